@@ -1,0 +1,45 @@
+package com.mivorio.dev127586.app1073609;
+
+final class Audio627200TrackInfoCallback
+    implements TrackInfoListener
+{
+
+    final Audio627200 this$0;
+    final AudioItem val$a;
+
+    Audio627200TrackInfoCallback(Audio627200 audio627200, AudioItem audioitem)
+    {
+        this$0 = audio627200;
+        val$a = audioitem;
+    }
+
+    /**
+     * Closes dialog 3 and opens dialog 2 with the track info. A null trackinfo leaves artist,
+     * album and genre empty. Title and description always come from the item, and the comment is
+     * always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio627200.access$5300(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoGenre = trackinfo.genre;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoGenre = "";
+        }
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio627200.access$5100(this$0);
+        this$0.trackInfoShown = true;
+        Audio627200.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

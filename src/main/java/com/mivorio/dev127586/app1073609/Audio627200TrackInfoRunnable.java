@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app1073609;
+
+final class Audio627200TrackInfoRunnable
+    implements Runnable
+{
+
+    final Audio627200 this$0;
+    final AudioItem val$a;
+
+    Audio627200TrackInfoRunnable(Audio627200 audio627200, AudioItem audioitem)
+    {
+        this$0 = audio627200;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio627200.access$5300(this$0);
+        Audio627200.access$5500(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoGenre = "";
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio627200.access$5100(this$0);
+        this$0.trackInfoShown = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev127586.app1073609;
+
+final class Audioplayer_1577710577_dd0c57d073$16 implements TrackInfoFetcher.LoadListener {
+	final Audioplayer_1577710577_dd0c57d073 this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1577710577_dd0c57d073$16(Audioplayer_1577710577_dd0c57d073 activity, AudioItem item)
+	{
+		this$0 = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata)
+	{
+		// Hands this item and its fetched metadata to the activity.
+		Audioplayer_1577710577_dd0c57d073.access$3300(this$0, val$item, metadata);
+	}
+
+	@Override
+	public final void onLoadFailed(String response, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the response in lastBadHtml; other failures leave its
+		// previous value.
+		if ((-3 == errorCode) || (-1 == errorCode))
+			this$0.lastBadHtml = response;
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app1073609;
+
+final class Audioplayer_1577712016_2977f7a05c$16 implements TrackInfoFetcher.LoadListener
+{
+
+	final AudioItem item;
+	final Audioplayer_1577712016_2977f7a05c this$0;
+	
+	Audioplayer_1577712016_2977f7a05c$16(Audioplayer_1577712016_2977f7a05c audioplayer_1577712016_2977f7a05c, AudioItem audioitem)
+	{
+		this$0 = audioplayer_1577712016_2977f7a05c;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	{
+		Audioplayer_1577712016_2977f7a05c.handleTrackMetadata(this$0, item, trackMetadata);
+	}
+
+	@Override
+	public final void onResult(String url, int returnCode)
+	{
+		// Only result codes -3 and -1 store the url in pendingPath. Any other code leaves it
+		// unchanged.
+		if (returnCode == -3 || returnCode == -1)
+			this$0.pendingPath = url;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev127586.app1073609;
+
+/**
+ * Passes a download result on to the owner together with the AudioItem captured at construction.
+ */
+final class Audioplayer_1617741871_edbca31f76$16	implements	Downloader.Listener
+{
+	//	Variable	===============================================================
+	final Audioplayer_1617741871_edbca31f76	owner;
+	final AudioItem	item;
+	
+	//	Constructor	===============================================================
+	Audioplayer_1617741871_edbca31f76$16(Audioplayer_1617741871_edbca31f76 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	//	Interface Downloader.Listener	==========================================
+	@Override
+	public final void		onResult(DownloadResult result)
+	{
+		Audioplayer_1617741871_edbca31f76.access$3300(owner, item, result);
+	}
+	
+	@Override
+	public final void		onError(String html, int code)
+	{
+		// Only codes -3 and -1 keep the returned html in owner.lastBadHtml; all other codes are
+		// ignored.
+		if	(code == -3 || code == -1)
+			owner.lastBadHtml = html;
+	}
+}
