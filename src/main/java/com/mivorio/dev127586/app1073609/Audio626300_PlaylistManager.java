@@ -80,9 +80,9 @@ public class Audio626300_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.loadFrom(this, medialistName);
-                if (!playlistLoader.isLoaded() && !playlistLoader.isLoading()) {
-                    long lastModified = playlistLoader.lastModified;
+                playlistLoader.load(this, medialistName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long lastModified = playlistLoader.timestamp;
                     long age = now - lastModified;
                     // A max age of zero or less means no limit. A negative age means the file is
                     // dated after now, and it also counts as too old. Example: with a max age of
@@ -93,11 +93,11 @@ public class Audio626300_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Set Audio Service current playlist
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -147,7 +147,7 @@ public class Audio626300_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.saveTo(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -175,7 +175,7 @@ public class Audio626300_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast." + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String name, PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Audio626300_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audio626300_PlaylistManager extends IntentService {
                 long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // one day
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
-                    if (cancelled || (playlistLoader != null && playlistLoader.isLoaded()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -280,8 +280,8 @@ public class Audio626300_PlaylistManager extends IntentService {
                             // fetch it with getCurrentPlaylist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast." + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -290,7 +290,7 @@ public class Audio626300_PlaylistManager extends IntentService {
                             // can tell why nothing loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
 				} else { //invalid filename
@@ -303,7 +303,7 @@ public class Audio626300_PlaylistManager extends IntentService {
                 // Without one, the result is ERROR_EXPANDING with no id in the broadcast.
                 Playlist basePlaylist = getCurrentPlaylist();
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.playlistId;
+                    String playlistId = basePlaylist.id;
                     // A missing id yields 0, and Resources.getStringArray throws for that. Callers
                     // must supply all four array ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,22 +317,22 @@ public class Audio626300_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                         playlist = null;
                     } else {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.folderPath = basePlaylist.folderPath;
+                                    playlistExpander.folder = basePlaylist.folder;
                                     playlistExpander.tracksPath = basePlaylist.tracksPath;
                                     playlistExpander.mediaType = basePlaylist.mediaType;
-                                    playlistExpander.sourceUrl = basePlaylist.sourceUrl;
+                                    playlistExpander.link = basePlaylist.link;
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -350,15 +350,15 @@ public class Audio626300_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Set Audio Service current items
-                            AudioService.setExpandedPlaylist(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast." + BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one, so a later SAVE
                             // writes the expanded form.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

@@ -116,10 +116,10 @@ public class Audio626312_PlaylistManager extends IntentService {
 				// age.
 				final long  now = System.currentTimeMillis();
 
-				playlist_loader.loadPlaylist(this, filename);
-				if (!playlist_loader.isCancelled() && !playlist_loader.isUnableToLoad())
+				playlist_loader.load(this, filename);
+				if (!playlist_loader.isCancelled() && !playlist_loader.hasFailed())
 				{
-					long ms_since_update = now - playlist_loader.updated;  
+					long ms_since_update = now - playlist_loader.timestamp;  
 					// An update time in the future also counts as stale, but only while a positive
 					// max age is given.
 					if ((max_age_millis > 0) && (ms_since_update < 0 || ms_since_update > max_age_millis))
@@ -193,7 +193,7 @@ public class Audio626312_PlaylistManager extends IntentService {
 			}
 			try 
 			{
-				((Playlist.PlaylistLoader) playlist_loader).savePlaylist(this, filename);
+				((Playlist.PlaylistLoader) playlist_loader).save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 
@@ -301,17 +301,17 @@ public class Audio626312_PlaylistManager extends IntentService {
 		{
 			if (playlist_loader != null)
 			{
-				if (playlist_loader.isUnloaded() || playlist_loader.isLoading())
+				if (playlist_loader.isPending() || playlist_loader.isRunning())
 				{
-					playlist_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlist_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlist_expander != null)
 		{
-			if (playlist_expander.isExpanding() || playlist_expander.isUnexpanded())
+			if (playlist_expander.isRunning() || playlist_expander.isPending())
 			{
-				playlist_expander.setCancelled();
+				playlist_expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -504,11 +504,11 @@ public class Audio626312_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlist_loader != null)
 				{
-					playlist_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlist_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlist_expander != null)
 				{
-					playlist_expander.setCancelled();
+					playlist_expander.cancel();
 				}
 				stopSelf();
 			}

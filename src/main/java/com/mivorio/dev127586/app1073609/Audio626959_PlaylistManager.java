@@ -52,7 +52,7 @@ public class Audio626959_PlaylistManager extends IntentService
 
     private volatile Playlist.PlaylistExpander expander;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getActionPrefix()
     {
@@ -100,12 +100,12 @@ public class Audio626959_PlaylistManager extends IntentService
     {
         // A save keeps running through destroy so the file write is not cut off. A running
         // expansion is always cancelled.
-        if ( status != LoadStatus.SAVING )
+        if ( status != PlaylistStatus.SAVING )
         {
             // stop the loader unless a save is in progress
-            if ( loader != null && (loader.isLoading() || loader.isSaving()) )
+            if ( loader != null && (loader.isPending() || loader.isRunning()) )
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -128,7 +128,7 @@ public class Audio626959_PlaylistManager extends IntentService
 
             if ( loader != null )
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if ( expander != null )
             {
@@ -150,7 +150,7 @@ public class Audio626959_PlaylistManager extends IntentService
             // run in service to load playlist
             if ( ACTION_LOAD.equals(action) )
             {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
@@ -159,7 +159,7 @@ public class Audio626959_PlaylistManager extends IntentService
                 // A missing or empty filename fails before any loader is created.
                 if ( filename == null || "".equals(filename) )
                 {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else
@@ -169,7 +169,7 @@ public class Audio626959_PlaylistManager extends IntentService
                     // Checked after loading because a cancel can arrive while load() is running.
                     if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) )
                     {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else
@@ -192,7 +192,7 @@ public class Audio626959_PlaylistManager extends IntentService
             // run in service to expand a pre-defined playlist
             else if ( ACTION_EXPAND.equals(action) )
             {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Expansion reads the shared playlist as it is when this intent is handled.
                 // Without one, it fails with ERROR_EXPANDING.
@@ -224,7 +224,7 @@ public class Audio626959_PlaylistManager extends IntentService
 
                     if ( cancelled )
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, predefinedPlaylist.id);
                     }
 
@@ -233,7 +233,7 @@ public class Audio626959_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if ( resources != null )
                         {
-                            expander = new Playlist.PlaylistExpander(predefinedPlaylist.id, predefinedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(predefinedPlaylist.id, predefinedPlaylist.title);
                             if ( expander != null )
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -244,25 +244,25 @@ public class Audio626959_PlaylistManager extends IntentService
                                 expander.description = predefinedPlaylist.description;
                                 expander.copyright = predefinedPlaylist.copyright;
                                 expander.author = predefinedPlaylist.author;
-                                expander.imageUrl = predefinedPlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.image = predefinedPlaylist.image;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     if ( expander != null && expander.isCancelled() )
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, predefinedPlaylistId);
                     }
                     else
                     {
                         if ( expandedPlaylist != null )
                         {
-                            setStatus(LoadStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // The service is notified with the predefined playlist. The broadcast
                             // below replaces currentPlaylist with the expanded one.
-                            AudioService.notifyPlaylistExpanded(predefinedPlaylist);
+                            AudioService.onPlaylistExpanded(predefinedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if ( saveAfterExpanding )
                             {
@@ -271,14 +271,14 @@ public class Audio626959_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            setStatus(LoadStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, predefinedPlaylistId);
                         }
                     }
                 }
                 else
                 {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
@@ -286,7 +286,7 @@ public class Audio626959_PlaylistManager extends IntentService
             // run in service to save playlist
             else if ( ACTION_SAVE.equals(action) )
             {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever playlist is current when the intent is handled, not when it was
                 // sent.
@@ -317,7 +317,7 @@ public class Audio626959_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // only use the playlist if loading was neither cancelled nor stopped
-                if ( loader.isCancelled() || loader.isStopped() )
+                if ( loader.isCancelled() || loader.hasFailed() )
                 {
                     return playlist;
                 }
@@ -330,23 +330,23 @@ public class Audio626959_PlaylistManager extends IntentService
                 {
                     playlist = loader.getPlaylist(this);
 
-                    setStatus(LoadStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else
                 {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 }
 
             }
             catch ( FileNotFoundException eNotFound )
             {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch ( IOException eLoad )
             {
                 eLoad.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -358,7 +358,7 @@ public class Audio626959_PlaylistManager extends IntentService
         Boolean error = playlist == null || filename == null || "".equals(filename);
         if ( !error )
         {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replacing the field lets onDestroy and cancel see this save loader instead of an
             // earlier one.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -368,7 +368,7 @@ public class Audio626959_PlaylistManager extends IntentService
                 {
                     loader.save(this, filename);
 
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
                 }
@@ -386,7 +386,7 @@ public class Audio626959_PlaylistManager extends IntentService
 
         if ( error )
         {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -394,13 +394,13 @@ public class Audio626959_PlaylistManager extends IntentService
     /**
      * The field feeds the status extra in broadcasts, so set the status before broadcasting.
      */
-    private void setStatus(LoadStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         saveStatus(PLAYLIST_MANAGER_STATUS_KEY, status);
     }
 
-    private void saveStatus(String key, LoadStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if ( prefs != null )
@@ -495,38 +495,38 @@ public class Audio626959_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    static LoadStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if ( prefs != null )
         {
-            // A missing key yields UNKNOWN. A stored name that matches no LoadStatus constant
+            // A missing key yields UNKNOWN. A stored name that matches no PlaylistStatus constant
             // makes valueOf throw IllegalArgumentException.
-            String statusString = prefs.contains(PLAYLIST_MANAGER_STATUS_KEY) ? prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, LoadStatus.UNKNOWN.name()) : null;
-            status = statusString != null ? LoadStatus.valueOf(statusString) : LoadStatus.UNKNOWN;
+            String statusString = prefs.contains(PLAYLIST_MANAGER_STATUS_KEY) ? prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, PlaylistStatus.UNKNOWN.name()) : null;
+            status = statusString != null ? PlaylistStatus.valueOf(statusString) : PlaylistStatus.UNKNOWN;
         }
         return status;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        LoadStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading.
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        LoadStatus status = readStatus(contextWrapper);
-        return status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper)
     {
-        LoadStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving because an expansion may save its result afterwards.
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 }

@@ -48,7 +48,7 @@ public class Audio627200_PlaylistManager extends IntentService {
     // Holds the currently loaded/expanded playlist, if any
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and read these while
      * onHandleIntent writes them on the worker thread.
@@ -119,7 +119,7 @@ public class Audio627200_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Initialise the broadcast manager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Audio627200_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             successIntent.putExtra(EXTRA_FILENAME, filename);
                             successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                     } else {
                         // Broadcast playlist-not-loaded message
@@ -193,7 +193,7 @@ public class Audio627200_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         successIntent.putExtra(EXTRA_STATUS, status.name());
                         successIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
                 } else {
                     // Set error loading status
@@ -250,7 +250,7 @@ public class Audio627200_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.link = currentPlaylist.link;
                                 expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.image = currentPlaylist.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -279,7 +279,7 @@ public class Audio627200_PlaylistManager extends IntentService {
                             successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
 
                         // Save the playlist if required
@@ -329,7 +329,7 @@ public class Audio627200_PlaylistManager extends IntentService {
         try {
             // Taken before opening so the time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Check if we should bother loading the playlist
                 long age = now - loader.timestamp;
@@ -337,7 +337,7 @@ public class Audio627200_PlaylistManager extends IntentService {
                 // later than now, counts as stale. With the 24-hour default, a file saved 25 hours
                 // ago has age 90,000,000 ms, which exceeds 86,400,000, so it is STALE.
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent broadcasts the load.
@@ -413,7 +413,7 @@ public class Audio627200_PlaylistManager extends IntentService {
         successIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
         successIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(successIntent);
+        broadcastManager.sendBroadcast(successIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -427,7 +427,7 @@ public class Audio627200_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override

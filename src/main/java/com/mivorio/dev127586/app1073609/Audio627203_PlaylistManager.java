@@ -116,7 +116,7 @@ public class Audio627203_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent loading counts toward the age.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed() ) {
+                if (loader.isCancelled() || loader.hasFailed() ) {
                     // canceled or error while reading playlist
                 } else {
 
@@ -313,7 +313,7 @@ public class Audio627203_PlaylistManager extends IntentService {
             // A save in progress is left to finish. A load is cancelled by setting the loader's
             // state directly.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the current status is.
@@ -427,13 +427,13 @@ public class Audio627203_PlaylistManager extends IntentService {
                                 String[] trackTypeList = res.getStringArray(trackTypeListResId);
 
                                 // copy the extra properties over to the new expanded playlist
-                                expander.origin = playlist.origin;
-                                expander.owner = playlist.owner;
+                                expander.source = playlist.source;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
 
                                 // expand the playlist
-                                expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).getPlaylist();
+                                expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }
                     }
@@ -497,7 +497,7 @@ public class Audio627203_PlaylistManager extends IntentService {
                 // cancel immediately
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -130,7 +130,7 @@ public class Audio627561_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null && 
 				(loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && 
 			(expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -150,7 +150,7 @@ public class Audio627561_PlaylistManager extends IntentService {
 				
 				// Cancel any loading or expanding
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -244,10 +244,10 @@ public class Audio627561_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = loadedPlaylist.description;
-								expander.artwork = loadedPlaylist.artwork;
+								expander.image = loadedPlaylist.image;
 								expander.author = loadedPlaylist.author;
-								expander.category = loadedPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.genre = loadedPlaylist.genre;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -306,7 +306,7 @@ public class Audio627561_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			// Check the age of the saved file
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			
@@ -319,7 +319,7 @@ public class Audio627561_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
@@ -350,7 +350,7 @@ public class Audio627561_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

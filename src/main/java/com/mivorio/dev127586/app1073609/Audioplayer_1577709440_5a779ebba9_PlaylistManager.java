@@ -275,7 +275,7 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -283,13 +283,13 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Copies the playlist-wide metadata so the expanded playlist keeps it.
-                this.expander.artist = sourcePlaylist.artist;
-                this.expander.artwork = sourcePlaylist.artwork;
+                this.expander.author = sourcePlaylist.author;
+                this.expander.image = sourcePlaylist.image;
                 this.expander.album = sourcePlaylist.album;
                 this.expander.genre = sourcePlaylist.genre;
                 // Runs synchronously on the worker thread. Meanwhile onStartCommand and onDestroy
                 // may call cancel on this expander.
-                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -304,7 +304,7 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -352,7 +352,7 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
         // Taken before opening, so time spent reading does not count toward the age. Example: with
         // a max age of 86400000, a playlist saved two hours earlier has age 7200000 and is FRESH.
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A negative age, from a timestamp later than now, counts as stale whenever a positive
@@ -361,9 +361,9 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
           // A non-positive max age accepts the saved playlist regardless of its age
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {

@@ -82,16 +82,16 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 				// Taken before the header is read so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A max age of 0 or less skips the check; a negative age (timestamp later than
 					// now) counts as stale. Example: timestamp 1000 ms ago with max 86400000
 					// loads.
 					if ((maxAgeMillisecs <= 0) || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -342,11 +342,11 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 								Playlist.PlaylistExpander currentExpander = expander;
 								// Playlist-level metadata is copied onto the expander before
 								// expand runs.
-								currentExpander.artist = unexpandedPlaylist.artist;
-								currentExpander.artwork = unexpandedPlaylist.artwork;
+								currentExpander.author = unexpandedPlaylist.author;
+								currentExpander.image = unexpandedPlaylist.image;
 								currentExpander.album = unexpandedPlaylist.album;
 								currentExpander.year = unexpandedPlaylist.year;
-								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -357,7 +357,7 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the unexpanded playlist before the current
 							// playlist is replaced.
-							AudioService.playlistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(unexpandedPlaylist);
 							// Playlist successfully expanded!
 							if (expandedPlaylist != null) {
 								Intent okIntent = new Intent();

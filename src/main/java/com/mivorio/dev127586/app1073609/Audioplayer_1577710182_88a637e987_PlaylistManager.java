@@ -95,7 +95,7 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.buildPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out, and before
                         // this becomes the current playlist.
@@ -170,11 +170,11 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
         // While saving, the loader is left running so the file is written completely; only a load
         // is cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -245,11 +245,11 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.artist = currentPlaylist.artist;
-                            playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.image = currentPlaylist.image;
                             playlistExpander.album = currentPlaylist.album;
                             playlistExpander.genre = currentPlaylist.genre;
-                            expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeStrings).toPlaylist();
+                            expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }

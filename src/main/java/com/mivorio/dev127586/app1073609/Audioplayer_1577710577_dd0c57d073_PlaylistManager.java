@@ -208,13 +208,13 @@ public class Audioplayer_1577710577_dd0c57d073_PlaylistManager extends IntentSer
                 // Read before opening, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
 
                         // a non-positive maximum age means the playlist never goes stale
-                        long age = now - this.loader.savedTimeMillis;
+                        long age = now - this.loader.timestamp;
                         // For example, with a max age of 86400000 and a file saved 90000000 ms
                         // ago, the age exceeds the limit and the result is STALE. A save time in
                         // the future gives a negative age and is also STALE.
@@ -225,7 +225,7 @@ public class Audioplayer_1577710577_dd0c57d073_PlaylistManager extends IntentSer
 
                         // The file is only parsed once the age check passes. AudioService is told
                         // about the playlist before onHandleIntent broadcasts it.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -252,7 +252,7 @@ public class Audioplayer_1577710577_dd0c57d073_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                     return;
@@ -477,7 +477,7 @@ public class Audioplayer_1577710577_dd0c57d073_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
 
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -488,10 +488,10 @@ public class Audioplayer_1577710577_dd0c57d073_PlaylistManager extends IntentSer
                                 // Copies the source metadata so the expanded playlist keeps it.
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = source.description;
-                                playlistExpander.artwork = source.artwork;
+                                playlistExpander.image = source.image;
                                 playlistExpander.author = source.author;
-                                playlistExpander.sortOrder = source.sortOrder;
-                                expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.shuffleMode = source.shuffleMode;
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -138,7 +138,7 @@ public class Audioplayer_1577711180_eeb960569a_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The field is set here so that onStartCommand and onDestroy can
                             // cancel an expansion that is under way.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -147,13 +147,13 @@ public class Audioplayer_1577711180_eeb960569a_PlaylistManager extends IntentSer
 
                                 // Metadata is copied from the old playlist because expand only
                                 // receives the resource arrays.
-                                expander.artist = oldPlaylist.artist;
+                                expander.author = oldPlaylist.author;
                                 expander.genre = oldPlaylist.genre;
                                 expander.album = oldPlaylist.album;
-                                expander.artworkUrl = oldPlaylist.artworkUrl;
+                                expander.image = oldPlaylist.image;
 
                                 newPlaylist = expander.expand(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).toPlaylist();
+                                        descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -230,12 +230,12 @@ public class Audioplayer_1577711180_eeb960569a_PlaylistManager extends IntentSer
             try {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     diff = now - loader.timestamp;
                     if ((maxAgeMilliSecs > 0) && (diff < 0 || diff > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the loaded broadcast makes
                         // it current.

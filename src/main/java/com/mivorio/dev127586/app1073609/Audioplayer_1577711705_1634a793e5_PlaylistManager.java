@@ -89,10 +89,10 @@ public class Audioplayer_1577711705_1634a793e5_PlaylistManager extends IntentSer
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileStore.open(this, playlistPath);
+                fileStore.load(this, playlistPath);
                 // If open was cancelled or failed, this returns null and leaves the status as the
                 // caller set it.
-                if (!fileStore.isCancelled() && !fileStore.hasError()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long lastModified = fileStore.timestamp;
                     long age = now - lastModified;
                     // A negative age (timestamp in the future) also counts as stale. Example: with
@@ -102,7 +102,7 @@ public class Audioplayer_1577711705_1634a793e5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = fileStore.readPlaylist(this);
+                    playlist = fileStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller sends BROADCAST_PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -420,9 +420,9 @@ public class Audioplayer_1577711705_1634a793e5_PlaylistManager extends IntentSer
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.description = playlist.description;
 					expander.author = playlist.author;
-					expander.imageUrl = playlist.imageUrl;
+					expander.image = playlist.image;
 					expander.copyright = playlist.copyright;
-					return expander.addTracks(files, titles, descriptions, trackTypes).build();
+					return expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read them on the main thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -53,12 +53,12 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone so that destroying the service never interrupts a
         // write. A running expander is cancelled either way.
-        if (this.status != LoadStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isLoading()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -89,7 +89,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                this.setStatus(LoadStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the limit is 86400000 ms (24 hours). createLoadIntent always
                 // sends 0 instead.
@@ -106,7 +106,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                         (this.loader != null && this.loader.isCancelled()) ||
                         (this.expander != null && this.expander.isCancelled()))
                     {
-                        this.setStatus(LoadStatus.CANCELLED_LOADING);
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.sendErrorBroadcast(filename, null);
                     }
                     else if (playlist != null) {
@@ -138,12 +138,12 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    this.setStatus(LoadStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.sendErrorBroadcast(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                this.setStatus(LoadStatus.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion builds on the most recently loaded or expanded playlist. With none,
                 // the error broadcast has neither a filename nor an id.
                 Playlist source = Audioplayer_1577712016_2977f7a05c_PlaylistManager.loadedPlaylist;
@@ -162,13 +162,13 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
 
                     if (this.cancelled) {
                         playlist = null;
-                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, source.id);
                     }
                     else if (source != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -183,7 +183,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                                 this.expander.descriptions = source.descriptions;
                                 this.expander.types = source.types;
 
-                                playlist = this.expander.withEntries(files, titles, descriptions, types).build();
+                                playlist = this.expander.expand(files, titles, descriptions, types).build();
                             }
                             else
                                 playlist = null;
@@ -195,14 +195,14 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                         playlist = null;
 
                     if ((this.expander != null && this.expander.isCancelled())) {
-                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlistId);
                     }
                     else if (playlist != null) {
-                        this.setStatus(LoadStatus.EXPANDED);
+                        this.setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, because loadedPlaylist
                         // is replaced only after this call.
-                        AudioService.c(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             // Create response broadcast intent
                             Intent broadcastIntent = new Intent();
@@ -223,19 +223,19 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                         }
                     }
                     else {
-                        this.setStatus(LoadStatus.ERROR_EXPANDING);
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.sendErrorBroadcast(null, playlistId);
                     }
                 }
                 else {
-                    this.setStatus(LoadStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.sendErrorBroadcast(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever loadedPlaylist holds now. If nothing has been loaded, this ends
                 // in ERROR_SAVING.
-                this.setStatus(LoadStatus.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 this.savePlaylist(loadedPlaylist, filename);
@@ -250,7 +250,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
      * The field serves onDestroy within this instance. The preference lets readStatus report
      * progress to other components.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         writeStatus("STATUS", status);
     }
@@ -265,7 +265,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                 // Does not actually set status, since that will be done in onHandleIntent()
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 this.stopSelf();
@@ -285,28 +285,28 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                 // Taken before loading starts, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long age = (now - this.loader.lastModified);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = (now - this.loader.timestamp);
                     // Example: with a limit of 86400000 and a file modified 25 hours ago, age is
                     // 90000000 and the result is STALE. A future timestamp (negative age) also
                     // counts as stale, and a limit of 0 or less skips the check.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
-                        this.setStatus(LoadStatus.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = this.loader.build(this);
-                        this.setStatus(LoadStatus.FRESH);
-                        AudioService.b(playlist);
+                        playlist = this.loader.getPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
             catch (FileNotFoundException notFound) {
                 // Caught ahead of IOException, of which it is a subclass, so a missing file
                 // reports NOT_FOUND rather than ERROR_LOADING.
-                this.setStatus(LoadStatus.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException error) {
                 error.printStackTrace();
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -315,11 +315,11 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.sendErrorBroadcast(filename, null);
         }
         else {
-            this.setStatus(LoadStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             // Replacing loader lets a cancel reach the save. onDestroy skips it because the status
             // is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -328,11 +328,11 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
 
             try {
                 loader.save(this, filename);
-                this.setStatus(LoadStatus.SAVED);
+                this.setStatus(PlaylistStatus.SAVED);
                 this.sendSavedBroadcast(filename);
             } catch (IOException err) {
                 err.printStackTrace();
-                setStatus(LoadStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 this.sendErrorBroadcast(filename, null);
             }
         }
@@ -365,7 +365,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void writeStatus(String key, LoadStatus value) {
+    private void writeStatus(String key, PlaylistStatus value) {
         SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -380,13 +380,13 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
 
     /**
      * Returns UNKNOWN when nothing has been stored. valueOf throws IllegalArgumentException if the
-     * stored text is not a LoadStatus name.
+     * stored text is not a PlaylistStatus name.
      */
-    static LoadStatus readStatus(ContextWrapper wrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains("STATUS")) {
-            status = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -397,17 +397,17 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
      * setStatus writes it.
      */
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        LoadStatus status = readStatus(wrapper);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        LoadStatus status = readStatus(wrapper);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == LoadStatus.EXPANDING;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getPlaylist() {

@@ -72,7 +72,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1580566072_19732777a1_PlaylistManager() {
         super("Audioplayer_1580566072_19732777a1_PlaylistManager");
@@ -95,9 +95,9 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Clean up async operations
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -109,7 +109,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a stored playlist may be up to one day old. createLoadIntent
 				// sends 0, which accepts any age.
@@ -120,7 +120,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 					// checked after the load returns.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (pl == null) {
@@ -148,12 +148,12 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 				else {
 					// A null or empty filename is reported as ERROR_LOADING and no load is
 					// attempted.
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				String pl_id = null;
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
@@ -170,7 +170,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl_id);
 					}
 					else {
@@ -179,12 +179,12 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 									descriptions_res_id, track_types_res_id) : null;
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl_id);
 					}
 					else {
 						if (expanded != null) {
-							setStatus(LoadStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the base playlist here; the expanded one replaces
                             // the current playlist only below.
                             AudioService.onPlaylistExpanded(playlist);
@@ -202,18 +202,18 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 								savePlaylist(expanded, filename);
 						}
 						else {
-							setStatus(LoadStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, pl_id);
 						}
 					}
 				}
 				else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, pl_id);
 				}
 			}
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If no playlist is current, savePlaylist reports ERROR_SAVING.
                 savePlaylist(getCurrentPlaylist(), filename);
@@ -235,7 +235,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -253,26 +253,26 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 	==============================================================================
 	 */
 
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus ls = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus ls = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREF, MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS"))
-            ls = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            ls = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return ls;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus ls = getStatus(context);
-        return ls == LoadStatus.LOADING || ls == LoadStatus.EXPANDING;
+        PlaylistStatus ls = getStatus(context);
+        return ls == PlaylistStatus.LOADING || ls == PlaylistStatus.EXPANDING;
 	}
 		
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus ls = getStatus(context);
-		return ls == LoadStatus.SAVING || ls == LoadStatus.EXPANDING;
+		PlaylistStatus ls = getStatus(context);
+		return ls == PlaylistStatus.SAVING || ls == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == LoadStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -314,7 +314,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or aborted load returns null and leaves status unchanged.
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//	The loader was cancelled or aborted
 				}
 				else {
@@ -324,17 +324,17 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 					boolean fresh = age <= 0 || (delta >= 0 && delta <= age);
 					if (fresh) {
 						pl = playlistLoader.getPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
 					}
 					else
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException ex) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return (pl);
@@ -347,17 +347,17 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 		if (res != null) {
 			// The expander takes the base id and region. Creator, info, annotation and image are
 			// copied across before the tracks are added.
-			playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.region);
+			playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 			if (playlistExpander != null) {
 				String[] files = res.getStringArray(files_res_id);
 				String[] titles = res.getStringArray(titles_res_id);
 				String[] descriptions = res.getStringArray(descriptions_res_id);
 				String[] track_types = res.getStringArray(track_types_res_id);
-                playlistExpander.creator = basePlaylist.creator;
-                playlistExpander.info = basePlaylist.info;
-                playlistExpander.annotation = basePlaylist.annotation;
+                playlistExpander.author = basePlaylist.author;
+                playlistExpander.link = basePlaylist.link;
+                playlistExpander.description = basePlaylist.description;
                 playlistExpander.image = basePlaylist.image;
-				expanded = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+				expanded = playlistExpander.expand(files, titles, descriptions, track_types).build();
 			}
 		}
 		return (expanded);
@@ -367,7 +367,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 		boolean saved = false;
 		if (playlist != null) {
 			if (filename != null && !"".equals(filename)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
                 // Replacing playlistLoader means a later cancel or onDestroy targets this saving
                 // loader.
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -375,7 +375,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
                     try {
                         playlistLoader.save(this, filename);
                         saved = true;
-                        setStatus(LoadStatus.SAVED);
+                        setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -387,7 +387,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 		// Reached for a null playlist, a null or empty filename, or an IOException. Each case
 		// broadcasts ERROR_SAVING with the filename.
 		if (!saved) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -396,7 +396,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 	 * Every change is written to shared preferences at once, so getStatus in other components sees
 	 * it.
 	 */
-	private void	setStatus(LoadStatus status) {
+	private void	setStatus(PlaylistStatus status) {
         this.status = status;
 		saveStatus("STATUS", this.status);
 	}
@@ -421,7 +421,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void	saveStatus(String name, LoadStatus status) {
+	private void	saveStatus(String name, PlaylistStatus status) {
 		SharedPreferences	sp = getSharedPreferences(SHARED_PREF, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();

@@ -118,7 +118,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -135,14 +135,14 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
             // The outer check leaves a save in progress running when the service is destroyed;
             // only loading or saving loaders in other states are marked cancelled.
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (expander != null &&
-                (expander.isPending() || expander.isExpanding())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -189,7 +189,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast that no playlist was loaded
@@ -198,7 +198,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -240,12 +240,12 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                                     String[] descriptionsStringArray = res.getStringArray(descriptionsResId);
                                     String[] trackTypeStringArray = res.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
+                                    expander.image = playlist.image;
                                     expander.author = playlist.author;
                                     expander.genre = playlist.genre;
                                     // The four resource arrays are handed to addTracks together;
                                     // metadata comes from the current playlist.
-                                    expandedPlaylist = expander.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypeStringArray).build();
+                                    expandedPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypeStringArray).build();
                                 }
                             }
                         }
@@ -270,7 +270,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                             // currentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs in the same worker call, so status moves on from EXPANDED to SAVING
@@ -311,13 +311,13 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
             try {
                 long loadStartTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: loader.timestamp 1,000,000 and load start 87,400,000 give an age of
                     // 86,400,000. That equals the default maximum and is accepted; one more ms is
                     // STALE. A negative age is STALE unless maxAge <= 0.
                     long millisecsSinceLoading = loadStartTimestamp - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (millisecsSinceLoading >= 0 && millisecsSinceLoading <= maxAgeMillisecs)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -377,7 +377,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -398,7 +398,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
