@@ -138,7 +138,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // not exist yet; the entry is then written to the map as
                                 // constructed.
                                 map.setPath(key, path);
-                                map.setDownloaded(key, true);
+                                map.setFlag(key, true);
                                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (tmpPath != null && tmpPath.length() > 0) {

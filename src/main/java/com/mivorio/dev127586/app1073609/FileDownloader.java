@@ -16,7 +16,7 @@ import java.util.Collection;
  * ERROR as broadcasts that carry the source intent's extras.
  */
 public class FileDownloader extends IntentService {
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 				if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
 				intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev127586.app1073609.extra.TO_PATH", toPathFinal);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Kept in a field so onDestroy and a cancel request can flag the running download.
 				listener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
 				Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, listener);
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
 		intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -99,13 +99,13 @@ public class FileDownloader extends IntentService {
 		if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
 		intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev127586.app1073609.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
 				if (intent != null) i.putExtras(intent.getExtras());
 				i.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", fromUriFinal);
 				i.putExtra("com.mivorio.dev127586.app1073609.extra.TO_PATH", toPathFinal);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev127586.app1073609.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.mivorio.dev127586.app1073609.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 }
