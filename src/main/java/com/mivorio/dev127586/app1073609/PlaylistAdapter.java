@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks, one row each (a TextView layout): the title, in bold for the current
  * track. A tap plays the track through the TrackClickListener; a long press opens the row's context
- * menu, which the TrackMenuListener fills.
+ * menu, which the TrackMenuListener fills; a track that can be downloaded also gets the download
+ * items, whose groups the screens handle in onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -23,6 +24,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	public interface TrackMenuListener {
 		void onCreateTrackContextMenu(ContextMenu menu, int index);
 	}
+
+	// The screens' context-menu groups for the download cache.
+	private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+	private static final int GROUP_DOWNLOAD = 12;
+	private static final int GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int GROUP_DELETE_DOWNLOAD = 19;
 
 	final class TrackViewHolder extends RecyclerView.ViewHolder
 			implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -39,7 +46,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-			menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+			int position = getAdapterPosition();
+			menuListener.onCreateTrackContextMenu(menu, position);
+			AudioItem item = (AudioItem) getItem(position);
+			if (item != null && item.isDownloadable()) {
+				menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
