@@ -1,9 +1,9 @@
 package com.mivorio.dev127586.app1073609;
 
 /**
- * Passes download results for one AudioItem back to Audio627200.
+ * Passes the stream status for one AudioItem back to Audio627200.
  */
-final class Audio627200DownloadListener implements Downloader.Listener
+final class Audio627200DownloadListener implements TrackInfoFetcher.LoadListener
 {
     final Audio627200 this$0;
     final AudioItem val$a;
@@ -15,18 +15,18 @@ final class Audio627200DownloadListener implements Downloader.Listener
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
-        Audio627200.access$3300(this$0, val$a, downloadresult);
+        this$0.showTrackInfo(val$a, trackmetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message. All other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.downloadErrorMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

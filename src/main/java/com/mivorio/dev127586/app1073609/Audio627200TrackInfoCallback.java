@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app1073609;
 
 final class Audio627200TrackInfoCallback
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Audio627200 this$0;
@@ -15,31 +15,31 @@ final class Audio627200TrackInfoCallback
 
     /**
      * Closes dialog 3 and opens dialog 2 with the track info. A null trackinfo leaves artist,
-     * album and genre empty. Title and description always come from the item, and the comment is
-     * always cleared.
+     * album and year empty. Title and description always come from the item, and the shoutcast text
+     * is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio627200.access$5300(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$a.title;
         if (trackinfo != null)
         {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoGenre = trackinfo.genre;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
-            this$0.trackInfoGenre = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackInfoComment = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio627200.access$5100(this$0);
-        this$0.trackInfoShown = true;
-        Audio627200.access$5500(this$0);
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio627200TrackInfoRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio627200.access$5300(this$0);
-        Audio627200.access$5500(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoGenre = "";
-        this$0.trackInfoComment = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio627200.access$5100(this$0);
-        this$0.trackInfoShown = true;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -20,12 +20,12 @@ final class Audioplayer_1577709790_47d1214aa7$16
   {
     // Only error codes -3 and -1 record the message. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.owner.metadataError = message;
+      this.owner.lastBadHtml = message;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onLoaded(TrackMetadata metadata)
   {
-    Audioplayer_1577709790_47d1214aa7.access$3300(this.owner, this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 }

@@ -14,32 +14,32 @@ final class Audioplayer_1577709790_47d1214aa7$17
 
   /**
    * Fills the track-info fields before showDialog(2) so the dialog shows this item. A null
-   * trackInfo leaves artist, album and genre as empty strings rather than null, and the comment is
-   * always cleared.
+   * trackInfo leaves artist, album and year as empty strings rather than null, and the shoutcast
+   * text is always cleared.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audioplayer_1577709790_47d1214aa7.access$5300(this.owner);
-    this.owner.infoTitle = this.item.title;
+    this.owner.resetTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.owner.infoArtist = trackInfo.artist;
-      this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoGenre = trackInfo.genre;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoGenre = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.infoComment = "";
-    this.owner.infoDescription = this.item.description;
-    Audioplayer_1577709790_47d1214aa7.access$5100(this.owner);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audioplayer_1577709790_47d1214aa7.access$5500(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

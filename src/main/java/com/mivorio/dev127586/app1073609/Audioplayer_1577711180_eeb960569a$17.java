@@ -17,7 +17,7 @@ final class Audioplayer_1577711180_eeb960569a$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (TrackInfo track) {
 		audioplayer.removeDialog(3);
-		audioplayer.GetTrackInfo();
+		audioplayer.resetTrackInfo();
 		audioplayer.trackInfoTitle = item.title;
 		
 		if (track != null) {
@@ -32,9 +32,9 @@ final class Audioplayer_1577711180_eeb960569a$17 implements TrackInfoCallback {
 		
 		audioplayer.trackInfoShoutcast = "";
 		audioplayer.trackInfoDescription = item.description;
-		audioplayer.AddTrackInfo();
+		audioplayer.updateTrackInfoViews();
 		audioplayer.showingTrackInfo = true;
-        audioplayer.UpdateButtons();
+        audioplayer.prepareTrackInfoDialog();
         
         audioplayer.showDialog(2);
 	}

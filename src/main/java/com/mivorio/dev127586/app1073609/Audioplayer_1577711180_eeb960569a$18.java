@@ -12,15 +12,15 @@ final class Audioplayer_1577711180_eeb960569a$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-        audioplayer.GetTrackInfo();
-        audioplayer.UpdateButtons();
+        audioplayer.resetTrackInfo();
+        audioplayer.prepareTrackInfoDialog();
         audioplayer.trackInfoTitle = item.title;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoAlbum = "";
         audioplayer.trackInfoYear = "";
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
-        audioplayer.AddTrackInfo();
+        audioplayer.updateTrackInfoViews();
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app1073609;
 
 /**
- * One listener per AudioItem; fetched metadata goes to access$3300 along with that item.
+ * One listener per AudioItem; fetched metadata goes to showTrackInfo along with that item.
  */
 final class Audioplayer_1577711705_1634a793e5$16 implements TrackInfoFetcher.LoadListener {
 
@@ -16,18 +16,18 @@ final class Audioplayer_1577711705_1634a793e5$16 implements TrackInfoFetcher.Loa
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
-        Audioplayer_1577711705_1634a793e5.access$3300(this.this$0, this.item, trackmetadata);
+        this.this$0.showTrackInfo(this.item, trackmetadata);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message; other codes leave trackInfoError unchanged.
+        // Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
         if (i == -3 || i == -1)
         {
-            this$0.trackInfoError = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

@@ -18,29 +18,29 @@ final class Audioplayer_1577711705_1634a793e5$17
     }
 
     @Override
-    public final void onDetailsLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1577711705_1634a793e5.access$5300(this$0);
-        // Title and URL always come from the item, never from trackinfo.
-        this$0.infoTitle = item.title;
+        this$0.resetTrackInfo();
+        // Title and description always come from the item, never from trackinfo.
+        this$0.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank.
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audioplayer_1577711705_1634a793e5.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audioplayer_1577711705_1634a793e5.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app1073609;
 
 /**
- * Shows the info dialog with only the item's title and URL. Unlike the TrackInfo callback,
- * access$5500 runs here before the fields are filled.
+ * Shows the info dialog with only the item's title and description. Unlike the TrackInfo
+ * callback, prepareTrackInfoDialog runs here before the fields are filled.
  */
 final class Audioplayer_1577711705_1634a793e5$18 implements Runnable {
 
@@ -20,15 +20,15 @@ final class Audioplayer_1577711705_1634a793e5$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1577711705_1634a793e5.access$5300(this$0);
-        Audioplayer_1577711705_1634a793e5.access$5500(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audioplayer_1577711705_1634a793e5.access$5100(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -13,17 +13,17 @@ final class Audioplayer_1577712016_2977f7a05c$16 implements TrackInfoFetcher.Loa
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	public final void onLoaded(TrackMetadata trackMetadata)
 	{
-		Audioplayer_1577712016_2977f7a05c.handleTrackMetadata(this$0, item, trackMetadata);
+		this$0.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onResult(String url, int returnCode)
+	public final void onError(String url, int returnCode)
 	{
-		// Only result codes -3 and -1 store the url in pendingPath. Any other code leaves it
+		// Only result codes -3 and -1 store the url in lastBadHtml. Any other code leaves it
 		// unchanged.
 		if (returnCode == -3 || returnCode == -1)
-			this$0.pendingPath = url;
+			this$0.lastBadHtml = url;
 	}
 }

@@ -17,26 +17,27 @@ final class Audioplayer_1577712016_2977f7a05c$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audioplayer_1577712016_2977f7a05c.clearTrackInfo(this$0);
-		this$0.itemTitle = item.title;
-		// A null trackInfo blanks artist, album and genre. The year is always blanked.
+		this$0.resetTrackInfo();
+		this$0.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year. The shoutcast text is always blanked.
 		if (trackInfo != null)
 		{
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackGenre = trackInfo.genre;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackYear = "";
-		this$0.itemUrl = item.url;
-		Audioplayer_1577712016_2977f7a05c.updateViews(this$0);
-		// infoReady is set after the views update, and here resetPlaybackUi runs after it.
-		this$0.infoReady = true;
-		Audioplayer_1577712016_2977f7a05c.resetPlaybackUi(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.updateTrackInfoViews();
+		// showingTrackInfo is set after the views update, and here prepareTrackInfoDialog runs after
+		// it.
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

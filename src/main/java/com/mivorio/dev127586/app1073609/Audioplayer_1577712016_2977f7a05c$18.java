@@ -16,19 +16,19 @@ final class Audioplayer_1577712016_2977f7a05c$18
 	@Override
 	public final void run()
 	{
-		// This is the fallback with no metadata: title and url come from the item, and the other
-		// fields are blanked. resetPlaybackUi runs before the views update.
+		// This is the fallback with no metadata: title and description come from the item, and the
+		// other fields are blanked. prepareTrackInfoDialog runs before the views update.
 		this$0.removeDialog(3);
-		Audioplayer_1577712016_2977f7a05c.clearTrackInfo(this$0);
-		Audioplayer_1577712016_2977f7a05c.resetPlaybackUi(this$0);
-		this$0.itemTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackYear = "";
-		this$0.itemUrl = item.url;
-		Audioplayer_1577712016_2977f7a05c.updateViews(this$0);
-		this$0.infoReady = true;
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

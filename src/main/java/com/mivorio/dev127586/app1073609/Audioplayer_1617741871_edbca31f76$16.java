@@ -1,9 +1,9 @@
 package com.mivorio.dev127586.app1073609;
 
 /**
- * Passes a download result on to the owner together with the AudioItem captured at construction.
+ * Passes a stream status on to the owner together with the AudioItem captured at construction.
  */
-final class Audioplayer_1617741871_edbca31f76$16	implements	Downloader.Listener
+final class Audioplayer_1617741871_edbca31f76$16	implements	TrackInfoFetcher.LoadListener
 {
 	//	Variable	===============================================================
 	final Audioplayer_1617741871_edbca31f76	owner;
@@ -16,11 +16,11 @@ final class Audioplayer_1617741871_edbca31f76$16	implements	Downloader.Listener
 		this.item = item;
 	}
 	
-	//	Interface Downloader.Listener	==========================================
+	//	Interface TrackInfoFetcher.LoadListener	==========================================
 	@Override
-	public final void		onResult(DownloadResult result)
+	public final void		onLoaded(TrackMetadata result)
 	{
-		Audioplayer_1617741871_edbca31f76.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -4,7 +4,7 @@ package com.mivorio.dev127586.app1073609;
  * Fills the owner's track info fields for the captured item, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audioplayer_1617741871_edbca31f76$17	implements	TrackInfoListener
+final class Audioplayer_1617741871_edbca31f76$17	implements	TrackInfoCallback
 {
 	//	Variable	===============================================================
 	final Audioplayer_1617741871_edbca31f76	owner;
@@ -17,12 +17,12 @@ final class Audioplayer_1617741871_edbca31f76$17	implements	TrackInfoListener
 		this.item = item;
 	}
 	
-	//	Interface TrackInfoListener	===========================================
+	//	Interface TrackInfoCallback	===========================================
 	@Override
 	public final void		onTrackInfo(TrackInfo tinfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1617741871_edbca31f76.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no TrackInfo, artist, album and year become empty strings. Title and description
 		// always come from the item, and the shoutcast field is always cleared.
@@ -39,10 +39,10 @@ final class Audioplayer_1617741871_edbca31f76$17	implements	TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1617741871_edbca31f76.access$5100(owner);
+		owner.updateTrackInfoViews();
 		// Set before showDialog so the flag is already true when dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audioplayer_1617741871_edbca31f76.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

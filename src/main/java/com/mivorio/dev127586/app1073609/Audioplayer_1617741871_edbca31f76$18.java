@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app1073609;
 
 /**
- * Shows the item's own title and description with every other field blank. Unlike $17, access$5500
- * runs before the fields are filled.
+ * Shows the item's own title and description with every other field blank. Unlike $17,
+ * prepareTrackInfoDialog runs before the fields are filled.
  */
 final class Audioplayer_1617741871_edbca31f76$18	implements	Runnable
 {
@@ -22,15 +22,15 @@ final class Audioplayer_1617741871_edbca31f76$18	implements	Runnable
 	public final void		run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1617741871_edbca31f76.access$5300(owner);
-		Audioplayer_1617741871_edbca31f76.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1617741871_edbca31f76.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio627561.access$5300(owner);
-        Audio627561.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         // This works like TrackInfoCallbackListener with no lookup result. Only title and
         // description come from the item, and every other field is cleared.
         owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio627561.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback{
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio627561.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,9 +30,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback{
         // The shoutcast field is always cleared, with or without a result.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio627561.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio627561.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.LoadListener {
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        Audio627561.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
