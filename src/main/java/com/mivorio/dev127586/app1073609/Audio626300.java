@@ -206,8 +206,8 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		if (defaultBuiltinColor == -1) {
 			toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int bgColor = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId);
-				primaryColor = ThemeUtils.getContrastColor(bgColor);
+				Context bgColor = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				primaryColor = ThemeUtils.getPrimaryColor(bgColor);
 			}
 		} else {
 			primaryColor = defaultBuiltinColor;
@@ -219,7 +219,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		accentColor = primaryColor;
 		toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int bgColor = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId);
+			Context bgColor = ThemeUtils.createThemedContext(this, toolbarThemeId);
 			accentColor = ThemeUtils.getSecondaryColor(bgColor, primaryColor);
 		}
 
@@ -386,7 +386,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 					// service's instance so both share one current index and shuffle order.
 					if (playlist.isSameList(serviceList)) {
 						playlist = serviceList;
-                        audioService.cycleCount = 0;   // reset cycle
+                        audioService.startPosition = 0;   // reset cycle
                         audioService.setAutoResume(false);
 						PlaylistAdapter pAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (pAdapter != null) {
@@ -395,7 +395,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-                    audioService.cycleCount = 0;   // reset cycle
+                    audioService.startPosition = 0;   // reset cycle
                     audioService.setAutoResume(false);
 				}
 				// check for pending autoplay
@@ -442,6 +442,10 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 			// The current file is set before the merge, and the two file names differ.
 			audioCacheService.setCurrentFile(CACHE_FILE);
 			audioCacheService.mergeAndDelete("Audio626300_cache.dat");
+			// Brings the rows' cache states up to date with the files and the network.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio626300.this;
+			cacheSyncTask.execute();
 		}
 	};
 
@@ -521,7 +525,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 
 		// Only the first create assigns the default; a value already set is kept.
 		if (themeId == -1) {
-			themeId = DefaultTitles.getDefaultThemeId(this);
+			themeId = DefaultTitles.getDefaultIndex(this);
 		}
 
 		// true when track info was shown or being fetched before the restart
@@ -569,7 +573,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		// When the manager is not running, the playlist is decided here. An expandable list is
 		// loaded from PLAYLIST_FILE through the manager; any other list is built synchronously
 		// from the resource arrays.
-		if (!Audio626300_PlaylistManager.isRunning(this)) {
+		if (!Audio626300_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio626300_track_types, R.array.Audio626300_track_files);
 			if (playlistExpandable) {
 				// show refresh action
@@ -582,12 +586,12 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The name and source must stay the same as in expandPlaylist, so both builds
 				// describe the same list.
-				expander.name = "Audio626300/playlist_14";
-				Playlist.PlaylistExpander p = expander.addTracks(this, R.array.Audio626300_track_files, R.array.Audio626300_track_titles, R.array.Audio626300_track_descriptions, R.array.Audio626300_track_types);
+				expander.id = "Audio626300/playlist_14";
+				Playlist.PlaylistExpander p = expander.fromResources(this, R.array.Audio626300_track_files, R.array.Audio626300_track_titles, R.array.Audio626300_track_descriptions, R.array.Audio626300_track_types);
 				p.source = Playlist.PlaylistSource.AUTOMATIC;
 				p.shuffleMode = getShuffleMode();
 				p.repeatMode = getRepeatMode();
-				p.className = getClass().getName();
+				p.ownerClassName = getClass().getName();
 				playlist = p.build();
 				refreshPlaylistView();
 			}
@@ -600,7 +604,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
             }
 			// If the manager is mid-operation, the spinner is started, or deferred until the
 			// refresh menu item exists.
-			boolean playlistManagerBusy = Audio626300_PlaylistManager.isBusy(this);
+			boolean playlistManagerBusy = Audio626300_PlaylistManager.isExpanding(this);
 			if (playlistManagerBusy) {
 				startRefreshProgress();
 			}
@@ -610,7 +614,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout advHeader = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, advHeader);
+		AdManager.loadAd(this, advHeader);
 
         // track the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -627,7 +631,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout advHeader = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, advHeader);
+		AdManager.loadAd(this, advHeader);
 	}
 
 
@@ -696,6 +700,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.mivorio.dev127586.app1073609.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // set up the service broadcast receiver and intent filter
@@ -756,7 +761,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// only expandable playlists are saved
-		if (playlistExpandable && !Audio626300_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio626300_PlaylistManager.isSavingOrExpanding(this)) {
 			// Only expandable playlists are saved, and never while a save is already running in
 			// the manager.
 			savePlaylist();
@@ -774,6 +779,10 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -821,7 +830,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				// The activity's list always replaces the service's list before play, and playback
 				// starts at the activity list's current index (0 when there is no list).
 				audioService.setPlaylist(playlist);
-				audioService.cycleCount = 0;	// reset cycle
+				audioService.startPosition = 0;	// reset cycle
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
@@ -977,7 +986,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
             // local current track, then the app title.
             String text = "";
 
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1203,11 +1212,11 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                         if (listRef != null) {
                             audioIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYLIST_ID", listRef.id);
                         }
-                        audioIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYLIST_MANAGER_PREFIX", Audio626300_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYLIST_MANAGER_PREFIX", Audio626300_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             audioIntent.putExtra("com.mivorio.dev127586.app1073609.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Audio626300_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+                        Intent loadIntent = Audio626300_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and the same code would be matched and
                         // reuse old extras (flags are 0).
@@ -1281,7 +1290,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack =
                             playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (isCurrentTrack) {
-                        audioService.cycleCount = 0;   // reset cycle
+                        audioService.startPosition = 0;   // reset cycle
                         audioService.setAutoResume(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -1294,7 +1303,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack =
                             playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (isCurrentTrack) {
-                        audioService.cycleCount = 0;   // reset cycle
+                        audioService.startPosition = 0;   // reset cycle
                         audioService.setAutoResume(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -1310,16 +1319,16 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                             playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     boolean refreshNeeded = false;
                     if (isCurrentTrack) {
-                        audioService.cycleCount = 0;   // reset cycle
+                        audioService.startPosition = 0;   // reset cycle
                         audioService.setAutoResume(false);
                         int pos = 0;
                         audioService.seekTo(pos);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedIndex), pos);
+                            audioCacheService.setItemSize(playlist.getItemKey(selectedIndex), pos);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(selectedIndex), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1637,13 +1646,17 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 						// dialog with empty metadata.
 						if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoFetcher.LoadListener callback = new TrackInfoFetcher.LoadListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
+                                public void onLoaded(TrackMetadata metadata) {
+                                    // After onError the fetcher passes on TrackMetadata.empty():
+                                    // that failure has removed the dialog already.
+                                    if (metadata != TrackMetadata.empty()) {
+                                        showTrackInfo(item, metadata);
+                                    }
                                 }
                                 @Override
-                                public void onFailed() {
+                                public void onError(String url, int code) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     // The dialog is removed through the handler, which is bound to
@@ -1666,13 +1679,18 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags are not shown: a file's info is its title and
+                                // description. Null info means the file could not be read.
+                                if (info != null) {
+                                    showTrackInfo(item, TrackMetadata.empty());
+                                } else {
+                                    onFailed();
+                                }
                             }
-                            @Override
-                            public void onFailed() {
+                            void onFailed() {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1795,7 +1813,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio626300_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio626300_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands the list from resources. SAVED reloads from file with a 24-hour
 			// (86400000 ms) maximum age.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1903,7 +1921,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// Duration and position are read only once the service reports ready; before that
 				// the bar sits at 0.
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					int maxPosition = audioService.getDuration();
 					seekBar.setMax(maxPosition);
 					// The title is taken from the service when none is shown yet or the "no track"
@@ -2065,9 +2083,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				// info fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Dismiss and cancel both clear showingTrackInfo, so a later
@@ -2075,13 +2093,13 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2273,8 +2291,8 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is appended after two line separators, for
                         // example "Title\n\nNow playing".
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0)
-                                ? item.title + newLine + newLine + metadata.getStreamTitle()
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                                ? item.title + newLine + newLine + metadata.getSongTitle()
                                 : item.title;
                         trackInfoShoutcast = getString(online
                                 ? R.string.metadata_status_online
@@ -2446,8 +2464,8 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				AudioCacheService audioCache = activity.audioCacheService;
 			} else {
 				// Connectivity is sampled once per run, not per track.
-				boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-				boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+				boolean wifiAvailable = NetworkUtils.isWifi();
+				boolean mobileAvailable = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When another list is playing, current is AudioItem.empty(), so no track here
@@ -2462,14 +2480,14 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached flag is dropped when Wi-Fi is unavailable or the cached
 								// file no longer exists.
 								if (cacheItem.cached) {
 									if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 										// no file or no internet access
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2478,11 +2496,11 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 									// Only then, with Wi-Fi, is a downloaded item marked cached;
 									// otherwise its state resets to NONE.
 									if (wifiAvailable && (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 										dataChanged = true;
 									} else {
 										// the cache or file is invalid, so remove it
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										dataChanged = true;
 									}
 								}
@@ -2498,7 +2516,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 										(!isPlaying || !isCurrentTrack)) {
 									// Playing or streaming marks left on tracks other than the
 									// current one are reset to STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -2508,13 +2526,13 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 							if (isPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -2530,20 +2548,20 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// check for a cached file
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 										// no file or no internet access
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (wifiAvailable && (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// the cache or file is invalid, so remove it
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -2579,13 +2597,13 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev127586.app1073609.Audio626300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626300_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio626300/playlist_14";
+        expander.id = "Audio626300/playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before startService so the manager sees the template when the intent arrives.
-        Audio626300_PlaylistManager.setPlaylist(expander.build());
+        Audio626300_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626300_track_files);
         playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626300_track_titles);
         playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626300_track_descriptions);
@@ -2604,7 +2622,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
         playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist is handed over statically before the intent is sent; the intent carries
         // only the file name.
-        Audio626300_PlaylistManager.setPlaylist(playlist);
+        Audio626300_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
 	}
 
@@ -2668,7 +2686,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.cycleCount = 0;	// reset cycle
+			audioService.startPosition = 0;	// reset cycle
 			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", position);
@@ -2925,11 +2943,11 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2967,7 +2985,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
 			progressWhenReady = true;
@@ -2977,7 +2995,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so no deferred start remains.
         progressWhenReady = false;
@@ -3007,7 +3025,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                         : false;
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist p = Audio626300_PlaylistManager.getPlaylist();
+                Playlist p = Audio626300_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The saved modes override whatever the loaded file contained.
@@ -3023,7 +3041,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 					// non-null here.
 					if (isCurrentTrack) {
 						audioService.setPlaylist(playlist);
-                        audioService.cycleCount = 0;   // reset cycle
+                        audioService.startPosition = 0;   // reset cycle
 					}
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
@@ -3043,7 +3061,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                         : false;
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist p = Audio626300_PlaylistManager.getPlaylist();
+                Playlist p = Audio626300_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rm;
@@ -3054,7 +3072,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.cycleCount = 0;   // reset cycle
+                        audioService.startPosition = 0;   // reset cycle
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -3106,7 +3124,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && p != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.checkConsistency();
 				// The comparison is against the playlist field, which callers assign to p before
 				// calling. When equal, index syncing is skipped.
 				if (!serviceList.isEqualTo(playlist)) {
@@ -3122,7 +3140,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							index = p.indexOf(current);
 							if (index == -1) {
-								index = p.indexOf(current.uri);
+								index = p.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -3137,7 +3155,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				p.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
-            audioService.cycleCount = 0;	// reset cycle
+            audioService.startPosition = 0;	// reset cycle
 		}
 	}
 
