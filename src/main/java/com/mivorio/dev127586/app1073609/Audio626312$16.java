@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app1073609;
 
-final class Audio626312$16 implements TrackInfoFetcher.Listener {
+final class Audio626312$16 implements TrackInfoFetcher.LoadListener {
     final /* synthetic */ Audio626312 outer;
     final /* synthetic */ AudioItem item;
     
@@ -10,12 +10,12 @@ final class Audio626312$16 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onLoaded(final TrackMetadata info) {
         Audio626312.showTrackInfoFor(this.outer, item, info);
     }
     
     @Override
-    public final void onFailure(final String lastBadHTML, final int i) {
+    public final void onError(final String lastBadHTML, final int i) {
         // Only codes -3 and -1 keep the failing HTML on the outer object. Other codes leave
         // lastBadHtml unchanged.
         if (i == -3 || i == -1) {

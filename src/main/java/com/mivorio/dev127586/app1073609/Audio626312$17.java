@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app1073609;
 
-final class Audio626312$17 implements TrackTagsListener {
+final class Audio626312$17 implements TrackInfoCallback {
     final /* synthetic */ Audio626312 outer;
     final /* synthetic */ AudioItem item;
     
@@ -10,11 +10,11 @@ final class Audio626312$17 implements TrackTagsListener {
     }
     
     @Override
-    public final void onTagsRead(final TrackTags tags) {
+    public final void onTrackInfo(final TrackInfo tags) {
         // Every field is set before refreshTrackInfoView so the view shows this item's values.
         this.outer.removeDialog(3);
         Audio626312.hideTrackInfoProgress(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : this.item.title;
         if (tags != null) {
             this.outer.trackInfoArtist = tags.artist;
             this.outer.trackInfoAlbum = tags.album;

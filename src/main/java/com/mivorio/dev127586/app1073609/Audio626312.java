@@ -249,7 +249,7 @@ public class Audio626312
     if (copy != null) {
       copy.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !copy.hasSameTracks(playlist)) {
+        if (playlist == null || !copy.hasSameOrder(playlist)) {
           copy.shuffle();
         }
       }
@@ -320,12 +320,12 @@ public class Audio626312
   }
 
   private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    Dialog alertDialog = builder.b(rationale)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    Dialog alertDialog = builder.setMessage(rationale)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create();
     alertDialog.show();
   }
 
@@ -340,7 +340,7 @@ public class Audio626312
         }
         if (item != null) {
           // A live stream cannot be set as a sound.
-          if (!item.mediaType.isLive()) {
+          if (!item.type.isLiveStream()) {
             // Notification and alarm sounds are allowed on any device. Only the phone ringtone
             // needs a phone.
             if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -399,9 +399,9 @@ public class Audio626312
     // -1 means no toolbar colour was given, so the accent comes from the toolbar theme. If that
     // theme attribute is unset, the accent keeps its previous value.
     if (colorToolBar == -1) {
-      int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (tbTheme != 0) {
-        color = ThemeUtils.contrastColor(ThemeUtils.themeContext(this, tbTheme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, tbTheme));
         accentColor = color;
       }
     } else {
@@ -410,9 +410,9 @@ public class Audio626312
     // tintColor is used for the shuffle and repeat icons. With a toolbar theme it is the accent
     // blended against that theme; otherwise it equals the accent.
     tintColor = accentColor;
-    int tbTheme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int tbTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (tbTheme2 != 0) {
-      tintColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this, tbTheme2), accentColor);
+      tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, tbTheme2), accentColor);
     }
 
     ImageView v = (ImageView)findViewById(R.id.play);
@@ -464,7 +464,7 @@ public class Audio626312
         if (audioService != null) {
           // A paused track from this playlist starts blinking again after reconnecting.
           if (isPlayingThisPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (titleBlinker != null) {
                 titleBlinker.start();
               }
@@ -479,12 +479,12 @@ public class Audio626312
             // sides share one current index and one playback state.
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
               audioService.setPlaylist(playlist);
-              audioService.queueIndex = 0;
-              audioService.setAutoStart(false);
-            } else if (playlist.isSamePlaylist(svcPlaylist)) {
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
+            } else if (playlist.isSameList(svcPlaylist)) {
               playlist = svcPlaylist;
-              audioService.queueIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(svcPlaylist);
@@ -597,7 +597,7 @@ public class Audio626312
     recyclerView.setLayoutManager(layoutManager);
 
     if (parentRequestCode == -1) {
-      parentRequestCode = DefaultTitles.getId(this);
+      parentRequestCode = DefaultTitles.getDefaultIndex(this);
     }
     boolean hadDialog = false;
     if (savedInstanceState != null) {
@@ -635,7 +635,7 @@ public class Audio626312
     // A load already running from before a restart is not started again. Only the refresh state is
     // restored, and the spinner resumes if an expand is under way.
     if (!Audio626312_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio626312_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio626312_track_types,
           R.array.Audio626312_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -645,14 +645,14 @@ public class Audio626312
         loadPlaylist(refreshTime);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio626312/playlist_13";
-        Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio626312_track_files,
+        builder.id = "Audio626312/playlist_13";
+        Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio626312_track_files,
             R.array.Audio626312_track_titles, R.array.Audio626312_track_descriptions,
             R.array.Audio626312_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleModeOrDefault();
         trackBuilder.repeatMode = getRepeatModeOrDefault();
-        trackBuilder.className = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshAdapter();
       }
@@ -660,7 +660,7 @@ public class Audio626312
       // On a fresh start with a load already running nothing was restored, so the refresh action
       // is worked out again from the track resources.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio626312_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio626312_track_types,
             R.array.Audio626312_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -670,7 +670,7 @@ public class Audio626312
     }
     // Hardware volume keys adjust music volume while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -738,7 +738,7 @@ public class Audio626312
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio626312_PlaylistManager.getStatus(this);
       // On return, an expanded playlist is expanded again. A saved one is reloaded with a 24-hour
       // maximum age.
@@ -762,6 +762,9 @@ public class Audio626312
           AudioService.class);
       intent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev127586.app1073609.broadcast.STATE_CHANGED");
@@ -815,6 +818,10 @@ public class Audio626312
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -931,7 +938,7 @@ public class Audio626312
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Refresh", "Audio626312");
+        Analytics.logEvent("Audio", "Refresh", "Audio626312");
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -964,22 +971,22 @@ public class Audio626312
         // placeholder title. With nothing playing, this screen's current item is used instead. An
         // empty result falls back to a generic line built from the share title.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isWebLink()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-            ? getString(R.string.listening_to, DefaultTitles.getShareIntentTitle(this, parentRequestCode)) : shareText;
+            ? getString(R.string.listening_to, DefaultTitles.getTitle(this, parentRequestCode)) : shareText;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1015,11 +1022,11 @@ public class Audio626312
     // The intent then names the four resource arrays and asks for a save to PLAYLIST_FILE after
     // expanding.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Audio626312/playlist_13";
+    builder.id = "Audio626312/playlist_13";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleModeOrDefault();
     builder.repeatMode = getRepeatModeOrDefault();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio626312_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626312_track_files);
     intent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626312_track_titles);
@@ -1081,19 +1088,19 @@ public class Audio626312
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
           // Reads as isStarted() || (isPaused() && !samePlaylist), because && binds tighter. A
           // started service always gets the track. A paused one gets it only when it is paused on
           // another playlist.
-          if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+          if (audioService.isPlaying() || audioService.isPaused() && !samePlaylist) {
             playTrack(autoPlayTrack);
           }
           // The requested track is used up here whether or not it played, so one launch intent
           // never starts it twice.
           autoPlayTrack = -1;
         } else if (autoPlayPending) {
-          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+          boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+          if (audioService.isPlaying() || audioService.isPaused() && !samePlaylist) {
             playTrack(0);
           }
         } else {
@@ -1114,8 +1121,8 @@ public class Audio626312
     // connected. The current index above moves in either case.
     if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1135,7 +1142,7 @@ public class Audio626312
 
   @Override
   protected boolean isParentReachable() {
-    return sParentResolver.isResolvable(this, "material");
+    return sParentResolver.isReachable(this, "material");
   }
 
   private void stopTitleBlink() {
@@ -1222,7 +1229,7 @@ public class Audio626312
         if (prefsEditor != null) {
           prefsEditor.putInt(PREF_LIST_INDEX, firstVisible);
           if (playlist != null) {
-            prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
             prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           prefsEditor.commit();
@@ -1233,7 +1240,7 @@ public class Audio626312
 
   private boolean isPlayingThisPlaylist() {
     boolean playingThisPlaylist = audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameList(audioService.getPlaylist());
     return playingThisPlaylist;
   }
 
@@ -1242,7 +1249,7 @@ public class Audio626312
       public void run() {
         if (audioService != null) {
           if (seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position. The label then shows 0:00.
             if (position != -1) {
               seekBar.setProgress(position);
@@ -1301,6 +1308,9 @@ public class Audio626312
 
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.mergeAndDelete("Audio626312_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio626312.this;
+        cacheSyncTask.execute();
       }
 
       @Override
@@ -1379,13 +1389,13 @@ public class Audio626312
     // checks it and starts the spin then.
     refreshAnimating = refreshMenuItem == null;
     if (!refreshAnimating) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1415,9 +1425,9 @@ public class Audio626312
             // The title comes from the service when the view was reset, when nothing was shown
             // yet, or when it still shows the no-track text.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String timeString;
             if (position != -1) {
               seekBar.setProgress(position);
@@ -1524,18 +1534,18 @@ public class Audio626312
     return url != null && !url.equals(lastBadHtml);
   }
 
-  private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+  private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
     String shoutcastText;
-    // Metadata that is null, or the very object returned by ShoutcastMetadata.empty(), counts as
+    // Metadata that is null, or the very object returned by TrackMetadata.empty(), counts as
     // none. The dialog then shows only the item's title and description.
-    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    if (metadata != null && metadata != TrackMetadata.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // With a song title, the dialog title becomes the item title, two line separators, then the
       // song. With "\n" as the separator, "Radio" and "Song" give "Radio\n\nSong".
       trackInfoTitle = metadata.getSongTitle().length() > 0
           ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
               metadata.uniqueListeners)).append(lineSeparator)
@@ -1554,7 +1564,7 @@ public class Audio626312
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // The finished lookup is dropped at once. Dialog work is posted to mainHandler so it runs on
     // the main thread.
     metadataTask = null;
@@ -1571,10 +1581,29 @@ public class Audio626312
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(DIALOG_ID_TRACK_INFO);
-            differsFromLastBadHtml(item.url);
+            differsFromLastBadHtml(item.uri);
           }
       });
     }
+  }
+
+  static void showTrackInfoFor(Audio626312 activity, AudioItem item, TrackMetadata metadata) {
+    activity.showTrackInfo(item, metadata);
+  }
+
+  // The lookup has ended: a cancel of the progress dialog has nothing left to stop.
+  static void hideTrackInfoProgress(Audio626312 activity) {
+    activity.metadataTask = null;
+    activity.pendingItem = null;
+  }
+
+  // The dialog's views are filled from the fields in onPrepareDialog, which showDialog calls.
+  static void refreshTrackInfoView(Audio626312 activity) {
+  }
+
+  // A new track's info opens at its top.
+  static void prepareTrackInfo(Audio626312 activity) {
+    activity.trackInfoScrollY = 0;
   }
 
   // Brings the service's playlist in line with a freshly loaded playlist.
@@ -1584,12 +1613,12 @@ public class Audio626312
     if (audioService != null && loadedPlaylist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.reset();
+        Playlist.checkConsistency();
         // A service playlist that is neither the one shown here nor the same as the loaded one
         // belongs to another screen. The method then returns, and the service keeps its own
         // playlist.
-        if (!audioPlaylist.matches((Object)playlist)) {
-          if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
+        if (!audioPlaylist.isEqualTo((Object)playlist)) {
+          if (!audioPlaylist.isSameList(loadedPlaylist)) {
             return;
           }
           // The service's own current index is trusted only while that slot still holds the
@@ -1597,12 +1626,12 @@ public class Audio626312
           // as an item and then by its URL. If neither lookup finds it, the result is -1 and the
           // loaded playlist's index stays as it is.
           int syncIndex = audioPlaylist.getCurrentIndex();
-          if (syncIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
+          if (syncIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               syncIndex = loadedPlaylist.indexOf(audioItem);
               if (syncIndex == -1) {
-                syncIndex = loadedPlaylist.indexOf(audioItem.url);
+                syncIndex = loadedPlaylist.indexOfUri(audioItem.uri);
               }
             } else {
               syncIndex = -1;
@@ -1614,17 +1643,17 @@ public class Audio626312
         }
         // The state is copied even when the service's playlist matched the one shown here, so the
         // new list shows the same play or pause state.
-        loadedPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getState();
       }
       // Also reached when the service had no playlist at all. The loaded one is then handed over
       // without any index matching.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
   @Override
-  public final void onTrackClicked(int position) {
+  public final void onTrackClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1632,7 +1661,7 @@ public class Audio626312
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Audio", "Play", "Audio626312");
+    Analytics.logEvent("Audio", "Play", "Audio626312");
   }
 
   @Override
@@ -1717,7 +1746,7 @@ public class Audio626312
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes at this screen's current index, or at 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1725,7 +1754,7 @@ public class Audio626312
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Audio", "Play", "Audio626312");
+          Analytics.logEvent("Audio", "Play", "Audio626312");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1739,9 +1768,9 @@ public class Audio626312
         // Prev and next go to the service only when it plays this playlist. Otherwise only the
         // highlighted track moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1753,7 +1782,7 @@ public class Audio626312
         if (isPlayingThisPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1844,7 +1873,7 @@ public class Audio626312
             if (selected != null) {
               String shareText = buildNowPlayingText(selected);
               String text = shareText.length() == 0
-                  ? getString(R.string.listening_to, DefaultTitles.getShareIntentTitle(this, parentRequestCode)) : shareText;
+                  ? getString(R.string.listening_to, DefaultTitles.getTitle(this, parentRequestCode)) : shareText;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1862,11 +1891,11 @@ public class Audio626312
       case 11:
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isDownloadable() && !selected.mediaType.isLive()) {
-            // Each PendingIntent gets its own request code from PendingIntentIds.next().
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+            // Each PendingIntent gets its own request code from IdGenerator.next().
             // PendingIntents that differ only in their extras would otherwise be treated as one
             // and keep the first one's extras.
-            int requestCode = PendingIntentIds.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.mivorio.dev127586.app1073609.audio.action.PLAY", null, this, AudioService.class);
@@ -1882,24 +1911,24 @@ public class Audio626312
             }
             Intent loadIntent = Audio626312_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
             playIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // With the cache service bound, the download is passed to it directly. Otherwise the
               // service is started with an intent carrying the same URL and the play intent.
               if (audioCacheService != null) {
-                audioCacheService.download(selected.url, false, true, playPendingIntent);
+                audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", selected.url);
+                downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", selected.uri);
                 downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Audio", "Play", "Audio626312");
+              Analytics.logEvent("Audio", "Play", "Audio626312");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1909,15 +1938,15 @@ public class Audio626312
       case 12:
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isDownloadable() && !selected.mediaType.isLive()) {
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", selected.url);
+              downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", selected.uri);
               downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.enqueueDownload(selected.url);
+              audioCacheService.enqueueDownload(selected.uri);
             }
           }
         }
@@ -1926,7 +1955,7 @@ public class Audio626312
         if (playlist != null && audioCacheService != null) {
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
-            audioCacheService.cancelDownload(selected.url);
+            audioCacheService.cancelDownload(selected.uri);
           }
         }
         break;
@@ -1936,22 +1965,22 @@ public class Audio626312
         playTrack(itemId);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio626312");
+        Analytics.logEvent("Audio", "Play", "Audio626312");
         break;
       case 16:
         // Pause and stop act only on the track the service is playing from this playlist.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.queueIndex = 0;
-          audioService.setAutoStart(false);
+            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.queueIndex = 0;
-          audioService.setAutoStart(false);
+            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1961,16 +1990,16 @@ public class Audio626312
           // Restart from the beginning. The playing track seeks to 0 and its stored cache position
           // is reset. For any other track only the stored position is reset, and that needs the
           // cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+              audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+            audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1988,10 +2017,10 @@ public class Audio626312
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", selected.url);
+              deleteIntent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", selected.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteDownload(selected.url);
+              audioCacheService.deleteCachedFile(selected.uri);
             }
           }
         }
@@ -2008,19 +2037,19 @@ public class Audio626312
     switch (id) {
       case DIALOG_ID_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               // Both ways of closing clear showingTrackInfo, so the dialog is not brought back
               // after a rotation.
               showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
-        }).b();
+        }).create();
         break;
       case DIALOG_ID_PREPARING: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2203,56 +2232,26 @@ public class Audio626312
       // the restored pendingItem makes the lookup run again.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml skips the query and shows empty metadata.
-          if (differsFromLastBadHtml(item.url)) {
+          if (differsFromLastBadHtml(item.uri)) {
             pendingItem = item;
-            ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
-                @Override
-                public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                  showTrackInfo(item, metadata);
-                }
-            };
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(metadataListener);
+            TrackInfoFetcher.LoadListener metadataListener = new Audio626312$16(this, item);
+            TrackInfoFetcher task = new TrackInfoFetcher(metadataListener);
             metadataTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, ShoutcastMetadata.empty());
+          showTrackInfo(item, TrackMetadata.empty());
           return;
         }
         pendingItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-              metadataTask = null;
-              pendingItem = null;
-              if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_ID_PREPARING);
-                      // An empty tag title falls back to the item's title. The shoutcast text is
-                      // cleared so that section stays hidden.
-                      trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = item.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_ID_TRACK_INFO);
-                    }
-                });
-              }
-            }
-        };
+        TrackInfoCallback tagListener = new Audio626312$17(this, item);
         if (item.isAsset()) {
-          AssetTagReaderTask task = new AssetTagReaderTask(tagListener);
+          AssetInfoTask task = new AssetInfoTask(tagListener);
           metadataTask = task;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. Folder "music" and url "a.mp3" give
             // "music/a.mp3". A null or empty folder uses the url as is.
@@ -2264,34 +2263,20 @@ public class Audio626312
             metadataTask = null;
             pendingItem = null;
             if (mainHandler != null) {
-              mainHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_ID_PREPARING);
-                    setTrackInfo(item, ShoutcastMetadata.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_ID_TRACK_INFO);
-                  }
-              });
+              mainHandler.post(new Audio626312$18(this, item));
             }
             return;
           }
         }
-        TagReaderTask task = new TagReaderTask(tagListener);
+        RemoteInfoTask task = new RemoteInfoTask(tagListener);
         metadataTask = task;
-        task.execute(new String[] { item.url });
+        task.execute(new String[] { item.uri });
         return;
       }
-      // Without a pending item there is nothing to look up, so the progress dialog is only
-      // removed.
+      // Without a pending item there is nothing to look up, so the progress dialog is removed
+      // and the user is told.
       if (mainHandler != null) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_ID_PREPARING);
-            }
-        });
+        mainHandler.post(new Audio626312$19(this));
       }
     }
   }
@@ -2299,7 +2284,7 @@ public class Audio626312
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private String buildNowPlayingText(AudioItem item) {
@@ -2309,11 +2294,11 @@ public class Audio626312
       // A blank title falls back to the URL alone, without the album, artist and year part. If the
       // URL is blank too, the result is empty.
       if (title == null || title.length() <= 0) {
-        title = item.url;
+        title = item.uri;
         if (title == null || title.length() <= 0) {
           title = "";
         } else {
-          title = item.url;
+          title = item.uri;
         }
       } else {
         String album = item.album;
@@ -2345,11 +2330,11 @@ public class Audio626312
           }
           title = title + ")";
         }
-        if (item.hasUrl()) {
+        if (item.isWebLink()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.url;
+          title = title + item.uri;
         }
       }
     } else {
@@ -2385,7 +2370,7 @@ public class Audio626312
         switch (AudioService.PlaybackState.valueOf(jsonState)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -2448,7 +2433,7 @@ public class Audio626312
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService.getState() == AudioService.PlaybackState.Stopped) {
             // While stopped, a new now-playing text becomes an empty title, unless the no-track
             // text is already shown.
             if ((statusText != null && !statusText.equals(getString(R.string.no_track)))) {
@@ -2493,7 +2478,7 @@ public class Audio626312
       // Must be read before the playlist field is replaced below. It is true when the service has
       // no playlist yet or holds the same playlist this screen showed before the broadcast, and it
       // decides whether the service is switched to the new object.
-      boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+      boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
       if ("com.mivorio.dev127586.app1073609.Audio626312.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault();
         Playlist.ShuffleMode savedShuffleMode = getShuffleModeOrDefault();
@@ -2513,12 +2498,12 @@ public class Audio626312
           savePlaylist();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                   titleBlinker.start();
                 }
@@ -2548,7 +2533,7 @@ public class Audio626312
 
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when the manager handed back no playlist.
@@ -2601,7 +2586,7 @@ public class Audio626312
         boolean isConnected = NetworkUtils.isConnected();
 
         if (activity.audioService != null) {
-          boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingThis = activity.playlist.isSameList(activity.audioService.getPlaylist());
           // When the service plays another playlist the current item is AudioItem.empty().
           // isCurrent is acted on only together with isPlayingThis.
           final AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2613,34 +2598,34 @@ public class Audio626312
             }
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String url = item.url;
+              final String url = item.uri;
               final boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.isKnown(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A flagged item keeps its flag only on Wi-Fi with its cached file present.
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changeMade = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changeMade = true;
                 }
-                CacheItem.State itemState = cacheItem.state;
+                CacheItem.CacheState itemState = cacheItem.state;
                 // Queued downloads go back to the cache only while connected, and never for live
                 // or non-downloadable items.
-                if (isConnected && itemState == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.mediaType.isLive()) {
-                    activity.audioCacheService.enqueueDownload(item.url);
+                if (isConnected && itemState == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.enqueueDownload(item.uri);
                   }
-                } else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+                } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                   if (!isPlayingThis || !isCurrent) {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     changeMade = true;
                   }
                 }
@@ -2650,13 +2635,13 @@ public class Audio626312
               if (isPlayingThis && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   changeMade = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                   changeMade = true;
                 }
               }
@@ -2672,19 +2657,19 @@ public class Audio626312
             }
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String url = item.url;
+              final String url = item.uri;
               if (activity.audioCacheService.isKnown(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changeMade = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changeMade = true;
                 }
