@@ -10,7 +10,7 @@ final class Audioplayer_1577710182_88a637e987$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed and state cleared before filling fields, so old values never show.
       this.activity.removeDialog(3);
       Audioplayer_1577710182_88a637e987.clearTrackInfoState(this.activity);

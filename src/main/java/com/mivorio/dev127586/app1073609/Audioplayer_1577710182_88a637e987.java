@@ -196,9 +196,9 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           // and the service share one object and one current index. A non-empty service playlist
           // for a different list stays in place here, so opening this screen does not interrupt
           // other playback.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameList(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             // Update adapter with service playlist
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -210,7 +210,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           // With an empty or missing service playlist, ours is handed over. Whenever a playlist is
           // handed over or adopted, retryCount is reset and auto resume is turned off.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
         // An explicit track from the launch intent wins over the generic autoplay of track 0. Both
@@ -244,8 +244,11 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
       // The file names are set as soon as the service connects, before any other call on it.
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audioplayer_1577710182_88a637e987_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audioplayer_1577710182_88a637e987_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1577710182_88a637e987.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -333,15 +336,15 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           trackDetails += ")";
           title = trackDetails;
         }
-        if (item.isRemote()) {
+        if (item.isWebLink()) {
           text = title.length() > 0 ? title + " " : title;
-          text += item.url;
+          text += item.uri;
         } else {
           text = title;
         }
       } else {
-        String url = item.url;
-        text = url != null && url.length() > 0 ? item.url : "";
+        String url = item.uri;
+        text = url != null && url.length() > 0 ? item.uri : "";
       }
     }
 
@@ -461,7 +464,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -563,7 +566,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           int length = audioService.getDuration();
           seekBar.setMax(length);
           // The title is replaced only when it is unset, shows the no-track placeholder, or
@@ -650,7 +653,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audioplayer_1577710182_88a637e987_PlaylistManager.setPlaylist(expander.build());
+    Audioplayer_1577710182_88a637e987_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audioplayer_1577710182_88a637e987_track_files);
@@ -748,7 +751,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -793,12 +796,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -814,7 +817,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem track = playlist.getItem(position);
       if (track != null) {
@@ -891,7 +894,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                 String message = buildNowPlayingText(track);
                 String url = message;
                 if (url.length() == 0) {
-                  url = getString(R.string.listening_to, AppName.getLabel(this, titleResId));
+                  url = getString(R.string.listening_to, DefaultTitles.getTitle(this, titleResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -920,12 +923,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           if (playlist != null) {
             AudioItem track = playlist.getItem(position);
             // Live streams and non-cacheable tracks are never downloaded or queued.
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               // PendingIntents that differ only in extras match an existing one, and with flags 0
               // they keep the old extras. A fresh request code from IdGenerator for each one keeps
               // this track index, playlist id and title from being swapped for those of an earlier
               // request.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               Playlist trackPlaylist = playlist;
               String trackName = track.title;
               Intent intent = new Intent("com.mivorio.dev127586.app1073609.audio.action.PLAY", null, this,
@@ -940,10 +943,10 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
               if (trackName != null && !trackName.isEmpty()) {
                 intent.putExtra("com.mivorio.dev127586.app1073609.extra.TITLE", trackName);
               }
-              Intent loadIntent = Audioplayer_1577710182_88a637e987_PlaylistManager.buildLoadIntent(this,
+              Intent loadIntent = Audioplayer_1577710182_88a637e987_PlaylistManager.createLoadIntent(this,
                   PLAYLIST_FILENAME);
               intent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               // The PLAY intent is handed to the cache service so playback can start once the
               // download finishes. When the cache service isn't bound, the same PendingIntent
@@ -952,11 +955,11 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
               PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
               if (pendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(track.url, false, true, pendingIntent);
+                  audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                 } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra(EXTRA_FROM_URI, track.url);
+                  downloadIntent.putExtra(EXTRA_FROM_URI, track.uri);
                   downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev127586.app1073609.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(downloadIntent);
@@ -973,13 +976,13 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         case 12:
           if (playlist != null) {
             AudioItem track = playlist.getItem(position);
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(track.url);
+                audioCacheService.enqueueDownload(track.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DOWNLOAD", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra(EXTRA_FROM_URI, track.url);
+                intent.putExtra(EXTRA_FROM_URI, track.uri);
                 intent.putExtra("com.mivorio.dev127586.app1073609.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -990,7 +993,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           if (playlist != null && audioCacheService != null) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
-              audioCacheService.cancelDownload(track.url);
+              audioCacheService.cancelDownload(track.uri);
             }
           }
           break;
@@ -1006,8 +1009,8 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // Pause and stop act only when the selected row is the current track of the playlist
             // the service is playing. Other rows are ignored.
-            if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
-              audioService.retryCount = 0;
+            if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(position)) {
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1017,8 +1020,8 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         case 17:
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
-              audioService.retryCount = 0;
+            if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(position)) {
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1029,8 +1032,8 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           if (audioService != null && playlist != null) {
             boolean redraw = false;
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
-              audioService.retryCount = 0;
+            if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(position)) {
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               // On the current track, playback also seeks back to 0 besides resetting the cached
               // size. On other rows only the size is reset, and only with the cache service bound.
@@ -1057,11 +1060,11 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
             AudioItem track = playlist.getItem(position);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(track.url);
+                audioCacheService.deleteCachedFile(track.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DELETE", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra(EXTRA_FROM_URI, track.url);
+                intent.putExtra(EXTRA_FROM_URI, track.uri);
                 startService(intent);
               }
             }
@@ -1098,7 +1101,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev127586.app1073609.SetRingtoneService.AUDIO_ITEM", track);
-            intent.putExtra("com.mivorio.dev127586.app1073609.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.mivorio.dev127586.app1073609.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev127586.app1073609.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -1149,7 +1152,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1173,7 +1176,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         "com.mivorio.dev127586.app1073609.Audioplayer_1577710182_88a637e987.PlaylistManager.action.SAVE",
         null, this, Audioplayer_1577710182_88a637e987_PlaylistManager.class);
     intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
-    Audioplayer_1577710182_88a637e987_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1577710182_88a637e987_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
 
   }
@@ -1296,9 +1299,9 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     // treated the same way. Then the toolbar theme's primary text colour is used, or the previous
     // tintColor if the theme attribute is missing.
     if (accentColor == -1) {
-      int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
+        tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, attr));
       }
     } else {
       tintColor = accentColor;
@@ -1308,7 +1311,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     // updateRepeatIndicator give the active mode tintColor when they run. This method sets every
     // control's colour, so it has to run again whenever tintColor changes.
     secondaryTintColor = tintColor;
-    int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (attr != 0) {
       secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attr), tintColor);
     }
@@ -1377,7 +1380,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       // nothing starts, while autoPlayPending is cleared only in its own branch. With neither
       // pending the method returns early.
       if (autoPlayTrack >= 0) {
-        isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
         // && binds tighter than ||, so autoplay runs when the service is stopped, or when it is
         // paused on a different playlist. Playback in progress, or paused on this playlist, is
         // left alone.
@@ -1386,7 +1389,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
           playTrackAt(0);
         }
@@ -1457,14 +1460,14 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.checkConsistency();
         // Both callers assign the new playlist to the playlist field before calling, so this
         // checks whether the service already holds the new instance. If it does, the index needs
         // no remapping.
-        if (!servicePlaylist.isSameInstance(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // A service playing a different list is left untouched: neither its playlist nor its
           // retry count changes.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -1477,7 +1480,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -1489,10 +1492,10 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         }
         // The new playlist carries the service's playback state, so rows drawn from it show the
         // same state as the service.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1607,7 +1610,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
    */
   private boolean isCurrentPlaylistPlaying() {
     return audioService != null && playlist != null &&
-        playlist.isSamePlaylist(audioService.getPlaylist());
+        playlist.isSameList(audioService.getPlaylist());
   }
 
   private boolean hasPhoneService() {
@@ -1762,7 +1765,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (titleResId == -1) {
-      titleResId = AppName.getLabelResId(this);
+      titleResId = DefaultTitles.getDefaultIndex(this);
     }
 
     boolean restoringTrackInfo;
@@ -1803,7 +1806,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
     // There is no playlist in the manager yet. Expandable lists load asynchronously and get a
     // refresh action. Fixed lists are built here from the resource arrays and shown at once.
-    if (!Audioplayer_1577710182_88a637e987_PlaylistManager.hasPlaylist(this)) {
+    if (!Audioplayer_1577710182_88a637e987_PlaylistManager.isLoading(this)) {
 
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audioplayer_1577710182_88a637e987_track_types,
@@ -1822,7 +1825,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
-        Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+        Playlist.PlaylistExpander tracks = expander.fromResources(this,
             R.array.Audioplayer_1577710182_88a637e987_track_files,
             R.array.Audioplayer_1577710182_88a637e987_track_titles,
             R.array.Audioplayer_1577710182_88a637e987_track_descriptions,
@@ -1850,7 +1853,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1949,12 +1952,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           }
         };
 
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(onOk)
-            .a(onCancel)
-            .b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, onOk)
+            .setOnCancelListener(onCancel)
+            .create();
         break;
 
       case D_GETTING_TRACK_INFO:
@@ -2153,23 +2156,23 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         if (trackItem != null) {
 
           if (trackItem.type.isLiveStream()) {
-            if (isNewBadHtml(trackItem.url)) {
+            if (isNewBadHtml(trackItem.uri)) {
               gettingTrackInfoItem = trackItem;
-              TrackInfoFetcher fetcher = new TrackInfoFetcher(new TrackInfoHandler(trackItem));
+              TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710182_88a637e987$16(this, trackItem));
               trackInfoTask = fetcher;
-              fetcher.execute(trackItem.url);
+              fetcher.execute(trackItem.uri);
             } else {
-              startTrackInfoLoad(trackItem, TrackMetadata.empty());
+              handler.post(new Audioplayer_1577710182_88a637e987$18(this, trackItem));
             }
           } else {
             gettingTrackInfoItem = trackItem;
-            TrackInfoHandler trackInfoHandler = new TrackInfoHandler(trackItem);
+            Audioplayer_1577710182_88a637e987$17 trackInfoHandler = new Audioplayer_1577710182_88a637e987$17(this, trackItem);
             if (trackItem.isAsset()) {
               AssetInfoTask assetTrackInfoTask = new AssetInfoTask(trackInfoHandler);
               trackInfoTask = assetTrackInfoTask;
               try {
-                String trackName = trackItem.url;
-                String folder = playlist.assetFolder;
+                String trackName = trackItem.uri;
+                String folder = playlist.folder;
                 // Assets live under the playlist's asset folder when one is set: folder "music"
                 // and url "a.mp3" open "music/a.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + trackName : trackName;
@@ -2192,18 +2195,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
             } else {
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoHandler);
               trackInfoTask = remoteInfoTask;
-              remoteInfoTask.execute(trackItem.url);
+              remoteInfoTask.execute(trackItem.uri);
             }
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                Toast.makeText(Audioplayer_1577710182_88a637e987.this, R.string.error_getting_track_info,
-                    Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new Audioplayer_1577710182_88a637e987$19(this));
           }
         }
         break;
@@ -2306,25 +2303,25 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         // from this playlist's selected track, then from the app name. The no-track placeholder is
         // never shared as a title.
         String shareText = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.isWebLink()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppName.getLabel(this, titleResId));
+          shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, titleResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2433,7 +2430,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         if (editor != null) {
           editor.putInt(InstanceState.LIST_INDEX, index);
           if (playlist != null) {
-            editor.putString(InstanceState.PLAYER_STATE, playlist.playbackState.name());
+            editor.putString(InstanceState.PLAYER_STATE, playlist.playerState.name());
             editor.putInt(InstanceState.CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2458,8 +2455,8 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and a
     // SAVED status reloads with the one-day maximum age.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Audioplayer_1577710182_88a637e987_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audioplayer_1577710182_88a637e987_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2488,6 +2485,9 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           AudioService.class);
       intent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop, so broadcasts reach this screen
@@ -2535,7 +2535,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
   public void onStop() {
     super.onStop();
     // Expandable playlists that aren't saved yet are written out before the screen stops.
-    if (playlistExpandable && !Audioplayer_1577710182_88a637e987_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audioplayer_1577710182_88a637e987_PlaylistManager.isSaving(this)) {
       savePlaylistFile();
     }
 
@@ -2550,6 +2550,10 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2594,7 +2598,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
   private void startRefreshAnimation() {
     boolean needStart;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       needStart = false;
     } else {
       needStart = true;
@@ -2604,7 +2608,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2627,11 +2631,29 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(D_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
 
+  }
+
+  // The steps of startTrackInfoLoad, for the track-info helpers $16..$19.
+  static void startTrackInfoLoad(Audioplayer_1577710182_88a637e987 activity, AudioItem item, TrackMetadata metadata) {
+    activity.startTrackInfoLoad(item, metadata);
+  }
+
+  static void clearTrackInfoState(Audioplayer_1577710182_88a637e987 activity) {
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfoItem = null;
+  }
+
+  static void prepareTrackInfoDialog(Audioplayer_1577710182_88a637e987 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  // Dialog 2's views are filled by onPrepareDialog, which the showDialog(2) that follows runs.
+  static void updateTrackInfoViews(Audioplayer_1577710182_88a637e987 activity) {
   }
 
   private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2643,7 +2665,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       String line = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0
           ? item.title + line + line + metadata.getSongTitle() : item.title;
-      shoutcast = getString(metadata.serverStatus != 0
+      shoutcast = getString(metadata.status != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
           + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line
           + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line
@@ -2660,7 +2682,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     trackInfoDescription = item.description;
   }
 
-  private class TrackInfoHandler extends TrackInfoTask.TrackInfoHandler {
+  private class TrackInfoHandler {
 
     private AudioItem item;
 
@@ -2668,7 +2690,6 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       this.item = item;
     }
 
-    @Override
     public void onSuccess(TrackMetadata metadata) {
       startTrackInfoLoad(item, metadata);
     }
@@ -2677,12 +2698,10 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
      * Storing the URL makes isNewBadHtml return false for it, so the next request for the same
      * stream skips the fetch. lastBadHtml is volatile so writes from other threads are seen.
      */
-    @Override
     public void onBadHtml(String sourceUrl) {
       lastBadHtml = sourceUrl;
     }
 
-    @Override
     public void onError(final Exception e) {
       if (handler != null) {
         handler.post(new Runnable() {
@@ -2695,7 +2714,6 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       }
     }
 
-    @Override
     public void onFinish() {
       trackInfoTask = null;
     }
@@ -2730,7 +2748,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2743,12 +2761,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
         // previous playlist. A service with no playlist counts as the same. With no bound service
         // it is false, and the later hand-over to the service is skipped.
         boolean isSamePlaylist = (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
         // Saved modes override the loaded playlist's own, so the user's last choice survives a
         // reload. The playlist is saved again right after loading.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audioplayer_1577710182_88a637e987_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audioplayer_1577710182_88a637e987_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2764,7 +2782,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
@@ -2781,12 +2799,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
       } else if (PLAYLIST_EXPANDED.equals(action)) {
         boolean isSamePlaylist = (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // Same steps as PLAYLIST_LOADED without the save, which the expand request already asked
         // for. The refresh animation stops whether or not a playlist came back.
-        Playlist expandedPlaylist = Audioplayer_1577710182_88a637e987_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audioplayer_1577710182_88a637e987_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2800,7 +2818,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2845,16 +2863,16 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
         boolean networkConnected = NetworkUtils.isConnected();
-        boolean wifiConnected = NetworkUtils.isWifiConnected();
+        boolean wifiConnected = NetworkUtils.isWifi();
 
         if (activity.audioService != null) {
-          boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
           AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.url;
+              String fromUri = item.uri;
               boolean isThisItem = item.isSameAs(currentItem);
 
               // Sync data
@@ -2865,12 +2883,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                 if (cacheItem.cached) {
                   // If we show that it is cached, validate we have an accessible file
                   if (!(networkConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(fromUri, false);
+                    activity.audioCacheService.setItemFlag(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(fromUri, true);
+                    activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
@@ -2883,8 +2901,8 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                 // count as a change. Items still marked PLAYING or STREAMING that the service is
                 // no longer playing become STOPPED.
                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.enqueueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isThisPlaylist || !isThisItem)) {
@@ -2922,7 +2940,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.url;
+              String fromUri = item.uri;
 
               // Sync data
               if (activity.audioCacheService.isKnown(fromUri)) {
@@ -2932,13 +2950,13 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                   if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(fromUri, false);
+                  activity.audioCacheService.setItemFlag(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(fromUri, true);
+                    activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
