@@ -10,12 +10,12 @@ final class Audio627203$16 implements TrackInfoFetcher.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         Audio627203.showTrackInfo(owner, item, metadata);
     }
 
     @Override
-    public final void onLoadError(String data, int statusCode) {
+    public final void onError(String data, int statusCode) {
         // Only status codes -3 and -1 keep the returned data in lastBadHtml. Every other error is
         // ignored here.
         if ((statusCode == -3) || (statusCode == -1)) {

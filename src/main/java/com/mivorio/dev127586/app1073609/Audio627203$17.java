@@ -10,7 +10,7 @@ final class Audio627203$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         Audio627203.resetTrackInfo(this.owner);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +114,7 @@ public class Audio627203 extends MivorioActivity
 						// so the adapter shows what is actually playing.
 						playlist = updatedPlaylist;
 						audioService.startPosition = 0;
-						audioService.setNeverDone(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(updatedPlaylist);
@@ -123,7 +125,7 @@ public class Audio627203 extends MivorioActivity
 					// The service does not have a playlist so make it the activity's one.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setNeverDone(false);
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested through EXTRA_AUTO_PLAY_TRACK wins over startPlaybackPending.
@@ -162,6 +164,9 @@ public class Audio627203 extends MivorioActivity
 			// file name; keep this order when changing either name.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio627203_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio627203.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -291,7 +296,7 @@ public class Audio627203 extends MivorioActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				// A position of -1 means the service has none; the time text then shows 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -320,9 +325,9 @@ public class Audio627203 extends MivorioActivity
 
 		if (item != null) {
 			String title = item.title;
-			String authors = item.authors;
-			String narrators = item.narrators;
-			String producers = item.producers;
+			String authors = item.artist;
+			String narrators = item.album;
+			String producers = item.year;
 			if (title != null && title.length() > 0) {
 				boolean showAuthors = authors != null && authors.length() > 0;
 				boolean showNarrators = narrators != null && narrators.length() > 0;
@@ -354,7 +359,7 @@ public class Audio627203 extends MivorioActivity
 					desc = title;
 				}
 
-				if (item.isWebUri()) {
+				if (item.isWebLink()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -525,6 +530,24 @@ public class Audio627203 extends MivorioActivity
 		}
 	}
 
+	// The track-info helpers' steps (Audio627203$16..$18), as this class takes them.
+	static void showTrackInfo(Audio627203 owner, AudioItem audioItem, TrackMetadata metadata) {
+		owner.showTrackInfo(audioItem, metadata);
+	}
+
+	static void resetTrackInfo(Audio627203 owner) {
+		owner.pendingTrackTask = null;
+		owner.pendingItem = null;
+	}
+
+	static void updateTrackInfoViews(Audio627203 owner) {
+		owner.updateTrackInfoViews();
+	}
+
+	static void prepareTrackInfoDialog(Audio627203 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * SHUFFLE keeps the button's current image and only tints it. Unknown modes are drawn like
 	 * SEQUENTIAL.
@@ -644,12 +667,12 @@ public class Audio627203 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -744,7 +767,7 @@ public class Audio627203 extends MivorioActivity
 		if (tintColor == -1) {
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeTint = ThemeUtils.getActiveTint(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -755,7 +778,7 @@ public class Audio627203 extends MivorioActivity
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			// Dim the inactive tint.
-			inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getThemeColor(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeTint);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -876,7 +899,7 @@ public class Audio627203 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setNeverDone(false);
+			audioService.setAutoResume(false);
 
 			// Start the service with an intent.
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -969,11 +992,11 @@ public class Audio627203 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev127586.app1073609.Audio627203.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio627203_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio627203/playlist_10";
+		expander.id = "Audio627203/playlist_10";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio627203_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio627203_track_files);
@@ -1127,7 +1150,7 @@ public class Audio627203 extends MivorioActivity
 					edit.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
 						String keyState = PREF_STATE;
-						edit.putString(keyState, playlist.state.name());
+						edit.putString(keyState, playlist.playerState.name());
 						String keyTrack = PREF_TRACK;
 						edit.putInt(keyTrack, playlist.getCurrentIndex());
 					}
@@ -1171,7 +1194,7 @@ public class Audio627203 extends MivorioActivity
 		// refreshItem exists only after onCreateOptionsMenu, and only when refreshNeeded. Until
 		// then the request is kept in refreshPending and replayed there.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -1181,7 +1204,7 @@ public class Audio627203 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is cleared even without a menu item, so a later menu creation does not
 		// show the action.
@@ -1204,7 +1227,7 @@ public class Audio627203 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1293,10 +1316,10 @@ public class Audio627203 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.sync();
+				Playlist.checkConsistency();
 
 				// Check if the audio service is playing this playlist object.
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other list; leave it alone.
 					if (!audioServicePlaylist.isSameList(loadedPlaylist)) {
 						return;
@@ -1314,7 +1337,7 @@ public class Audio627203 extends MivorioActivity
 						if (audioItem != null) {
 							audioTrack = loadedPlaylist.indexOf(audioItem);
 							if (audioTrack == -1) {
-								audioTrack = loadedPlaylist.indexOf(audioItem.uri);
+								audioTrack = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -1328,7 +1351,7 @@ public class Audio627203 extends MivorioActivity
 
 				// Copies the service's playback state so the new list reports playing or paused
 				// the same way as the list it replaces.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			// startPosition is reset to 0 each time a list is handed to the service, here and at
@@ -1346,7 +1369,7 @@ public class Audio627203 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1359,7 +1382,7 @@ public class Audio627203 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
 		// Each item's id is the list index and its group id names the action;
 		// onContextItemSelected relies on this pairing. Track info is offered only for a non-null
 		// item.
@@ -1436,7 +1459,7 @@ public class Audio627203 extends MivorioActivity
 			// Prev and next go through the service only when it is on this list. Otherwise they
 			// move the activity's index without playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, Audio627203.this, audioService.getClass());
 				startService(intent);
 			}
@@ -1551,7 +1574,7 @@ public class Audio627203 extends MivorioActivity
 				// Pause and stop act only on the current track of the list the service is playing.
 				if (isSamePlaylist && playlist.isCurrentIndex(listIndex)) {
 					audioService.startPosition = 0;
-					audioService.setNeverDone(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, Audio627203.this, audioService.getClass());
 					startService(intent);
@@ -1565,7 +1588,7 @@ public class Audio627203 extends MivorioActivity
 				boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
 				if (isSamePlaylist && playlist.isCurrentIndex(listIndex)) {
 					audioService.startPosition = 0;
-					audioService.setNeverDone(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, Audio627203.this, audioService.getClass());
 					startService(intent);
@@ -1580,7 +1603,7 @@ public class Audio627203 extends MivorioActivity
 				boolean changed = false;
 				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 					audioService.startPosition = 0;
-					audioService.setNeverDone(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemSize(playlist.getItemKey(listIndex), 0);
@@ -1690,7 +1713,7 @@ public class Audio627203 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(listIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DELETE",
@@ -1752,7 +1775,7 @@ public class Audio627203 extends MivorioActivity
 						String description = buildTrackDescription(audioItem);
 						if (description.length() == 0) {
 							description = getString(R.string.listening_to,
-									DefaultTitles.getAppTitle(this, themeColor));
+									DefaultTitles.getTitle(this, themeColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1840,7 +1863,7 @@ public class Audio627203 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = DefaultTitles.getThemeColor(this);
+			themeColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		// Set when track info was being shown or fetched before the restart.
@@ -1902,13 +1925,13 @@ public class Audio627203 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio627203/playlist_10";
-				expander = expander.addTracks(this, R.array.Audio627203_track_files, R.array.Audio627203_track_titles,
+				expander.id = "Audio627203/playlist_10";
+				expander = expander.fromResources(this, R.array.Audio627203_track_files, R.array.Audio627203_track_titles,
 						R.array.Audio627203_track_descriptions, R.array.Audio627203_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1951,24 +1974,24 @@ public class Audio627203 extends MivorioActivity
 			// does not reopen the dialog.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder =
-					new android.support.v7.app.c.a_2(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder =
+					new AlertDialog.Builder(this)
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int id) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							});
 
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -2069,7 +2092,7 @@ public class Audio627203 extends MivorioActivity
 					description += getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isWebUri()) {
+				if (item2 != null && item2.isWebLink()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2081,7 +2104,7 @@ public class Audio627203 extends MivorioActivity
 				description = buildTrackDescription(audioItem);
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, DefaultTitles.getAppTitle(this, themeColor));
+				description = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2164,6 +2187,169 @@ public class Audio627203 extends MivorioActivity
 		retainingConfig = false;
 	}
 
+	/**
+	 * Shows the track-info fields in dialog 2 while it is shown; a section whose field is empty is
+	 * hidden.
+	 */
+	private void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView header = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (header != null) {
+				String checkedTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+						trackInfoTitle : getString(R.string.track_has_no_title);
+				header.setText(checkedTitle);
+			}
+
+			View label = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView body = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (body != null) {
+					body.setText(trackInfoArtist);
+					body.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (body != null) {
+					body.setVisibility(View.GONE);
+				}
+			}
+
+			label = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			body = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (body != null) {
+					body.setText(trackInfoAlbum);
+					body.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (body != null) {
+					body.setVisibility(View.GONE);
+				}
+			}
+
+			label = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			body = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (body != null) {
+					body.setText(trackInfoYear);
+					body.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (body != null) {
+					body.setVisibility(View.GONE);
+				}
+			}
+
+			label = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			body = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (body != null) {
+					body.setText(trackInfoShoutcast);
+					body.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (body != null) {
+					body.setVisibility(View.GONE);
+				}
+			}
+
+			label = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			body = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (body != null) {
+					body.setText(trackInfoDescription);
+					body.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView =
+							(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll happens after the new text is laid out;
+						// scrolling at once would act on content that has no height yet.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (body != null) {
+					body.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2171,162 +2357,7 @@ public class Audio627203 extends MivorioActivity
 
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView header = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (header != null) {
-					String checkedTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-							trackInfoTitle : getString(R.string.track_has_no_title);
-					header.setText(checkedTitle);
-				}
-
-				View label = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView body = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (body != null) {
-						body.setText(trackInfoArtist);
-						body.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (body != null) {
-						body.setVisibility(View.GONE);
-					}
-				}
-
-				label = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				body = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (body != null) {
-						body.setText(trackInfoAlbum);
-						body.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (body != null) {
-						body.setVisibility(View.GONE);
-					}
-				}
-
-				label = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				body = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (body != null) {
-						body.setText(trackInfoYear);
-						body.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (body != null) {
-						body.setVisibility(View.GONE);
-					}
-				}
-
-				label = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				body = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (body != null) {
-						body.setText(trackInfoShoutcast);
-						body.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (body != null) {
-						body.setVisibility(View.GONE);
-					}
-				}
-
-				label = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				body = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (body != null) {
-						body.setText(trackInfoDescription);
-						body.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll happens after the new text is laid out;
-							// scrolling at once would act on content that has no height yet.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (body != null) {
-						body.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -2340,13 +2371,7 @@ public class Audio627203 extends MivorioActivity
 					if (isNewHtml(pending.uri)) {
 						pendingItem = pending;
 
-						TrackMetadataListener listener = new TrackMetadataListener() {
-							@Override
-							public final void onTrackMetadata(final TrackMetadata metadata) {
-								Audio627203.this.showTrackInfo(pending, metadata);
-							}
-						};
-						TrackInfoFetcher infoTask = new TrackInfoFetcher(listener);
+						TrackInfoFetcher infoTask = new TrackInfoFetcher(new Audio627203$16(this, pending));
 						pendingTrackTask = infoTask;
 						infoTask.execute(new String[] { pending.uri });
 					}
@@ -2359,12 +2384,7 @@ public class Audio627203 extends MivorioActivity
 				else {
 					pendingItem = pending;
 					// pass pending as a parameter so we know which item metadata belongs to
-					TrackMetadataListener listener = new TrackMetadataListener() {
-						@Override
-						public final void onTrackMetadata(final TrackMetadata metadata) {
-							Audio627203.this.showTrackInfo(pending, metadata);
-						}
-					};
+					TrackInfoCallback listener = new Audio627203$17(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						pendingTrackTask = infoTask;
@@ -2385,12 +2405,7 @@ public class Audio627203 extends MivorioActivity
 							e.printStackTrace();
 							pendingTrackTask = null;
 							pendingItem = null;
-							final Runnable r = new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(pending, null);
-								}
-							};
+							final Runnable r = new Audio627203$18(this, pending);
 							if (handler != null) {
 								handler.post(r);
 							}
@@ -2404,12 +2419,7 @@ public class Audio627203 extends MivorioActivity
 				}
 			}
 			else {
-				Runnable r = new Runnable() {
-					@Override
-					public final void run() {
-						showTrackInfo(null, null);
-					}
-				};
+				Runnable r = new Audio627203$19(this);
 				if (handler != null) {
 					handler.post(r);
 				}
@@ -2532,7 +2542,7 @@ public class Audio627203 extends MivorioActivity
 
 		if (playlistExpandable) {
 			// Status EXPANDED triggers a fresh expand; SAVED loads the file.
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio627203_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2606,6 +2616,9 @@ public class Audio627203 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered with the local broadcast manager only once. onStop unregisters
 		// them and clears the fields so the next onStart registers them again.
@@ -2670,6 +2683,10 @@ public class Audio627203 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2939,8 +2956,8 @@ public class Audio627203 extends MivorioActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When downloads may not be kept, every cached file is treated as missing and its
 				// entry is reset.
-				boolean keepDownloads = NetworkUtils.canKeepDownloads();
-				boolean allowDownloads = NetworkUtils.canDownload();
+				boolean keepDownloads = NetworkUtils.isWifi();
+				boolean allowDownloads = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another list, so no row
@@ -2955,9 +2972,9 @@ public class Audio627203 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean trackPlaying = audioItem.isSameTrack(currentTrack);
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							boolean trackPlaying = audioItem.isSameAs(currentTrack);
+							if (activity.audioCacheService.isKnown(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// Ensure a cached track exists on disk.
 									boolean fileExists = keepDownloads == true
@@ -3034,8 +3051,8 @@ public class Audio627203 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.isKnown(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// Ensure a cached track exists on disk.
 									boolean fileExists = keepDownloads == true

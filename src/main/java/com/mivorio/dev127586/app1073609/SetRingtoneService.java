@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +20,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it to the shared storage
- * folder for that kind of sound, adds it to the media store, and makes it the default through
- * RingtoneManager. Broadcasts RINGTONE_SET when done, or ERROR with a message.
+ * folder for that kind of sound, adds it to the media store (from API 29 the media store makes the
+ * file), and makes it the default through RingtoneManager. Broadcasts RINGTONE_SET when done, or
+ * ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.mivorio.dev127586.app1073609.SetRingtoneService.";
@@ -35,14 +38,33 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Intent result;
 		try {
-			File file = copyToStorage(item, folder, type);
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			Uri sound;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: the media store makes the file in the sound folder, and the bytes
+				// go in through it.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.MIME_TYPE,
+						MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri)));
+				sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(item, folder, getContentResolver().openOutputStream(sound));
+			}
+			else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				copy(item, folder, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 			result = new Intent(PREFIX + "RINGTONE_SET");
 		}
@@ -53,18 +75,12 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
-		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-				Uri.parse(item.uri).getLastPathSegment());
-		target.getParentFile().mkdirs();
-		InputStream in = item.isAsset()
-				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream();
+	/** Copies the track's bytes to out, and closes it. */
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(target);
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: new URL(item.uri).openStream();
 			try {
 				byte[] buffer = new byte[8192];
 				for (int count; (count = in.read(buffer)) > 0; ) {
@@ -72,12 +88,11 @@ public class SetRingtoneService extends IntentService {
 				}
 			}
 			finally {
-				out.close();
+				in.close();
 			}
 		}
 		finally {
-			in.close();
+			out.close();
 		}
-		return target;
 	}
 }
