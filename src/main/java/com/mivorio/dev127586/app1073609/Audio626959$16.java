@@ -23,6 +23,6 @@ final class Audio626959$16 implements TrackInfoFetcher.LoadListener {
 
     @Override 
     public void onLoaded(TrackMetadata data) {
-        this.val$audio.showTrackInfo(this.val$item, data);
+        this.val$audio.showStreamInfo(this.val$item, data);
     }
 }

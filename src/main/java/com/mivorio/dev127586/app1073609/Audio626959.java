@@ -82,10 +82,10 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 					// Adopting the service's own instance makes the list and the service share one
 					// current index and state. Keeping the local copy would let the two drift
 					// apart.
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSameList(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter pa = (PlaylistAdapter)(recyclerView.getAdapter());
 						if(pa != null) pa.setPlaylist(servicePlaylist);
 					}
@@ -94,7 +94,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 					// playlist and starts from position 0 without resuming.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				}
 				// A requested auto-play track wins over a pending reload. Both flags are cleared
 				// here so that setupAdapter does not start playback a second time.
@@ -124,8 +124,11 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is loaded first, then this activity's own cache file.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audio626959_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio626959_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio626959.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override public void onServiceDisconnected(ComponentName className) {
@@ -172,7 +175,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
 		trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
@@ -199,7 +202,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 	 * broadcasts depend on this.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
 	}
 	
 	/**
@@ -315,7 +318,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent playlistIntent = new Intent("com.mivorio.dev127586.app1073609.Audio626959.PlaylistManager.action.SAVE", null, this, Audio626959_PlaylistManager.class);
 		playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILENAME", "Audio626959_playlist.json");
-		Audio626959_PlaylistManager.setPlaylist(playlist);
+		Audio626959_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 	
@@ -403,7 +406,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -431,7 +434,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
-				boolean sharePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean sharePlaylist = playlist.isSameList(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A track that is running, or paused on this playlist, is never
 				// interrupted.
@@ -442,7 +445,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else {
 				if(!reloadPending) return;
-				boolean sharePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean sharePlaylist = playlist.isSameList(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !sharePlaylist)) {
 					playTrack(0);
 				}
@@ -611,7 +614,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean startWhenReady;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// The menu is not created yet; start once it is.
@@ -624,7 +627,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressRunning = false;
@@ -643,7 +646,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio626959_PlaylistManager.setPlaylist(expander.build());
+		Audio626959_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626959_track_files);
 		expandIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626959_track_titles);
 		expandIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626959_track_descriptions);
@@ -670,10 +673,10 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 dialog;
-		dialog = new android.support.v7.app.c.a_2(this).b(message)
-			.a(listener).b(listener).a(cancelListener);
-		dialog.b().show();
+		android.support.v7.app.AlertDialog.Builder dialog;
+		dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		dialog.create().show();
 	}
 	
 	/**
@@ -698,7 +701,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		
-		if(item.trackType.isLive()) {
+		if(item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 				Toast.LENGTH_LONG).show();
 			return;
@@ -929,7 +932,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			case 11: // Download and play
 				if(playlist != null) {
 					AudioItem clickedItem = playlist.getItem(position);
-					if((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.trackType.isLive()) {
+					if((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Extras are not part of
 						// PendingIntent identity, so reusing a code could match an earlier intent
 						// with another track.
@@ -984,7 +987,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", clickedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(clickedItem.uri);
+							audioCacheService.deleteCachedFile(clickedItem.uri);
 						}
 					}
 				}
@@ -1002,20 +1005,20 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			case 18: // Reset playback position
 				if((audioService != null) && (playlist != null)) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean sharePlaylist = playlist.matches(servicePlaylist);
+					boolean sharePlaylist = playlist.isSameList(servicePlaylist);
 					// A reset touches the service only when the item is the service's current
 					// track. For any other track, only the stored cache position is zeroed.
 					if(sharePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(position), 0);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					} else if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(position), 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1025,10 +1028,10 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			case 16: // Pause
 				if((audioService != null) && (playlist != null)) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean sharePlaylist = playlist.matches(servicePlaylist);
+					boolean sharePlaylist = playlist.isSameList(servicePlaylist);
 					if(sharePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1038,10 +1041,10 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			case 17: // Stop
 				if((audioService != null) && (playlist != null)) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean sharePlaylist = playlist.matches(servicePlaylist);
+					boolean sharePlaylist = playlist.isSameList(servicePlaylist);
 					if(sharePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1051,13 +1054,13 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			case 12: // Queue download
 				if(playlist != null) {
 					AudioItem clickedItem = playlist.getItem(position);
-					if((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.trackType.isLive()) {
+					if((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 						if(audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", clickedItem.uri);
 							intent.putExtra("com.mivorio.dev127586.app1073609.extra.AUTOPLAY", false);
 						} else {
-							audioCacheService.queueDownload(clickedItem.uri);
+							audioCacheService.enqueueDownload(clickedItem.uri);
 						}
 					}
 				}
@@ -1140,7 +1143,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 	    if(defaultTitleIndex == -1) {
-		    defaultTitleIndex = DefaultTitles.pickIndex(this);
+		    defaultTitleIndex = DefaultTitles.getDefaultIndex(this);
 	    }
 	    
 	    boolean savedShowingTrackInfo = false;
@@ -1215,7 +1218,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 	    
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1242,7 +1245,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -1380,7 +1383,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
         if(fontColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                fontColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeResId));
+                fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 primaryColor = fontColor;
             }
         } else {
@@ -1391,7 +1394,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1492,18 +1495,18 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
     	switch(dialogId) {
     		case 2:
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    			android.support.v7.app.c.a_2 dialogBuilder;
-    			dialogBuilder = new android.support.v7.app.c.a_2(this).a()
-    				.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+    			android.support.v7.app.AlertDialog.Builder dialogBuilder;
+    			dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+    				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
     					}
-    				}).a(new DialogInterface.OnCancelListener() {
+    				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
     					@Override public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
     					}
     				});
-    			dialog = dialogBuilder.b();
+    			dialog = dialogBuilder.create();
     			break;
 
     		case 3:
@@ -1537,6 +1540,16 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
     	super.onPrepareDialog(id, dialog);
     	
     	if(id == 2) {
+    		refreshTrackInfoDisplay();
+    	} else if(id == 3) {
+    		startTrackInfoTask();
+    	}
+    }
+
+    /**
+     * The fields are shown in dialog 2 when it is built; it is prepared again each time it opens.
+     */
+    void refreshTrackInfoDisplay() {
     		// Each optional field is hidden together with its heading and divider when empty, so
     		// no bare labels remain.
     		if(showingTrackInfo && (trackInfoView != null)) {
@@ -1658,25 +1671,21 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 					if(tv != null) tv.setVisibility(View.GONE);
 				}
     		}
-    	} else if(id == 3) {
+    }
+
+    /**
+     * Dialog 3 is showing: the lookup for pendingItem starts, and its helper shows dialog 2.
+     */
+    private void startTrackInfoTask() {
     		final AudioItem item = pendingItem;
     		if(item != null) {
-    			if(item.trackType.isLive()) {
+    			if(item.type.isLiveStream()) {
         			// Only the last stream that returned no info is remembered. A different or
         			// repeated good URI is queried again.
         			if(shouldFetchInfo(item.uri)) {
         				pendingItem = item;
-    					TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-    						@Override
-    						public void onTrackInfoReady(TrackMetadata trackMetadata) {
-    							// Remember streams without info so they are not queried again.
-    							if((trackMetadata == null) || (trackMetadata == TrackMetadata.empty())) {
-    								lastBadHtml = item.uri;
-    							}
-    							showStreamInfo(item, trackMetadata);
-    						}
-    					};
-    					TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
+    					// Streams without info are remembered (lastBadHtml) so they are not queried again.
+    					TrackInfoFetcher trackInfoTask = new TrackInfoFetcher(new Audio626959$16(this, item));
     					pendingTask = trackInfoTask;
     					trackInfoTask.execute(new String[] { item.uri });
     					return;
@@ -1688,24 +1697,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
         		}
 
         		pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onLoadTrackMetadata(AudioItem metadata) {
-						pendingTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						AudioItem info = (metadata != null) ? metadata : item;
-						trackInfoTitle = info.title;
-						trackInfoAlbum = info.album;
-						trackInfoArtist = info.artist;
-						trackInfoYear = info.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = info.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback listener = new Audio626959$17(this, item);
 				if(item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					pendingTask = assetInfoTask;
@@ -1723,12 +1715,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showStreamInfo(item, TrackMetadata.empty());
-								}
-							});
+							handler.post(new Audio626959$18(this, item));
 						}
 					}
 					return;
@@ -1738,15 +1725,25 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 				remoteInfoTask.execute(new String[] { item.uri });
 				return;
     		}
-    		// With no pending item there is nothing to fetch, so the progress dialog is removed.
+    		// With no pending item there is nothing to fetch, so the progress dialog is removed and a toast says so.
     		if(handler != null) {
-    			handler.post(new Runnable() {
-    				@Override public void run() {
-    					removeDialog(3);
-    				}
-    			});
+    			handler.post(new Audio626959$19(this));
     		}
-    	}
+    }
+
+    /**
+     * The lookup has ended: nothing is pending for dialog 3 to cancel.
+     */
+    void resetTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new track's info opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean shouldFetchInfo(String uri) {
@@ -1757,7 +1754,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
      * Dialog changes are posted to the handler created with the activity, so they run on the main
      * thread whatever thread delivers the metadata.
      */
-    private void showStreamInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showStreamInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -2034,6 +2031,9 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev127586.app1073609.broadcast.STATE_CHANGED");
@@ -2096,6 +2096,10 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2151,7 +2155,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 		if((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2269,8 +2273,8 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 				// The current track is carried over only when the service holds a different
 				// playlist object that still matches the new one. If it does not match, the method
 				// returns and the new playlist is not handed to the service.
-				if(!servicePlaylist.isIdenticalTo((Object)playlist)) {
-					if(!servicePlaylist.matches(newPlaylist)) {
+				if(!servicePlaylist.isEqualTo((Object)playlist)) {
+					if(!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist.
@@ -2298,7 +2302,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, even if the
 				// index was not carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2314,7 +2318,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 				// service against the old playlist. It is true when the service has no playlist at
 				// all.
 				boolean sharePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameList(playlist));
 				// The modes are read before the replacement. If preferences are unavailable, the
 				// fallback then uses the old playlist's modes instead of the freshly loaded
 				// defaults.
@@ -2347,7 +2351,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if("com.mivorio.dev127586.app1073609.Audio626959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sharePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio626959_PlaylistManager.getCurrentPlaylist();
@@ -2498,11 +2502,11 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			boolean changes = false;
 
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean downloadsAllowed = NetworkUtils.canDownload();
+				boolean cacheUsable = NetworkUtils.isWifi();
+                boolean downloadsAllowed = NetworkUtils.isConnected();
 
 				if(activity.audioService != null) {
-					boolean sharePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sharePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					AudioItem currentItem = (sharePlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int max = activity.playlist.size();
@@ -2513,23 +2517,23 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 						if(audioItem == null) continue;
 
 						String uri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+						boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
 						// Update the state for each cached track
-						if(activity.audioCacheService.contains(uri)) {
+						if(activity.audioCacheService.isKnown(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A downloaded entry is unmarked when its file is missing or the cache
 							// cannot be used.
-							if(cacheItem.downloaded) {
+							if(cacheItem.cached) {
 								if(!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changes = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if(cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changes = true;
 							}
@@ -2538,13 +2542,13 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are re-queued only when downloads are allowed, and
 							// never for live or non-downloadable items.
 							if(downloadsAllowed && (state == CacheItem.CacheState.QUEUED)) {
-								if(audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.enqueueDownload(audioItem.uri);
 								}
 							} else if(((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING))
 								&& (!sharePlaylist || !isCurrentTrack)) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changes = true;
 							}
 						}
@@ -2553,13 +2557,13 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 						if(sharePlaylist && isCurrentTrack) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changes = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changes = true;
 							}
 						}
@@ -2575,18 +2579,18 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 
 						// Update the state for each cached track
-						if(activity.audioCacheService.contains(uri)) {
+						if(activity.audioCacheService.isKnown(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if(cacheItem.downloaded) {
+							if(cacheItem.cached) {
 								if(!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changes = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if(cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changes = true;
 							}

@@ -1,0 +1,323 @@
+package com.mivorio.dev127586.app1073609;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Audio626959 (playlist 12) as the launcher starts it, its web tracks served on the port its arrays name. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio626959Test {
+	private static final String P = "com.mivorio.dev127586.app1073609.";
+	private static final String WEB = "http://127.0.0.1:48132/";
+	private static final String NL = System.getProperty("line.separator");
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Samples</title>"
+			+ "<item><title>Episode 1</title><description>The first</description>"
+			+ "<enclosure url=\"" + WEB + "ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item></channel></rss>";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> ringtones = new ArrayList<>();
+	private HttpServer server;
+	private volatile String statusPage = "<html><body>12,1,30,100,9,128,Tune</body></html>";
+	private volatile int statusHits;
+	private ActivityController<Audio626959> controller;
+	private Audio626959 activity;
+	private AudioService audio;
+	private ServiceController<AudioCacheService> cache;
+
+	@Before
+	public void launch() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48132), 0);
+		serve("/podcast.xml", FEED);
+		serve("/audio/sample.mp3", "ID3 sample");
+		server.createContext("/7.html", exchange -> {
+			statusHits++;
+			reply(exchange, statusPage);
+		});
+		server.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		bind(new Intent(P + "audio.action.START", null, app, AudioService.class), new ServiceBinder<>(audio));
+		bind(new Intent(app, AudioCacheService.class), new ServiceBinder<>(cache.get()));
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio626959.class);
+		controller = Robolectric.buildActivity(Audio626959.class, intent).setup();
+		activity = controller.get();
+		run();
+	}
+
+	@After
+	public void finish() {
+		controller.pause().stop().destroy();
+		cache.destroy();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		server.stop(0);
+	}
+
+	private void serve(String path, String body) {
+		server.createContext(path, exchange -> reply(exchange, body));
+	}
+
+	private static void reply(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+		byte[] bytes = body.getBytes("UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private void bind(Intent intent, IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+	}
+
+	/** Runs what the screen started, as the system would, until nothing is left; binds and cache-file loads aside. */
+	private void run() {
+		for (Intent intent; (intent = next()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(Audio626959_PlaylistManager.class.getName())) {
+				Robolectric.buildService(Audio626959_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+			} else if (name.equals(FileDownloader.class.getName())) {
+				Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+			} else if (name.equals(AudioService.class.getName())) {
+				audio.onStartCommand(intent, 0, 1);
+			} else if (name.equals(SetRingtoneService.class.getName())) {
+				ringtones.add(intent);
+			}
+		}
+	}
+
+	private Intent next() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	private View row(int track) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(track).itemView;
+	}
+
+	/** A long press on the track's row, then a tap on the menu item of group. */
+	private void pick(int track, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(track).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				activity.onContextItemSelected(menu.getItem(i));
+				run();
+				return;
+			}
+		}
+		fail("no menu item of group " + group);
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void opensWithItsTracksTheFeedExpanded() {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			rows.add(((TextView) row(i)).getText().toString());
+		}
+		assertEquals(Arrays.asList("Chime", "Sample track", "Live radio", "Episode 1"), rows);
+		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+	}
+
+	@Test
+	public void playsATrackAndPausesIt() {
+		row(1).performClick();
+		run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals(WEB + "audio/sample.mp3", audio.getCurrentItem().uri);
+		assertEquals("Sample track", text(R.id.track_title));
+		assertEquals("0:05", text(R.id.time_total));
+		assertFalse(shown(activity, R.id.play));
+
+		activity.findViewById(R.id.pause).performClick();
+		run();
+		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+		assertFalse(shown(activity, R.id.pause));
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsSetTheModes() {
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		List<String> repeats = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			activity.findViewById(R.id.indicator_repeat).performClick();
+			repeats.add(audio.getRepeatMode() + ": " + ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(Arrays.asList("ONE_TRACK: Repeating the current song", "ALL_TRACKS: Repeating all songs",
+				"OFF: Repeat is off"), repeats);
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+	}
+
+	/** Track info of the track: dialog 2's title, artist, album, year, stream and description (null: hidden). */
+	private List<String> info(int track) throws Exception {
+		pick(track, 6);
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<String> texts = new ArrayList<>();
+		texts.add(((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
+			TextView view = dialog.findViewById(id);
+			texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
+		}
+		dialog.dismiss();
+		// Robolectric prepares a managed dialog only when it builds it; a device prepares it each time.
+		activity.removeDialog(2);
+		return texts;
+	}
+
+	@Test
+	public void trackInfoShowsAStreamsStatusAndAFilesTags() throws Exception {
+		assertEquals(Arrays.asList("Live radio" + NL + NL + "Tune", null, null, null, "Stream is online" + NL
+				+ "Listeners: 12 (9 unique)" + NL + "Peak listeners: 30" + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps",
+				"A live stream."), info(2));
+
+		// A stream whose server gives no status page is asked once.
+		statusPage = "<html><body>Server is down</body></html>";
+		List<String> bare = Arrays.asList("Live radio", null, null, null, null, "A live stream.");
+		assertEquals(bare, info(2));
+		assertEquals(bare, info(2));
+		assertEquals(2, statusHits);
+
+		DataSource file = DataSource.toDataSource(WEB + "audio/sample.mp3");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Second");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
+		assertEquals(Arrays.asList("Sample track", "Band", "Second", "2004", null, "An audio file on a web server."), info(1));
+	}
+
+	@Test
+	public void sharesATrackAndWhatIsPlaying() {
+		AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+		item.artist = "Band";
+		item.album = "Second";
+		item.year = "2004";
+		pick(1, 4);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Sample track (Second, Band, 2004) " + WEB + "audio/sample.mp3",
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		row(1).performClick();
+		run();
+		shadowOf(activity).clickMenuItem(R.id.share);
+		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3",
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void setsASoundOnceAllowedToWriteSettingsAndStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		pick(0, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("package:" + P.substring(0, P.length() - 1), settings.getDataString());
+
+		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(2, request.requestCode);
+		assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		activity.onRequestPermissionsResult(2, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		run();
+		assertEquals(1, ringtones.size());
+		Intent set = ringtones.get(0);
+		assertEquals("chime.ogg", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+		assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals(true, set.hasExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+
+		pick(2, 3);
+		assertEquals("A live stream can't be set as the " + app.getString(R.string.alarm_sound) + ".",
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ringtones.size());
+	}
+
+	@Test
+	public void downloadsATrackThroughTheCacheServiceWhichForgetsAFileGone() throws Exception {
+		String uri = WEB + "audio/sample.mp3";
+		pick(1, 12);
+		AudioCacheService service = cache.get();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
+		File file = new File(service.getFilePath(service.getCacheItem(uri).fileName));
+		assertEquals("ID3 sample", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+
+		// Back on the screen, the cache is checked against the files there.
+		file.delete();
+		controller.stop().restart();
+		run();
+		for (int i = 0; i < 500 && service.isCached(uri); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(service.isCached(uri));
+	}
+}
