@@ -2,6 +2,7 @@ package com.mivorio.dev127586.app1073609;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,7 @@ public class Audio626959Test {
 	private volatile int statusHits;
 	private ActivityController<Audio626959> controller;
 	private Audio626959 activity;
+	private ServiceController<AudioService> player;
 	private AudioService audio;
 	private ServiceController<AudioCacheService> cache;
 
@@ -82,7 +84,8 @@ public class Audio626959Test {
 		});
 		server.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
+		player = Robolectric.buildService(AudioService.class).create();
+		audio = player.get();
 		cache = Robolectric.buildService(AudioCacheService.class).create();
 		bind(new Intent(P + "audio.action.START", null, app, AudioService.class), new ServiceBinder<>(audio));
 		bind(new Intent(app, AudioCacheService.class), new ServiceBinder<>(cache.get()));
@@ -96,6 +99,7 @@ public class Audio626959Test {
 	public void finish() {
 		controller.pause().stop().destroy();
 		cache.destroy();
+		player.destroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		server.stop(0);
 	}
@@ -294,7 +298,7 @@ public class Audio626959Test {
 		Intent set = ringtones.get(0);
 		assertEquals("chime.ogg", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
 		assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-		assertEquals(true, set.hasExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+		assertTrue(set.hasExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 
 		pick(2, 3);
 		assertEquals("A live stream can't be set as the " + app.getString(R.string.alarm_sound) + ".",
