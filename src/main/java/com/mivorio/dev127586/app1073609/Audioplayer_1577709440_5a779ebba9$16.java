@@ -18,7 +18,7 @@ final class Audioplayer_1577709440_5a779ebba9$16 implements TrackInfoFetcher.Loa
     }
 
     @Override
-    public final void onFailed(String str, int i) {
+    public final void onError(String str, int i) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; all other codes are
         // ignored.
         if (i == -3 || i == -1) {

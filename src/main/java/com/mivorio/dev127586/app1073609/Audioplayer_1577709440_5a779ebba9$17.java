@@ -10,7 +10,7 @@ final class Audioplayer_1577709440_5a779ebba9$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Audioplayer_1577709440_5a779ebba9.clearTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;

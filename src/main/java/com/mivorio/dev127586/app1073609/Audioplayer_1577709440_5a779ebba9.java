@@ -153,7 +153,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             listeningTo = trackTitle;
             // The uri is appended only on the titled path; an item without a title already shows
             // its uri.
-            if (item.isRemote()) {
+            if (item.isWebLink()) {
                if (listeningTo.length() > 0) {
                   listeningTo = listeningTo + " ";
                }
@@ -380,16 +380,16 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             // turned off, so no resume point is kept.
             case 16:
                if (this.audioService != null && this.playlist != null && this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(clickedItemIndex)) {
-                  this.audioService.savedPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
                   intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
                }
                break;
             case 17:
                if (this.audioService != null && this.playlist != null && this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(clickedItemIndex)) {
-                  this.audioService.savedPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
                   intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
                }
@@ -401,16 +401,16 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                boolean changed = false;
                if (this.audioService != null && this.playlist != null) {
                   if (this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(clickedItemIndex)) {
-                     this.audioService.savedPosition = 0;
-                     this.audioService.setRestorePosition(false);
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(clickedItemIndex), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemKey(clickedItemIndex), 0);
                      }
 
                      changed = true;
                   } else if (this.audioCacheService != null) {
-                     this.audioCacheService.setItemSize(this.playlist.getUri(clickedItemIndex), 0);
+                     this.audioCacheService.setItemSize(this.playlist.getItemKey(clickedItemIndex), 0);
                      changed = true;
                   }
 
@@ -509,14 +509,14 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       // current row. The theme's default title is the last resort.
       case R.id.share:
          String title = "";
-         if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+         if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                title = this.getString(R.string.listening_to, new Object[]{nowPlaying});
             }
 
             AudioItem currentTrack = this.audioService.getCurrentItem();
-            if (currentTrack != null && currentTrack.isRemote()) {
+            if (currentTrack != null && currentTrack.isWebLink()) {
                if (title.length() > 0) {
                   title = title + " ";
                }
@@ -746,7 +746,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     * cancelListener.
     */
    private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      AlertDialog dialog = (new AlertDialog.Builder(this)).setMessage(prompt).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create();
+      AlertDialog dialog = (new AlertDialog.Builder(this)).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
       dialog.show();
    }
 
@@ -869,7 +869,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
    private void savePlaylist() {
       Intent playlistIntent = new Intent("com.mivorio.dev127586.app1073609.Audioplayer_1577709440_5a779ebba9.PlaylistManager.action.SAVE", (Uri)null, this, Audioplayer_1577709440_5a779ebba9_PlaylistManager.class);
       playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILENAME", "Audioplayer_1577709440_5a779ebba9_playlist.json");
-      Audioplayer_1577709440_5a779ebba9_PlaylistManager.setLoadedPlaylist(this.playlist);
+      Audioplayer_1577709440_5a779ebba9_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(playlistIntent);
    }
 
@@ -887,7 +887,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       pe.shuffleMode = this.getEffectiveShuffleMode();
       pe.repeatMode = this.getEffectiveRepeatMode();
       pe.ownerClassName = this.getClass().getName();
-      Audioplayer_1577709440_5a779ebba9_PlaylistManager.setLoadedPlaylist(pe.build());
+      Audioplayer_1577709440_5a779ebba9_PlaylistManager.setCurrentPlaylist(pe.build());
       playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577709440_5a779ebba9_track_files);
       playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577709440_5a779ebba9_track_titles);
       playlistIntent.putExtra("com.mivorio.dev127586.app1073609.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1577709440_5a779ebba9_track_descriptions);
@@ -976,7 +976,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     * side is missing.
     */
    private boolean isPlayingCurrentPlaylist() {
-      boolean result = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      boolean result = this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
       return result;
    }
 
@@ -1000,7 +1000,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          this.restoreListPosition();
          if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-               boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               boolean playing = this.playlist.isSameList(this.audioService.getPlaylist());
                if (this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                   this.playTrackAt(this.autoPlayTrack);
                }
@@ -1011,7 +1011,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                   return;
                }
 
-               boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               boolean playing = this.playlist.isSameList(this.audioService.getPlaylist());
                if (this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                   this.playTrackAt(0);
                }
@@ -1038,8 +1038,8 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.savedPosition = 0;
-         this.audioService.setRestorePosition(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -1095,7 +1095,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
 
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesShuffleOrder(this.playlist))) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -1199,7 +1199,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is rewritten only when the view was dropped, no text is set, or the
                // no_track placeholder is showing, so status or error text set elsewhere stays.
@@ -1290,12 +1290,12 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.checkConsistency();
             // If the service's playlist equals the activity's, no index is realigned. If the
             // service is playing a different playlist, the method returns before setPlaylist, so a
             // loaded list never replaces that playback.
             if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.isSameList(newPlaylist)) {
                   return;
                }
 
@@ -1325,7 +1325,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.savedPosition = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -1342,6 +1342,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          Intent startIntent = new Intent("com.mivorio.dev127586.app1073609.audio.action.START", (Uri)null, this, AudioService.class);
          startIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
          this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -1403,6 +1407,11 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -1480,7 +1489,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.resetAdState();
+         AdManager.refresh();
          PlaylistStatus playlistStatus = Audioplayer_1577709440_5a779ebba9_PlaylistManager.getStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1587,16 +1596,16 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          Playlist activityPlaylist = this.activity.playlist;
          boolean dataChanged = false;
          if (activityPlaylist != null && this.activity.audioCacheService != null) {
-            boolean storageReady = DeviceStatus.isStorageReady();
-            boolean networkReady = DeviceStatus.isNetworkReady();
+            boolean storageReady = NetworkUtils.isWifi();
+            boolean networkReady = NetworkUtils.isConnected();
             AudioItem item;
             int count;
             int i;
             if (this.activity.audioService != null) {
                // currentTrack only matters when the service plays this playlist. Otherwise
-               // AudioItem.none() is used, and playingSynced also gates every use below.
-               boolean playingSynced = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-               AudioItem currentTrack = playingSynced ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+               // AudioItem.empty() is used, and playingSynced also gates every use below.
+               boolean playingSynced = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+               AudioItem currentTrack = playingSynced ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                count = this.activity.playlist.size();
 
                // isCancelled is checked for each row, so the cancel(true) in onStop ends the pass
@@ -1605,7 +1614,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                   item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
-                     boolean currentFile = item.matches(currentTrack);
+                     boolean currentFile = item.isSameAs(currentTrack);
                      if (this.activity.audioCacheService.isKnown(url)) {
                         CacheItem cacheInfo = this.activity.audioCacheService.getCacheItem(url);
                         // A cached flag is cleared when its file is gone or storage is not ready.
@@ -1616,7 +1625,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                               this.activity.audioCacheService.setItemFlag(url, false);
                               dataChanged = true;
                            }
-                        } else if (cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageReady && this.activity.isFileAvailable(cacheInfo.fileName)) {
                               this.activity.audioCacheService.setItemFlag(url, true);
                            } else {
@@ -1626,7 +1635,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                            dataChanged = true;
                         }
 
-                        CacheItem.CacheState currentStatus = cacheInfo.status;
+                        CacheItem.CacheState currentStatus = cacheInfo.state;
                         // Queued downloads are submitted again once the network is ready. PLAYING
                         // or STREAMING on any row that is not the service's current track in this
                         // playlist is set back to STOPPED.
@@ -1680,7 +1689,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
 
                            this.activity.audioCacheService.setItemFlag(url, false);
                         } else {
-                           if (cacheInfo.status != CacheItem.CacheState.DOWNLOADED) {
+                           if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
@@ -1827,10 +1836,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          if ("com.mivorio.dev127586.app1073609.Audioplayer_1577709440_5a779ebba9.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Worked out before this.playlist is replaced, so it compares against the previous
             // list. A service without a playlist also counts, and then receives the new one.
-            boolean isPlaying = Audioplayer_1577709440_5a779ebba9.this.audioService != null && (Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist() == null || Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1577709440_5a779ebba9.this.playlist));
+            boolean isPlaying = Audioplayer_1577709440_5a779ebba9.this.audioService != null && (Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist() == null || Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist().isSameList(Audioplayer_1577709440_5a779ebba9.this.playlist));
             Playlist.RepeatMode repeatMode = Audioplayer_1577709440_5a779ebba9.this.getEffectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audioplayer_1577709440_5a779ebba9.this.getEffectiveShuffleMode();
-            Playlist newPlaylist = Audioplayer_1577709440_5a779ebba9_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Audioplayer_1577709440_5a779ebba9_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                Audioplayer_1577709440_5a779ebba9.this.playlist = newPlaylist;
                Audioplayer_1577709440_5a779ebba9.this.playlist.repeatMode = repeatMode;
@@ -1844,7 +1853,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                Audioplayer_1577709440_5a779ebba9.this.savePlaylist();
                if (isPlaying) {
                   Audioplayer_1577709440_5a779ebba9.this.audioService.setPlaylist(Audioplayer_1577709440_5a779ebba9.this.playlist);
-                  Audioplayer_1577709440_5a779ebba9.this.audioService.savedPosition = 0;
+                  Audioplayer_1577709440_5a779ebba9.this.audioService.startPosition = 0;
                }
 
                Audioplayer_1577709440_5a779ebba9.this.updateSeekBar();
@@ -1856,10 +1865,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             // No saved playlist, so it is built from resources.
             Audioplayer_1577709440_5a779ebba9.this.expandPlaylist();
          } else if ("com.mivorio.dev127586.app1073609.Audioplayer_1577709440_5a779ebba9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean isPlaying = Audioplayer_1577709440_5a779ebba9.this.audioService != null && (Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist() == null || Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1577709440_5a779ebba9.this.playlist));
+            boolean isPlaying = Audioplayer_1577709440_5a779ebba9.this.audioService != null && (Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist() == null || Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist().isSameList(Audioplayer_1577709440_5a779ebba9.this.playlist));
             Playlist.RepeatMode repeatMode = Audioplayer_1577709440_5a779ebba9.this.getEffectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audioplayer_1577709440_5a779ebba9.this.getEffectiveShuffleMode();
-            Playlist newPlaylist = Audioplayer_1577709440_5a779ebba9_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Audioplayer_1577709440_5a779ebba9_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                Audioplayer_1577709440_5a779ebba9.this.playlist = newPlaylist;
                Audioplayer_1577709440_5a779ebba9.this.playlist.repeatMode = repeatMode;
@@ -1870,7 +1879,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                Audioplayer_1577709440_5a779ebba9.this.updateRepeatIcon(Audioplayer_1577709440_5a779ebba9.this.getEffectiveRepeatMode());
                if (isPlaying) {
                   Audioplayer_1577709440_5a779ebba9.this.audioService.setPlaylist(Audioplayer_1577709440_5a779ebba9.this.playlist);
-                  Audioplayer_1577709440_5a779ebba9.this.audioService.savedPosition = 0;
+                  Audioplayer_1577709440_5a779ebba9.this.audioService.startPosition = 0;
                }
             }
 
@@ -1903,7 +1912,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     */
    private final ServiceConnection audioServiceConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder service) {
-         Audioplayer_1577709440_5a779ebba9.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+         Audioplayer_1577709440_5a779ebba9.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          Audioplayer_1577709440_5a779ebba9.this.serviceBound = true;
          Audioplayer_1577709440_5a779ebba9.this.updateSeekBar();
          if (Audioplayer_1577709440_5a779ebba9.this.audioService != null && Audioplayer_1577709440_5a779ebba9.this.isPlayingCurrentPlaylist() && Audioplayer_1577709440_5a779ebba9.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1917,10 +1926,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          if (Audioplayer_1577709440_5a779ebba9.this.playlist != null && Audioplayer_1577709440_5a779ebba9.this.audioService != null) {
             Playlist servicePlaylist = Audioplayer_1577709440_5a779ebba9.this.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (Audioplayer_1577709440_5a779ebba9.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if (Audioplayer_1577709440_5a779ebba9.this.playlist.isSameList(servicePlaylist)) {
                   Audioplayer_1577709440_5a779ebba9.this.playlist = servicePlaylist;
-                  Audioplayer_1577709440_5a779ebba9.this.audioService.savedPosition = 0;
-                  Audioplayer_1577709440_5a779ebba9.this.audioService.setRestorePosition(false);
+                  Audioplayer_1577709440_5a779ebba9.this.audioService.startPosition = 0;
+                  Audioplayer_1577709440_5a779ebba9.this.audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1577709440_5a779ebba9.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -1928,8 +1937,8 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                }
             } else {
                Audioplayer_1577709440_5a779ebba9.this.audioService.setPlaylist(Audioplayer_1577709440_5a779ebba9.this.playlist);
-               Audioplayer_1577709440_5a779ebba9.this.audioService.savedPosition = 0;
-               Audioplayer_1577709440_5a779ebba9.this.audioService.setRestorePosition(false);
+               Audioplayer_1577709440_5a779ebba9.this.audioService.startPosition = 0;
+               Audioplayer_1577709440_5a779ebba9.this.audioService.setAutoResume(false);
             }
 
             // Autoplay left over from onCreate runs here when the service connects after the
@@ -1958,10 +1967,13 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     */
    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder service) {
-         Audioplayer_1577709440_5a779ebba9.this.audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+         Audioplayer_1577709440_5a779ebba9.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          Audioplayer_1577709440_5a779ebba9.this.cacheServiceBound = true;
          Audioplayer_1577709440_5a779ebba9.this.audioCacheService.setCurrentFile("audio_cache.dat");
          Audioplayer_1577709440_5a779ebba9.this.audioCacheService.mergeAndDelete("Audioplayer_1577709440_5a779ebba9_cache.dat");
+         Audioplayer_1577709440_5a779ebba9.this.refreshTask = new CacheSyncTask();
+         Audioplayer_1577709440_5a779ebba9.this.refreshTask.activity = Audioplayer_1577709440_5a779ebba9.this;
+         Audioplayer_1577709440_5a779ebba9.this.refreshTask.execute();
       }
 
       public void onServiceDisconnected(ComponentName arg0) {
@@ -2035,7 +2047,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
    private void showProgressAction() {
       boolean spin = true;
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          spin = false;
       }
 
@@ -2047,7 +2059,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     */
    private void hideProgressAction() {
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressActive = false;
@@ -2076,9 +2088,9 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     */
    private void applyThemeColors(int foregroundColor) {
       if (foregroundColor == -1) {
-         int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeIndex != 0) {
-            foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeIndex));
+            foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeIndex));
             this.primaryColor = foregroundColor;
          }
       } else {
@@ -2086,9 +2098,9 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       }
 
       this.secondaryColor = this.primaryColor;
-      int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeIndex != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, themeIndex), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeIndex), this.primaryColor);
       }
 
       ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -2251,7 +2263,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.savedPosition = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // Plays the playlist's current row, or row 0 when there is no playlist.
                intent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2467,7 +2479,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             // id must match the one used in expandPlaylist.
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
             pe.id = "Audioplayer_1577709440_5a779ebba9/playlist_8";
-            pe = pe.loadResources(this, R.array.Audioplayer_1577709440_5a779ebba9_track_files, R.array.Audioplayer_1577709440_5a779ebba9_track_titles, R.array.Audioplayer_1577709440_5a779ebba9_track_descriptions, R.array.Audioplayer_1577709440_5a779ebba9_track_types);
+            pe = pe.fromResources(this, R.array.Audioplayer_1577709440_5a779ebba9_track_files, R.array.Audioplayer_1577709440_5a779ebba9_track_titles, R.array.Audioplayer_1577709440_5a779ebba9_track_descriptions, R.array.Audioplayer_1577709440_5a779ebba9_track_types);
             pe.source = Playlist.PlaylistSource.AUTOMATIC;
             pe.shuffleMode = this.getEffectiveShuffleMode();
             pe.repeatMode = this.getEffectiveRepeatMode();
@@ -2488,7 +2500,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
 
       // The hardware volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       WindowManager windowService = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       Display d = windowService.getDefaultDisplay();
       if (d != null) {
@@ -2501,7 +2513,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2515,7 +2527,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         adb = (new AlertDialog.Builder(this)).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         adb = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                Audioplayer_1577709440_5a779ebba9.this.showingTrackInfo = false;
             }
@@ -2737,30 +2749,16 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             if (trackItem.type.isLiveStream()) {
                if (this.isNewHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
-                  TrackInfoTask.ClientReceiver infoReceiver = new TrackInfoTask.ClientReceiver() {
-                     public void onTrackInfoRetrieved(Object result) {
-                        // A null result marks this uri as bad for later lookups, but the dialog
-                        // still opens with the item's own fields.
-                        if (result == null) {
-                           Audioplayer_1577709440_5a779ebba9.this.lastBadHtml = trackItem.uri;
-                        }
-
-                        Audioplayer_1577709440_5a779ebba9.this.showTrackInfo(trackItem, (TrackMetadata)result);
-                     }
-                  };
+                  TrackInfoFetcher.LoadListener infoReceiver = new Audioplayer_1577709440_5a779ebba9$16(this, trackItem);
                   TrackInfoFetcher fetcher = new TrackInfoFetcher(infoReceiver);
                   this.infoTask = fetcher;
                   fetcher.execute(new String[]{trackItem.uri});
                } else {
-                  this.showTrackInfo(trackItem, TrackMetadata.empty());
+                  this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9$18(this, trackItem));
                }
             } else {
                this.pendingTrackItem = trackItem;
-               TrackInfoTask.ClientReceiver infoReceiver = new TrackInfoTask.ClientReceiver() {
-                  public void onTrackInfoRetrieved(Object result) {
-                     Audioplayer_1577709440_5a779ebba9.this.showTrackInfo(trackItem, (TrackMetadata)result);
-                  }
-               };
+               TrackInfoCallback infoReceiver = new Audioplayer_1577709440_5a779ebba9$17(this, trackItem);
                // Assets are read through a file descriptor, with the playlist folder prefixed when
                // one is set. openFd throws for assets stored compressed in the APK, which leads to
                // the error branch.
@@ -2801,13 +2799,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                }
             }
          } else if (this.uiHandler != null) {
-            this.uiHandler.post(new Runnable() {
-               public void run() {
-                  String message = Audioplayer_1577709440_5a779ebba9.this.getString(R.string.unknown_error);
-                  Toast.makeText(Audioplayer_1577709440_5a779ebba9.this, message, Toast.LENGTH_LONG).show();
-                  Audioplayer_1577709440_5a779ebba9.this.removeDialog(3);
-               }
-            });
+            this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9$19(this));
          }
       }
 
@@ -2818,7 +2810,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     * once. The dialog switch is posted: progress dialog 3 closes, the fields are filled, and
     * dialog 2 opens scrolled to 0.
     */
-   private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
       this.infoTask = null;
       this.pendingTrackItem = null;
       if (this.uiHandler != null) {
@@ -2837,6 +2829,31 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
    }
 
    /**
+    * The lookup is over: the task and the pending item go, as in showTrackInfo.
+    */
+   static void clearTrackInfoDialog(Audioplayer_1577709440_5a779ebba9 activity) {
+      activity.infoTask = null;
+      activity.pendingTrackItem = null;
+   }
+
+   /**
+    * Dialog 2 opens scrolled to 0, as in showTrackInfo.
+    */
+   static void prepareTrackInfoDialog(Audioplayer_1577709440_5a779ebba9 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   /**
+    * onPrepareDialog fills dialog 2's views from the fields when it is shown; one already showing
+    * is filled again.
+    */
+   static void refreshTrackInfoViews(Audioplayer_1577709440_5a779ebba9 activity) {
+      if (activity.showingTrackInfo && activity.trackInfoView != null) {
+         activity.showDialog(2);
+      }
+   }
+
+   /**
     * TrackMetadata.empty() is compared by identity, so only that instance counts as no metadata.
     * With metadata, the title is the item title, a blank line, then the song title, for example
     * "Radio", "", "Song" on three lines; streamStatus 0 shows offline. Artist, album and year are
@@ -2847,7 +2864,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       if (metadata != null && metadata != TrackMetadata.empty()) {
          String eol = System.getProperty("line.separator");
          this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackItem.title + eol + eol + metadata.getSongTitle() : trackItem.title;
-         int resId = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+         int resId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
          shoutCast = this.getString(resId) + eol + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + eol + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + eol + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + eol + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
       } else {
          this.trackInfoTitle = trackItem.title;
