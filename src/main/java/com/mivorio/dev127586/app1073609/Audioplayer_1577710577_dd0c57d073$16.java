@@ -18,7 +18,7 @@ final class Audioplayer_1577710577_dd0c57d073$16 implements TrackInfoFetcher.Loa
 	}
 
 	@Override
-	public final void onLoadFailed(String response, int errorCode)
+	public final void onError(String response, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the response in lastBadHtml; other failures leave its
 		// previous value.

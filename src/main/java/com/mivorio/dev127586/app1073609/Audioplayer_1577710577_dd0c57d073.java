@@ -166,7 +166,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
 
     private int pendingItemId = -1;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -208,7 +208,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         public void onServiceConnected(ComponentName compName, IBinder binder) {
             // The binder exposes the service through serviceReference. serviceBound is set before
             // the refresh, and the controls then follow the service state.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarAndTimes();
             if (audioService != null &&
@@ -224,10 +224,10 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     // When the service already plays an equal list, the activity and the adapter
                     // switch to the service's own instance. From then on, index and state changes
                     // made by the service show up in the list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -235,8 +235,8 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play has to wait for the bind because playTrackAt needs audioService. An
                 // explicit track index wins over the generic pending flag. Both are reset
@@ -263,12 +263,15 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName compName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then the name of this activity's own cache
             // file is passed to mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1577710577_dd0c57d073_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1577710577_dd0c57d073.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -356,7 +359,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 // is on the same list as this activity.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 // The modes are read before the swap and put onto the loaded list. That way the
                 // user's current shuffle and repeat choice wins over whatever the loaded list
                 // carries.
@@ -373,7 +376,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     savePlaylistToFile();
                     if ( wasPlaying ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndTimes();
                     if (audioService != null &&
@@ -392,7 +395,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     .equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1577710577_dd0c57d073_PlaylistManager.getCurrentPlaylist();
@@ -405,7 +408,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     updateModeIndicators();
                     if ( wasPlaying ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not a playlist came back, so the refresh progress always
@@ -545,9 +548,9 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean connectedToWifi = NetworkUtils.isWifi();
-                boolean connectedToNetwork = NetworkUtils.isCellular();
+                boolean connectedToNetwork = NetworkUtils.isConnected();
                 if ( activity.audioService != null ) {
-                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another list there is no current item. The
                     // sameAsPlaylist checks below then keep every row from being treated as the
                     // playing one.
@@ -565,13 +568,13 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
                                 // A kept item stays kept only while on Wi-Fi and while its local
                                 // file still exists. Otherwise the keep flag is cleared.
-                                if (cacheItem.keep) {
-                                    if (!(connectedToWifi && activity.cachedFileExists(cacheItem.uri))) {
+                                if (cacheItem.cached) {
+                                    if (!(connectedToWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedToWifi && activity.cachedFileExists(cacheItem.uri)) {
+                                    if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -583,7 +586,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                                 // connection is reported. Live or non-cacheable items are never
                                 // submitted.
                                 if (connectedToNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -619,8 +622,8 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                             String itemId = item.uri;
                             if (activity.audioCacheService.isKnown(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
-                                if (cacheItem.keep) {
-                                    if (!(connectedToWifi && activity.cachedFileExists(cacheItem.uri))) {
+                                if (cacheItem.cached) {
+                                    if (!(connectedToWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemId, false);
                                     } else {
                                         // Kept, on Wi-Fi, with the file present: nothing to change
@@ -629,7 +632,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
-                                } else if (connectedToWifi && activity.cachedFileExists(cacheItem.uri)) {
+                                } else if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -668,12 +671,12 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
     private boolean cachedFileExists(String uri) {
         // False when no cache service is bound, or when the uri is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isCurrentPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -719,17 +722,17 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 Playlist.checkConsistency();
                 // The index is not recomputed when the service already holds the very object this
                 // activity shows.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different list is not handed over. The service keeps playing its own list
                     // and this method returns before setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index equals the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by uri. The result is -1 when it is not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -748,10 +751,10 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     }
                 }
                 // The new list inherits the service's playback state before the handover.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -873,7 +876,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         }
 
         seekBar.setEnabled(true);
-        boolean existingTrack = audioService.hasCurrentTrack();
+        boolean existingTrack = audioService.hasTrack();
         if (existingTrack) {
             int totalTime = audioService.getDuration();
             seekBar.setMax(totalTime);
@@ -958,8 +961,8 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                 intent.putExtra("com.mivorio.dev127586.app1073609.extra.TRACK_INDEX", index);
@@ -981,14 +984,14 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         playTrackAt(trackIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
     }
 
     @Override
@@ -1080,7 +1083,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    DefaultTitles.getDefaultTitle(this, accentColor));
+                                    DefaultTitles.getTitle(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1099,12 +1102,12 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents are matched by request code and intent, not by
                             // extras, so a shared code could reuse an earlier one with stale
                             // extras.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
                             Playlist downloadList = playlist;
                             String itemTitle = item1.title;
                             Intent playIntent = new Intent("com.mivorio.dev127586.app1073609.audio.action.PLAY",
@@ -1126,7 +1129,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                             // saved playlist file, so the service can rebuild the list when it
                             // acts on the download.
                             playIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), restoreIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), restoreIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     pendingIntentId, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1149,7 +1152,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
+                                Analytics.logEvent("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1161,7 +1164,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item1.uri);
                             } else {
@@ -1187,21 +1190,21 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     playTrackAt(trackIndex);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
+                    Analytics.logEvent("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
                     break;
                 case 16: {
                     boolean pauseThis = false;
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the service plays this list and the index is
                         // playable. Otherwise the menu item does nothing.
-                        pauseThis = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(trackIndex);
+                        pauseThis = playlist.isSameList(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(trackIndex);
                     }
                     if (!pauseThis) {
                         break;
                     }
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1209,14 +1212,14 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 case 17: {
                     boolean stopThis = false;
                     if (audioService != null && playlist != null) {
-                        stopThis = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(trackIndex);
+                        stopThis = playlist.isSameList(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(trackIndex);
                     }
                     if (!stopThis) {
                         break;
                     }
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1224,20 +1227,20 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(trackIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             // The service rewinds only when it plays this list and the index is
                             // playable. The cached size of the track is set to 0 whenever a cache
                             // service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1253,7 +1256,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedItem(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1331,7 +1334,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             expandPlaylist();
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Refresh", "Audioplayer_1577710577_dd0c57d073");
+            Analytics.logEvent("Audio", "Refresh", "Audioplayer_1577710577_dd0c57d073");
             menuItemHandled = true;
         } break;
         // Repeat changes from the menu need a playlist. Shuffle changes do not, but they leave
@@ -1359,7 +1362,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             // The share text comes from the service's now-playing text plus the stream uri when
             // playing. Otherwise it describes the list's current item, and it falls back to the
             // default title when nothing is known.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1367,7 +1370,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 }
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
                 if (nowPlayingItem != null) {
-                    if (nowPlayingItem.isStream()) {
+                    if (nowPlayingItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1383,7 +1386,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        DefaultTitles.getDefaultTitle(this, accentColor));
+                        DefaultTitles.getTitle(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1475,7 +1478,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // The service is told to play the list's current index, or index 0 when there is
@@ -1486,7 +1489,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1577710577_dd0c57d073");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1504,7 +1507,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             // When the service plays this list, previous and next go through the service.
             // Otherwise only the local index moves and the rows are redrawn.
             if (isCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1522,7 +1525,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1603,7 +1606,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before the
@@ -1628,9 +1631,9 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         // -1 asks for the toolbar theme's primary colour. If that theme attribute resolves to 0,
         // primaryColor keeps its previous value.
         if (accentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context toolbarContext = ThemeUtils.themeFor(this, toolbarThemeResId);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
                 primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
@@ -1639,9 +1642,9 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         // The secondary colour defaults to the primary colour and is refined from the toolbar
         // theme when one resolves.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context toolbarContext = ThemeUtils.themeFor(this, toolbarThemeResId);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1690,7 +1693,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         if (!playlistExpandable) {
             return;
         }
-        AdManager.loadAdFromCache();
+        AdManager.refresh();
         PlaylistStatus playlistStatus = Audioplayer_1577710577_dd0c57d073_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1719,6 +1722,10 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1740,7 +1747,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService call while the first is still waiting for
         // onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -1749,6 +1756,9 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev127586.app1073609.broadcast.STATE_CHANGED");
@@ -1829,7 +1839,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.isStream()) {
+                if (item.isWebLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1853,7 +1863,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only when themeHelper's "material" check passes.
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1947,7 +1957,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = DefaultTitles.getDefaultAccentColor(this);
+            accentColor = DefaultTitles.getDefaultIndex(this);
         }
         boolean haveSavedPlaylist = false;
         if (savedInstanceState != null) {
@@ -2008,7 +2018,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 // manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audioplayer_1577710577_dd0c57d073/playlist_5";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1577710577_dd0c57d073_track_files,
                         R.array.Audioplayer_1577710577_dd0c57d073_track_titles,
                         R.array.Audioplayer_1577710577_dd0c57d073_track_descriptions,
@@ -2016,13 +2026,13 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2035,7 +2045,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2047,18 +2057,18 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog psdialog = new ProgressDialog(this);
@@ -2308,7 +2318,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             final AudioItem trackItem = pendingTrackItem;
             if ( trackItem != null )
             {
-                if ( trackItem.source.isLive() )
+                if ( trackItem.type.isLiveStream() )
                 {
                     // Live streams get station metadata, unless this uri is the one that last
                     // returned none. In that case empty metadata is shown directly without
@@ -2316,17 +2326,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     if (isNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoFetcher fetcher = new TrackInfoFetcher(new TrackInfoFetcher.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                if (metadata == null) {
-                                    // A null result marks this uri, so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        });
+                        TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710577_dd0c57d073$16(this, trackItem));
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{trackItem.uri});
                     }
@@ -2338,37 +2338,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 else
                 {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                        @Override
-                        public void onTagsReady(final String title, final String album,
-                                final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                // The handler was created with the activity, so it runs on the
-                                // main thread. Dialog and field updates happen there whatever
-                                // thread delivers the tags.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty tag title falls back to the playlist's title
-                                        // for the item.
-                                        trackInfoTitle = title != null && title.length() > 0 ?
-                                                title : trackItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback tagListener = new Audioplayer_1577710577_dd0c57d073$17(this, trackItem);
                     if ( trackItem.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
@@ -2385,12 +2355,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1577710577_dd0c57d073$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2405,15 +2370,28 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 // With no pending track there is nothing to fetch, and the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audioplayer_1577710577_dd0c57d073$19(this));
                 }
             }
         }
+    }
+
+    // The steps the track-info helpers ($16..$18) take, each doing what this screen's own lines
+    // do at that point: show the stream's info, forget the lookup, open the dialog at its top.
+    static void access$3300(Audioplayer_1577710577_dd0c57d073 activity, AudioItem trackItem, TrackMetadata metadata) {
+        activity.showTrackInfo(trackItem, metadata);
+    }
+
+    static void access$5300(Audioplayer_1577710577_dd0c57d073 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5100(Audioplayer_1577710577_dd0c57d073 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audioplayer_1577710577_dd0c57d073 activity) {
+        activity.pendingTrackItem = null;
     }
 
     private boolean isNewHtml(String uri)
@@ -2438,16 +2416,16 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     if ( metadata != null && metadata != TrackMetadata.empty() ) {
                         String separator = System.getProperty("line.separator");
                         title = trackItem.title;
-                        if ( metadata.getDescription().length() > 0 ) {
+                        if ( metadata.getSongTitle().length() > 0 ) {
                             // The station description is appended after a blank line. For example,
                             // "Radio" plus "News" becomes "Radio", a blank line, then "News".
-                            title += separator + separator + metadata.getDescription();
+                            title += separator + separator + metadata.getSongTitle();
                         }
                         // Any non-zero status counts as online. The five statistic lines are
                         // joined with the platform line separator.
                         String statusText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                metadata.totalListeners);
+                                metadata.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2490,7 +2468,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is not shuffled again when it matches the list just shuffled
                 // above.
-                boolean alreadyShuffled = playlist != null && playListToShuffle.matches(playlist);
+                boolean alreadyShuffled = playlist != null && playListToShuffle.hasSameOrder(playlist);
                 if (!alreadyShuffled) {
                     playListToShuffle.shuffle();
                 }
@@ -2573,7 +2551,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatColorId = primaryColor;
                 break;
             default:
@@ -2607,7 +2585,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a list shell with this id, the current modes and this owner before
         // expansion starts. The resource arrays to expand from travel as extras.
         Audioplayer_1577710577_dd0c57d073_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2648,11 +2626,11 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
             // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
             // !samePlaylist). A preparing service always triggers the auto-play. A paused service
             // triggers it only when it is paused on some other list.
-            if ( audioService.isPreparing() || audioService.isPaused() && !samePlaylist )
+            if ( audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !samePlaylist )
             {
                 playTrackAt(autoPlayTrack);
             }
@@ -2665,8 +2643,8 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             if ( !autoPlayPending ) {
                 return;
             }
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if ( audioService.isPreparing() || audioService.isPaused() && !samePlaylist ) {
+            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+            if ( audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !samePlaylist ) {
                 playTrackAt(0);
             }
         }
@@ -2709,7 +2687,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         // progressShowing stays true until onCreateOptionsMenu finds the refresh item and starts
         // the progress there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -2718,7 +2696,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu build does not start the
         // progress.
@@ -2766,7 +2744,8 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setAudioTypeWithPermission(int requestCode, int itemId) {
@@ -2776,7 +2755,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         // Writing the sound file needs WRITE_EXTERNAL_STORAGE. When a rationale is due, the user
         // confirms in a dialog before the system prompt. Otherwise the prompt is shown directly,
         // and onRequestPermissionsResult continues.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2919,7 +2898,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && type == 1) {
