@@ -293,7 +293,7 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 		assertTrue(cache.get().getCacheItem(url).cached);
 
 		choose(1, 19);
-		for (int i = 0; i < 100 && file.exists(); i++) {
+		for (int i = 0; i < 100 && cache.get().isCached(url); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
