@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +144,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     // A paused track of this list resumes the blinking time display after a
                     // reconnect.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -205,6 +208,9 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             // passed to mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1580566072_19732777a1_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.player = Audioplayer_1580566072_19732777a1.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -310,7 +316,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                             String shareText = buildNowPlayingText(item2);
                             // Without any built text, the shared text names the app instead.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, this.themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -342,7 +348,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             case 11: {
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote()) {
+                    if (track != null && track.isWebLink()) {
                         // Live streams cannot be downloaded. The item counts as handled and
                         // nothing happens.
                         if (track.type.isLiveStream()) {
@@ -351,7 +357,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         // Two separate IdGenerator ids are used as PendingIntent request codes.
                         // This keeps the play intent and the load intent from being treated as the
                         // same PendingIntent and overwriting each other's extras.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = track.title;
 
@@ -374,7 +380,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                                 this, "Audioplayer_1580566072_19732777a1_playlist.json");
 
                         playIntent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // chain is handed to the download so that playback starts on AudioService
                         // after the download. If it cannot be created, nothing is downloaded and a
                         // toast is shown.
@@ -402,12 +408,12 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             case 12: {
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote()) {
+                    if (track != null && track.isWebLink()) {
                         if (track.type.isLiveStream()) {
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri);
+                            audioCacheService.enqueueDownload(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev127586.app1073609.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", track.uri);
@@ -439,7 +445,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             case 16:
                 // Pause acts only when the service holds this list and the chosen track is its
                 // current one. Otherwise the menu item is consumed without effect.
-                if (audioService != null && this.playlist != null && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                if (audioService != null && this.playlist != null && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -450,7 +456,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             case 17:
                 // Same rule as pause: stop is sent only for the current track of the list the
                 // service is playing.
-                if (audioService != null && this.playlist != null && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                if (audioService != null && this.playlist != null && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -464,17 +470,17 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     // On the current track this rewinds playback to 0 and also resets the cached
                     // size. On any other track only the cached size is reset, and only while the
                     // cache service reference exists.
-                    if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                    if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(this.playlist.getItemKey(trackIndex), 0);
                         }
                         updateUi = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(this.playlist.getItemKey(trackIndex), 0);
                             updateUi = true;
                         }
                     }
@@ -496,7 +502,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -544,7 +550,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -557,7 +563,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -673,7 +679,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
         this.recyclerView.setLayoutManager(layoutManager);
         // themeColor is filled only while it still holds the -1 sentinel.
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+            themeColor = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -731,7 +737,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 // A non-expandable list is built from the resource arrays right away, without
                 // going through the manager. The name must stay the one used by expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audioplayer_1580566072_19732777a1/playlist_1";
+                builder.id = "Audioplayer_1580566072_19732777a1/playlist_1";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1580566072_19732777a1_track_files,
                         R.array.Audioplayer_1580566072_19732777a1_track_titles,
@@ -783,9 +789,9 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the info dialog clears the flag, so it is
@@ -793,13 +799,13 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case 3:
@@ -1082,7 +1088,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     // opens with empty metadata at once.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+                        MetadataDownloadListener listener = new MetadataDownloadListener(this, item);
                         TrackInfoFetcher fetcher = new TrackInfoFetcher(listener);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1092,7 +1098,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallbackListener listener = new TrackInfoCallbackListener(this, item);
+                TrackInfoReceiver listener = new TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
@@ -1111,7 +1117,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                            this.uiHandler.post(new ShowTrackInfoWithoutTagsTask(this, item));
                             return;
                         }
                         return;
@@ -1125,7 +1131,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             // With no pending item, for example after the progress dialog was cancelled, the
             // track-info fields are cleared through the UI handler.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new TrackInfoClearRunnable(this));
+                this.uiHandler.post(new UnableToGetInfoTask(this));
             }
         }
     }
@@ -1148,6 +1154,9 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev127586.app1073609.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app1073609.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1229,7 +1238,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
         // For expandable lists, the activity resynchronises with the manager. An EXPANDED status
         // expands again, SAVED reloads the file with a 24-hour limit, and other states do nothing.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1580566072_19732777a1_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1254,6 +1263,10 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1432,7 +1445,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 String nowPlaying = "";
                 // Once the service is prepared, its now-playing text is shared, except for an
                 // empty text or the no-track placeholder. A shareable url is appended after it.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1440,7 +1453,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         }
                     }
                     AudioItem nowPlayingTrack = audioService.getCurrentItem();
-                    if (nowPlayingTrack != null && nowPlayingTrack.hasShareableUrl()) {
+                    if (nowPlayingTrack != null && nowPlayingTrack.isWebLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1456,7 +1469,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 }
                 // The fallback names the app whenever no text was built.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1490,7 +1503,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -1707,7 +1720,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean needProgress = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -1715,7 +1728,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1740,7 +1753,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev127586.app1073609.Audioplayer_1580566072_19732777a1.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1580566072_19732777a1_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audioplayer_1580566072_19732777a1/playlist_1";
+        builder.id = "Audioplayer_1580566072_19732777a1/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
@@ -1827,7 +1840,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (track.hasShareableUrl()) {
+                if (track.isWebLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1870,7 +1883,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             seekBar.setEnabled(true);
             // The maximum is set from the service duration only once prepared. Before that the bar
             // stays at 0.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title is shown only if none is displayed yet or the no-track text is
@@ -1979,17 +1992,17 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainToolbarTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2175,7 +2188,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
     private void requestStorageForSetting(int reqCode, int trackIndex) {
         pendingPermissionRequest = reqCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2282,12 +2295,12 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(dialogListener).
-                b(dialogListener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, dialogListener).
+                setNegativeButton(android.R.string.cancel, dialogListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2407,7 +2420,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                                 item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
                         statusLines = getString(
-                                metadata.streamStatus != 0 ?
+                                metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2437,6 +2450,22 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
         }
     }
 
+    /** MetadataDownloadListener hands the stream status of item here. */
+    static void showTrackInfo(Audioplayer_1580566072_19732777a1 owner, AudioItem item, TrackMetadata metadata) {
+        owner.showTrackInfoDialog(item, metadata);
+    }
+
+    /** The lookup has ended, as in showTrackInfoDialog: nothing is left to cancel or to save. */
+    static void resetTrackInfo(Audioplayer_1580566072_19732777a1 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /** A new track's info opens at its top, as in showTrackInfoDialog. */
+    static void prepareTrackInfoDialog(Audioplayer_1580566072_19732777a1 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     // Hands the playlist to the service, keeping the current track when both lists match
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -2444,7 +2473,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             if (audioServicePlaylist != null) {
                 // prepareComparison is called before isEqualTo and isSameList, and that order is
                 // kept.
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // The service list is compared with the playlist field, not with newPlaylist. The
                 // current index is repaired only when the service list differs from the activity's
                 // list but still counts as the same list as newPlaylist.
@@ -2456,11 +2485,11 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     // The service's own current index is trusted only if the item at that index is
                     // the one the service reports as playing. Otherwise the index is recovered by
                     // searching newPlaylist, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            currentIndex = newPlaylist.indexOfItem(nowPlaying);
+                            currentIndex = newPlaylist.indexOf(nowPlaying);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
@@ -2476,7 +2505,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 }
                 // newPlaylist takes the service's playback state whenever the service already
                 // holds a list, even when no index was repaired.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2581,7 +2610,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2615,8 +2644,8 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                 return false;
             }
             boolean result = false;
-            boolean allowDelete = NetworkUtils.isStorageAvailable();
-            boolean allowDownload = NetworkUtils.isDownloadAllowed();
+            boolean allowDelete = NetworkUtils.isWifi();
+            boolean allowDownload = NetworkUtils.isConnected();
             if (player.audioService != null) {
                 boolean nowPlayingThis = player.playlist.isSameList(player.audioService.getPlaylist());
                 // When another list is playing, an empty item is used so no track in this list
@@ -2631,9 +2660,9 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         continue;
                     }
                     String url = track.uri;
-                    boolean nowThisTrack = track.matches(nowPlayingTrack);
-                    if (player.audioCacheService.hasItem(url)) {
-                        CacheItem item = player.audioCacheService.getItem(url);
+                    boolean nowThisTrack = track.isSameAs(nowPlayingTrack);
+                    if (player.audioCacheService.isKnown(url)) {
+                        CacheItem item = player.audioCacheService.getCacheItem(url);
                         if (item.cached) {
                             // When isStorageAvailable() is false, every cached flag is cleared.
                             // Otherwise a flag is cleared only if the file name is empty or the
@@ -2669,8 +2698,8 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         // A queued download is restarted only when downloads are allowed and the
                         // track is remote and not a live stream.
                         if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (track.isRemote() && !track.type.isLiveStream()) {
-                                player.audioCacheService.download(track.uri);
+                            if (track.isWebLink() && !track.type.isLiveStream()) {
+                                player.audioCacheService.enqueueDownload(track.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!nowPlayingThis || !nowThisTrack) {
@@ -2707,8 +2736,8 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         continue;
                     }
                     String url = track.uri;
-                    if (player.audioCacheService.hasItem(url)) {
-                        CacheItem item = player.audioCacheService.getItem(url);
+                    if (player.audioCacheService.isKnown(url)) {
+                        CacheItem item = player.audioCacheService.getCacheItem(url);
                         if (item.cached) {
                             if (allowDelete &&
                                     player.audioCacheService != null &&
@@ -2794,7 +2823,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     updateSeekBarAndTimes();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null)
                                     blinkTimer.start();
                             }

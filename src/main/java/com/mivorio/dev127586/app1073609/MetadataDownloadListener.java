@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app1073609;
 
 final class MetadataDownloadListener
-implements Downloader.Listener {
+implements TrackInfoFetcher.LoadListener {
 
     final Audioplayer_1580566072_19732777a1 owner;
 
@@ -15,9 +15,9 @@ implements Downloader.Listener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onLoaded(TrackMetadata result) {
         // Hands the finished download for this item to the owner.
-        Audioplayer_1580566072_19732777a1.access$3300(owner, item, result);
+        Audioplayer_1580566072_19732777a1.showTrackInfo(owner, item, result);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app1073609;
 
 final class TrackInfoReceiver
-implements TrackInfoListener {
+implements TrackInfoCallback {
 
     final Audioplayer_1580566072_19732777a1 owner;
 
@@ -17,7 +17,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audioplayer_1580566072_19732777a1.access$5300(owner);
+        Audioplayer_1580566072_19732777a1.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that values from an earlier track are not
         // shown.
@@ -33,9 +33,9 @@ implements TrackInfoListener {
         // Every field is filled before showDialog(2), which is called last.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1580566072_19732777a1.access$5100(owner);
+        Audioplayer_1580566072_19732777a1.prepareTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1580566072_19732777a1.access$5500(owner);
+        Audioplayer_1580566072_19732777a1.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 
