@@ -63,7 +63,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -98,17 +97,7 @@ public class Audio627203Test {
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
-		// Other test classes serve this port too: wait for it to be free.
-		for (int i = 0; server == null; i++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48127), 0);
-			} catch (BindException e) {
-				if (i == 300) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48127), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/7.html")) {
