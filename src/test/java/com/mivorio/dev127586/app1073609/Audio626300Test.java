@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,8 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,19 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +52,7 @@ import java.util.List;
 /** Audio626300 as a user meets it, its web tracks served on the port its track arrays name. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio626300Test {
-	private static final String P = "com.mivorio.dev127586.app1073609.";
+	private static final String P = ScreenHarness.P;
 	private static final String SAMPLE = "http://127.0.0.1:48130/audio/sample.mp3";
 	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sample podcast</title>"
 			+ "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:48130/ep1.mp3\" type=\"audio/mpeg\"/></item>"
@@ -69,20 +60,18 @@ public class Audio626300Test {
 	private static final String NL = System.getProperty("line.separator");
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<ServiceController<?>> services = new ArrayList<>();
-	private HttpServer server;
 	private volatile String statusPage = "<html><body>12,1,30,100,9,128,Tune</body></html>";
+	private ScreenHarness<Audio626300> harness;
 	private AudioService audio;
 	private AudioCacheService cache;
-	private ActivityController<Audio626300> controller;
 	private Audio626300 screen;
 
 	@Before
 	public void open() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48130), 0);
-		serve("/podcast.xml", "application/rss+xml", FEED);
-		serve("/audio/sample.mp3", "audio/mpeg", "ID3 audio");
-		server.createContext("/7.html", exchange -> {
+		harness = new ScreenHarness<>(48130);
+		harness.serve("/podcast.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
+		harness.serve("/audio/sample.mp3", "audio/mpeg", "ID3 audio".getBytes(StandardCharsets.UTF_8));
+		harness.server.createContext("/7.html", exchange -> {
 			String page = statusPage;
 			exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? 0 : -1);
 			if (page != null) {
@@ -90,89 +79,15 @@ public class Audio626300Test {
 			}
 			exchange.close();
 		});
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-		cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(new ComponentName(app, Audio626300.class));
-		controller = Robolectric.buildActivity(Audio626300.class, launch).setup();
-		screen = controller.get();
-		run();
+		audio = harness.audio;
+		cache = harness.cache;
+		screen = harness.open(Audio626300.class);
+		harness.run();
 	}
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
-		for (ServiceController<?> service : services) {
-			service.destroy();
-		}
-		AudioCacheService.registerCache("audio_cache.dat", null);
-		server.stop(0);
-	}
-
-	private void serve(String path, String type, String body) {
-		server.createContext(path, exchange -> {
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-	}
-
-	/** The service a bind of intent reaches. */
-	private <S extends Service> S bind(Class<S> type, Intent intent) {
-		ServiceController<S> service = Robolectric.buildService(type, intent).create();
-		services.add(service);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-				service.get().onBind(intent));
-		return service.get();
-	}
-
-	/** Runs the services started, as a device would, until none is left; returns those of other kinds. */
-	private List<Intent> run() throws Exception {
-		List<Intent> others = new ArrayList<>();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (type == AudioService.class) {
-				audio.onStartCommand(intent, 0, 1);
-			} else if (type == AudioCacheService.class) {
-				if (intent.getAction() != null) {
-					cache.onStartCommand(intent, 0, 1);
-				}
-			} else if (IntentService.class.isAssignableFrom(type) && type != SetRingtoneService.class) {
-				ServiceController<?> service = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
-				services.add(service);
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service.get(), intent);
-			} else {
-				others.add(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return others;
-	}
-
-	private View row(int index) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		return list.findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	/** Long-presses the row and picks its context-menu item of group. */
-	private void select(int index, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no item of group " + group);
+		harness.close();
 	}
 
 	/** Waits for the track-info lookup; returns dialog 2's title, shoutcast and description, or null. */
@@ -209,7 +124,7 @@ public class Audio626300Test {
 	public void opensWithItsTracksAndTheFeedsEpisodes() {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
-			rows.add(((TextView) row(i)).getText().toString());
+			rows.add(((TextView) harness.row(i)).getText().toString());
 		}
 		assertEquals(Arrays.asList("Chime", "Sample track", "Live radio", "Episode 1"), rows);
 		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -218,14 +133,14 @@ public class Audio626300Test {
 
 	@Test
 	public void playsATrackAndPausesIt() throws Exception {
-		row(1).performClick();
-		run();
+		harness.row(1).performClick();
+		harness.run();
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Sample track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		screen.findViewById(R.id.pause).performClick();
-		run();
+		harness.run();
 		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -250,18 +165,18 @@ public class Audio626300Test {
 
 	@Test
 	public void trackInfoShowsAStreamsStatusAndAFilesTitleAndDescription() throws Exception {
-		select(2, 6);
+		harness.select(2, 6);
 		assertEquals(Arrays.asList("Live radio" + NL + NL + "Tune", "Stream is online" + NL + "Listeners: 12 (9 unique)" + NL
 				+ "Peak listeners: 30" + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps", "A live stream."), trackInfo());
 
 		// A stream with no status page: the progress dialog goes, and nothing is shown.
 		statusPage = null;
-		select(2, 6);
+		harness.select(2, 6);
 		assertNull(trackInfo());
 
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SAMPLE, new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		select(1, 6);
+		harness.select(1, 6);
 		assertEquals(Arrays.asList("Sample track", null, "An audio file on a web server."), trackInfo());
 	}
 
@@ -270,11 +185,11 @@ public class Audio626300Test {
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Audio Player", shared());
 
-		select(1, 4);
+		harness.select(1, 4);
 		assertEquals("Listening to Sample track " + SAMPLE, shared());
 
-		row(0).performClick();
-		run();
+		harness.row(0).performClick();
+		harness.run();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Chime", shared());
 	}
@@ -284,7 +199,7 @@ public class Audio626300Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
 		ops.setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		select(1, 2);
+		harness.select(1, 2);
 		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
 		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -298,7 +213,7 @@ public class Audio626300Test {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		List<Intent> started = run();
+		List<Intent> started = harness.run();
 		assertEquals(1, started.size());
 		Intent set = started.get(0);
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -306,16 +221,16 @@ public class Audio626300Test {
 		assertTrue(set.hasExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
-		select(2, 3);
+		harness.select(2, 3);
 		assertEquals("A live stream can't be set as the " + screen.getString(R.string.alarm_sound) + ".",
 				ShadowToast.getTextOfLatestToast());
-		assertTrue(run().isEmpty());
+		assertTrue(harness.run().isEmpty());
 	}
 
 	@Test
 	public void downloadsATrackThroughTheCacheServiceAndPlaysIt() throws Exception {
-		select(1, 11);
-		run();
+		harness.select(1, 11);
+		harness.run();
 		// Kept in the shared index, which the screen's binding of the service selected.
 		CacheItem item = AudioCacheService.getCache("audio_cache.dat").getCacheItem(SAMPLE);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
