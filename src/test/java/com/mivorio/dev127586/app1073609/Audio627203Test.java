@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,9 +12,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -41,9 +37,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,19 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -79,26 +69,24 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio627203Test {
-	private static final String P = "com.mivorio.dev127586.app1073609.";
+	private static final String P = ScreenHarness.P;
 	private static final String WEB = "http://127.0.0.1:48127/";
 	private static final String NL = System.getProperty("line.separator");
 	private static final String EPISODE = "<item><title>%s</title><enclosure url=\"" + WEB + "%s\" type=\"audio/mpeg\"/></item>";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<ServiceController<?>> services = new ArrayList<>();
 	private final AtomicInteger statusRequests = new AtomicInteger();
 	private volatile String feed = String.format(EPISODE, "Episode 2", "ep2.mp3") + String.format(EPISODE, "Episode 1", "ep1.mp3");
 	private volatile String status = "<html><body>12,1,30,100,9,128,Tune</body></html>";
-	private HttpServer server;
-	private ActivityController<Audio627203> controller;
+	private ScreenHarness<Audio627203> harness;
 	private Audio627203 screen;
 	private AudioService audio;
 	private AudioCacheService cache;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48127), 0);
-		server.createContext("/", exchange -> {
+		harness = new ScreenHarness<>(48127);
+		harness.server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/7.html")) {
 				statusRequests.incrementAndGet();
@@ -109,69 +97,39 @@ public class Audio627203Test {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-		cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(new ComponentName(app, Audio627203.class));
-		controller = Robolectric.buildActivity(Audio627203.class, launch).setup();
-		screen = controller.get();
-		run();
+		audio = harness.audio;
+		cache = harness.cache;
+		screen = harness.open(Audio627203.class);
+		harness.run();
 	}
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
-		for (ServiceController<?> service : services) {
-			service.destroy();
-		}
-		AudioCacheService.registerCache("audio_cache.dat", null);
-		server.stop(0);
-	}
-
-	/** A service the screen binds, as the system would give it. */
-	private <S extends Service> S bind(Class<S> type, Intent intent) {
-		ServiceController<S> service = Robolectric.buildService(type, intent).create();
-		services.add(service);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-				service.get().onBind(intent));
-		return service.get();
-	}
-
-	/** Runs what the screen started, until it starts nothing more; the bind requests aside. */
-	private void run() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (type == AudioService.class) {
-				audio.onStartCommand(intent, 0, 1);
-			} else if (IntentService.class.isAssignableFrom(type)) {
-				Object service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		harness.close();
 	}
 
 	private RecyclerView list() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list;
+		return (RecyclerView) screen.findViewById(R.id.recycler);
 	}
 
-	private View row(int index) {
-		return list().findViewHolderForAdapterPosition(index).itemView;
+	/** Runs the sound settings the screen started, which harness.run() leaves to the test. */
+	private void setSounds(List<Intent> started) throws Exception {
+		for (Intent intent : started) {
+			if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+				ServiceController<SetRingtoneService> service = Robolectric.buildService(SetRingtoneService.class, intent).create();
+				harness.services.add(service);
+				Method handle = SetRingtoneService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service.get(), intent);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 	}
 
 	private String titles() {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-			titles.add(((TextView) row(i)).getText().toString());
+			titles.add(((TextView) harness.row(i)).getText().toString());
 		}
 		return titles.toString();
 	}
@@ -181,7 +139,7 @@ public class Audio627203Test {
 		assertEquals("[Chime, Sample track, Live radio, Episode 2, Episode 1]", titles());
 		feed = String.format(EPISODE, "Episode 3", "ep3.mp3") + feed;
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-		run();
+		harness.run();
 		assertEquals("[Chime, Sample track, Live radio, Episode 3, Episode 2, Episode 1]", titles());
 	}
 
@@ -195,26 +153,12 @@ public class Audio627203Test {
 
 	private void click(int id) throws Exception {
 		screen.findViewById(id).performClick();
-		run();
-	}
-
-	/** Long-presses a row and picks its context item of group. */
-	private void select(int index, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail("no item of group " + group);
+		harness.run();
 	}
 
 	/** Asks for a row's track info and waits for the lookup to end. */
 	private void lookUp(int index) throws InterruptedException {
-		select(index, 6);
+		harness.select(index, 6);
 		for (int i = 0; i < 250 && shadowOf(screen).getDialogById(3) != null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -247,8 +191,8 @@ public class Audio627203Test {
 
 	@Test
 	public void aTappedTrackPlaysPausesBlinksSkipsAndSeeks() throws Exception {
-		row(1).performClick();
-		run();
+		harness.row(1).performClick();
+		harness.run();
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Sample track 0:00 0:05", text(R.id.track_title) + " " + text(R.id.time_current) + " " + text(R.id.time_total));
 		assertEquals(View.GONE, visibility(R.id.play));
@@ -320,8 +264,8 @@ public class Audio627203Test {
 
 	@Test
 	public void sharesWhatIsPlayingAndATrack() throws Exception {
-		row(1).performClick();
-		run();
+		harness.row(1).performClick();
+		harness.run();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND + " Listening to Sample track " + WEB + "audio/sample.mp3",
@@ -329,7 +273,7 @@ public class Audio627203Test {
 		AudioItem chime = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0);
 		chime.artist = "Ann";
 		chime.year = "2004";
-		select(0, 4);
+		harness.select(0, 4);
 		assertEquals("Listening to Chime (Ann, 2004)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -382,7 +326,7 @@ public class Audio627203Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
 		appOps.setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		select(0, 1);
+		harness.select(0, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -393,7 +337,7 @@ public class Audio627203Test {
 		assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
 		shadowOf(app).grantPermissions(storage);
 		screen.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED });
-		run();
+		setSounds(harness.run());
 		assertEquals(Uri.parse("content://media/external/audio/media/7"),
 				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 		assertEquals("Ringtones chime.ogg true false", store.row.get(MediaStore.MediaColumns.RELATIVE_PATH) + " "
@@ -401,7 +345,7 @@ public class Audio627203Test {
 				+ " " + store.row.get(MediaStore.Audio.AudioColumns.IS_ALARM));
 		assertEquals(app.getAssets().openFd("chime.ogg").getLength(), store.file.length());
 
-		select(2, 3);
+		harness.select(2, 3);
 		assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -409,21 +353,21 @@ public class Audio627203Test {
 	@Test
 	public void downloadsCancelsAndDeletesATrackThroughTheCacheService() throws Exception {
 		String uri = WEB + "audio/sample.mp3";
-		select(1, 12);
-		run();
+		harness.select(1, 12);
+		harness.run();
 		CacheItem item = cache.getCacheItem(uri);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
 		File file = new File(cache.getFilePath(item.fileName));
 		assertEquals("ID3 audio", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
-		select(3, 12);
-		select(3, 13);
+		harness.select(3, 12);
+		harness.select(3, 13);
 		shadowOf(app).getNextStartedService();
 		Intent cancel = shadowOf(app).getNextStartedService();
 		assertEquals(P + "FileDownloader.action.CANCEL " + WEB + "ep2.mp3",
 				cancel.getAction() + " " + cancel.getStringExtra(P + "extra.FROM_URI"));
 
-		select(1, 19);
+		harness.select(1, 19);
 		for (int i = 0; i < 250 && file.exists(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -434,13 +378,13 @@ public class Audio627203Test {
 
 	@Test
 	public void aRotationKeepsThePlayingTrackAndTheInfoShown() throws Exception {
-		row(1).performClick();
-		run();
+		harness.row(1).performClick();
+		harness.run();
 		lookUp(2);
 		List<String> shown = texts();
-		controller.recreate();
-		screen = controller.get();
-		run();
+		harness.controller.recreate();
+		screen = harness.screen = harness.controller.get();
+		harness.run();
 		assertEquals("Sample track", text(R.id.track_title));
 		assertEquals("[Chime, Sample track, Live radio, Episode 2, Episode 1]", titles());
 		// The system shows again the dialog that was open (Robolectric's activity leaves that to the test).
