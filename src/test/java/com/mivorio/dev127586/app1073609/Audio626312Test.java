@@ -11,43 +11,32 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Playlist 13 as the launcher starts it, with its web tracks served on the port its arrays name. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio626312Test {
-	private static final String P = "com.mivorio.dev127586.app1073609.";
+	private static final String P = ScreenHarness.P;
 	private static final String WEB = "http://127.0.0.1:48131/";
 	private static final String NL = System.getProperty("line.separator");
 	private static final byte[] AUDIO = "ID3 sample audio".getBytes();
@@ -68,100 +57,45 @@ public class Audio626312Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AtomicInteger statusRequests = new AtomicInteger();
 	private volatile String statusPage = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
-	private HttpServer server;
-	private ServiceController<AudioService> audio;
-	private ServiceController<AudioCacheService> cache;
-	private ActivityController<Audio626312> controller;
+	private ScreenHarness<Audio626312> harness;
+	private AudioService audio;
+	private AudioCacheService cache;
 	private Audio626312 activity;
 
 	@Before
 	public void openScreen() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48131), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/7.html")) {
-				statusRequests.incrementAndGet();
-			}
-			byte[] body = path.equals("/7.html") ? statusPage.getBytes() : path.equals("/podcast.xml") ? FEED.getBytes() : AUDIO;
-			exchange.getResponseHeaders().set("Content-Type", path.equals("/audio/sample.mp3") ? "audio/mpeg" : "text/html");
+		harness = new ScreenHarness<>(48131);
+		harness.serve("/podcast.xml", "text/html", FEED.getBytes());
+		harness.serve("/audio/sample.mp3", "audio/mpeg", AUDIO);
+		harness.server.createContext("/7.html", exchange -> {
+			statusRequests.incrementAndGet();
+			byte[] body = statusPage.getBytes();
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
 		});
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		audio = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		// The binds the screen asks for, answered by these two services
-		Intent bindAudio = new Intent(P + "audio.action.START", null, app, AudioService.class);
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.get().onBind(bindAudio));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.get().onBind(bindCache));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(new ComponentName(app, Audio626312.class));
-		controller = Robolectric.buildActivity(Audio626312.class, launch).setup();
-		activity = controller.get();
+		audio = harness.audio;
+		cache = harness.cache;
+		activity = harness.open(Audio626312.class);
 		// Nothing is saved yet: the playlist service's load fails, and the screen has the arrays expanded.
-		handle(next(Audio626312_PlaylistManager.class));
-		handle(next(Audio626312_PlaylistManager.class));
+		harness.run();
 	}
 
 	@After
 	public void closeScreen() {
-		server.stop(0);
-		controller.pause().stop().destroy();
-		audio.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		harness.close();
 	}
 
-	/** The next service started of this class; bind requests and other services are passed over. */
-	private Intent next(Class<?> type) {
-		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+	/** Runs the services started; returns the ringtone service's request among those not run, or null. */
+	private Intent ringtone() throws Exception {
+		for (Intent intent : harness.run()) {
+			if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
 				return intent;
 			}
 		}
 		return null;
-	}
-
-	private void handle(Intent intent) {
-		Robolectric.buildService(Audio626312_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Hands the screen's last request to the playback service. */
-	private void deliver() {
-		audio.withIntent(next(AudioService.class)).startCommand(0, 1);
-		idle();
-	}
-
-	private TextView row(int position) {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
-		return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses a row and picks its context item of group. */
-	private void menu(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				activity.onContextItemSelected(item);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item of group " + group);
 	}
 
 	private String toast() {
@@ -172,22 +106,22 @@ public class Audio626312Test {
 	public void opensWithItsTracks() {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
-			titles.add(row(i).getText().toString());
+			titles.add(((TextView) harness.row(i)).getText().toString());
 		}
 		assertEquals(Arrays.asList("Chime", "Sample track", "Live radio", "Episode 1"), titles);
 		assertEquals("Playlist 13", activity.getSupportActionBar().getTitle());
 	}
 
 	@Test
-	public void playsATrackAndPausesIt() {
-		row(1).performClick();
-		deliver();
-		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+	public void playsATrackAndPausesIt() throws Exception {
+		harness.row(1).performClick();
+		harness.run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Sample track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		activity.findViewById(R.id.pause).performClick();
-		deliver();
-		assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
+		harness.run();
+		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 	}
@@ -196,13 +130,13 @@ public class Audio626312Test {
 	public void shuffleAndRepeatChangeTheServicesPlaylistAndAreKept() {
 		activity.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals("Shuffle is on", toast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 		for (String says : new String[] { "Repeating the current song", "Repeating all songs", "Repeat is off",
 				"Repeating the current song" }) {
 			activity.findViewById(R.id.indicator_repeat).performClick();
 			assertEquals(says, toast());
 		}
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 		assertEquals("ONE_TRACK", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
 		assertEquals("SHUFFLE", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
 	}
@@ -211,7 +145,7 @@ public class Audio626312Test {
 	private static List<String> trackInfo() throws InterruptedException {
 		for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
 			Thread.sleep(20);
-			idle();
+			ScreenHarness.idle();
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -226,7 +160,7 @@ public class Audio626312Test {
 
 	@Test
 	public void trackInfoShowsAStreamsStatusAndAFilesTags() throws Exception {
-		menu(2, 6);
+		harness.select(2, 6);
 		assertEquals(Arrays.asList("Live radio" + NL + NL + "Artist - Song", null, null, null, "Stream is online" + NL
 				+ "Listeners: 12 (9 unique)" + NL + "Peak listeners: 30" + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps",
 				"A live stream."), trackInfo());
@@ -234,11 +168,11 @@ public class Audio626312Test {
 		activity.removeDialog(2);
 		// A server whose page is no status page is remembered, and not asked again.
 		statusPage = "<html><body>Server is down</body></html>";
-		menu(2, 6);
+		harness.select(2, 6);
 		assertEquals(Arrays.asList("Live radio", null, null, null, null, "A live stream."), trackInfo());
 		assertEquals(WEB + "live", activity.lastBadHtml);
 		activity.removeDialog(2);
-		menu(2, 6);
+		harness.select(2, 6);
 		assertEquals("Live radio", trackInfo().get(0));
 		assertEquals(2, statusRequests.get());
 		activity.removeDialog(2);
@@ -248,44 +182,44 @@ public class Audio626312Test {
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		menu(1, 6);
+		harness.select(1, 6);
 		assertEquals(Arrays.asList("Tagged song", "Band", "Album", "2001", null, "An audio file on a web server."),
 				trackInfo());
 		activity.removeDialog(2);
 		// The asset holds no tags: its title and description show.
-		menu(0, 6);
+		harness.select(0, 6);
 		assertEquals(Arrays.asList("Chime", null, null, null, null, "A short chime played from the app's assets."),
 				trackInfo());
 	}
 
 	@Test
-	public void sharesARowsTrackOrWhatPlays() {
+	public void sharesARowsTrackOrWhatPlays() throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Audio Player", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1);
 		item.album = "Album";
 		item.artist = "Band";
 		item.year = "2001";
-		menu(1, 4);
+		harness.select(1, 4);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Sample track (Album, Band, 2001) " + WEB + "audio/sample.mp3",
 				send.getStringExtra(Intent.EXTRA_TEXT));
-		row(1).performClick();
-		deliver();
+		harness.row(1).performClick();
+		harness.run();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3",
 				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void setsASoundOnceAllowedButNoLiveStream() {
+	public void setsASoundOnceAllowedButNoLiveStream() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
 		appOps.setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		menu(1, 2);
+		harness.select(1, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ScreenHarness.idle();
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 		assertEquals("package:" + P.substring(0, P.length() - 1), settings.getDataString());
@@ -295,27 +229,26 @@ public class Audio626312Test {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		Intent set = next(SetRingtoneService.class);
+		Intent set = ringtone();
 		assertEquals(WEB + "audio/sample.mp3", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
 		assertTrue(set.hasExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
 
-		menu(2, 3);
+		harness.select(2, 3);
 		assertEquals("A live stream can't be set as the alarm sound.", toast());
-		assertNull(next(SetRingtoneService.class));
+		assertNull(ringtone());
 	}
 
 	@Test
 	public void downloadsATrackThroughTheCacheService() throws Exception {
 		String uri = WEB + "audio/sample.mp3";
-		menu(1, 12);
-		Intent fetch = next(FileDownloader.class);
-		Robolectric.buildService(FileDownloader.class, fetch).create().get().onHandleIntent(fetch);
-		for (int i = 0; i < 100 && cache.get().getCacheItem(uri).state != CacheItem.CacheState.DOWNLOADED; i++) {
+		harness.select(1, 12);
+		harness.run();
+		for (int i = 0; i < 100 && cache.getCacheItem(uri).state != CacheItem.CacheState.DOWNLOADED; i++) {
 			Thread.sleep(50);
-			idle();
+			ScreenHarness.idle();
 		}
-		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getCacheItem(uri).state);
-		assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.get().getFilePath(uri)).toPath()));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
 	}
 }
