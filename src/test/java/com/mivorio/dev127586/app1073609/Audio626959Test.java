@@ -3,7 +3,6 @@ package com.mivorio.dev127586.app1073609;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -24,29 +22,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +45,7 @@ import java.util.List;
 /** Audio626959 (playlist 12) as the launcher starts it, its web tracks served on the port its arrays name. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio626959Test {
-	private static final String P = "com.mivorio.dev127586.app1073609.";
+	private static final String P = ScreenHarness.P;
 	private static final String WEB = "http://127.0.0.1:48132/";
 	private static final String NL = System.getProperty("line.separator");
 	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Samples</title>"
@@ -64,103 +54,43 @@ public class Audio626959Test {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> ringtones = new ArrayList<>();
-	private HttpServer server;
 	private volatile String statusPage = "<html><body>12,1,30,100,9,128,Tune</body></html>";
 	private volatile int statusHits;
-	private ActivityController<Audio626959> controller;
-	private Audio626959 activity;
-	private ServiceController<AudioService> player;
+	private ScreenHarness<Audio626959> harness;
 	private AudioService audio;
-	private ServiceController<AudioCacheService> cache;
+	private Audio626959 activity;
 
 	@Before
 	public void launch() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48132), 0);
-		serve("/podcast.xml", FEED);
-		serve("/audio/sample.mp3", "ID3 sample");
-		server.createContext("/7.html", exchange -> {
+		harness = new ScreenHarness<>(48132);
+		harness.serve("/podcast.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
+		harness.serve("/audio/sample.mp3", "audio/mpeg", "ID3 sample".getBytes(StandardCharsets.UTF_8));
+		harness.server.createContext("/7.html", exchange -> {
 			statusHits++;
-			reply(exchange, statusPage);
+			byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
 		});
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		player = Robolectric.buildService(AudioService.class).create();
-		audio = player.get();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		bind(new Intent(P + "audio.action.START", null, app, AudioService.class), new ServiceBinder<>(audio));
-		bind(new Intent(app, AudioCacheService.class), new ServiceBinder<>(cache.get()));
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio626959.class);
-		controller = Robolectric.buildActivity(Audio626959.class, intent).setup();
-		activity = controller.get();
+		audio = harness.audio;
+		activity = harness.open(Audio626959.class);
 		run();
 	}
 
 	@After
 	public void finish() {
-		controller.pause().stop().destroy();
-		cache.destroy();
-		player.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
-		server.stop(0);
+		harness.close();
 	}
 
-	private void serve(String path, String body) {
-		server.createContext(path, exchange -> reply(exchange, body));
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
-	}
-
-	private void bind(Intent intent, IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-	}
-
-	/** Runs what the screen started, as the system would, until nothing is left; binds and cache-file loads aside. */
-	private void run() {
-		for (Intent intent; (intent = next()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audio626959_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audio626959_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(FileDownloader.class.getName())) {
-				Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			} else if (name.equals(SetRingtoneService.class.getName())) {
-				ringtones.add(intent);
-			}
-		}
-	}
-
-	private Intent next() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedService();
-	}
-
-	private View row(int track) {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(track).itemView;
+	/** Runs what the screen started; keeps the ringtone requests, which the harness leaves. */
+	private void run() throws Exception {
+		ringtones.addAll(harness.run());
 	}
 
 	/** A long press on the track's row, then a tap on the menu item of group. */
-	private void pick(int track, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(track).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				activity.onContextItemSelected(menu.getItem(i));
-				run();
-				return;
-			}
-		}
-		fail("no menu item of group " + group);
+	private void pick(int track, int group) throws Exception {
+		harness.select(track, group);
+		run();
 	}
 
 	private String text(int id) {
@@ -175,7 +105,7 @@ public class Audio626959Test {
 	public void opensWithItsTracksTheFeedExpanded() {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
-			rows.add(((TextView) row(i)).getText().toString());
+			rows.add(((TextView) harness.row(i)).getText().toString());
 		}
 		assertEquals(Arrays.asList("Chime", "Sample track", "Live radio", "Episode 1"), rows);
 		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -183,8 +113,8 @@ public class Audio626959Test {
 	}
 
 	@Test
-	public void playsATrackAndPausesIt() {
-		row(1).performClick();
+	public void playsATrackAndPausesIt() throws Exception {
+		harness.row(1).performClick();
 		run();
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals(WEB + "audio/sample.mp3", audio.getCurrentItem().uri);
@@ -256,7 +186,7 @@ public class Audio626959Test {
 	}
 
 	@Test
-	public void sharesATrackAndWhatIsPlaying() {
+	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1);
 		item.artist = "Band";
 		item.album = "Second";
@@ -267,7 +197,7 @@ public class Audio626959Test {
 		assertEquals("Listening to Sample track (Second, Band, 2004) " + WEB + "audio/sample.mp3",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 
-		row(1).performClick();
+		harness.row(1).performClick();
 		run();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3",
@@ -275,7 +205,7 @@ public class Audio626959Test {
 	}
 
 	@Test
-	public void setsASoundOnceAllowedToWriteSettingsAndStorage() {
+	public void setsASoundOnceAllowedToWriteSettingsAndStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
 		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -310,14 +240,14 @@ public class Audio626959Test {
 	public void downloadsATrackThroughTheCacheServiceWhichForgetsAFileGone() throws Exception {
 		String uri = WEB + "audio/sample.mp3";
 		pick(1, 12);
-		AudioCacheService service = cache.get();
+		AudioCacheService service = harness.cache;
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
 		File file = new File(service.getFilePath(service.getCacheItem(uri).fileName));
 		assertEquals("ID3 sample", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 
 		// Back on the screen, the cache is checked against the files there.
 		file.delete();
-		controller.stop().restart();
+		harness.controller.stop().restart();
 		run();
 		for (int i = 0; i < 500 && service.isCached(uri); i++) {
 			Thread.sleep(10);
