@@ -9,24 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,20 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,21 +42,21 @@ import java.util.List;
 /** Playlist 8 as a user has it, started from its launcher entry; its web tracks are served here. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1577709440_5a779ebba9Test {
-	private static final String P = "com.mivorio.dev127586.app1073609.";
+	private static final String P = ScreenHarness.P;
 	private static final String WEB = "http://127.0.0.1:48133/";
 	private static final String NL = System.getProperty("line.separator");
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> requests = new ArrayList<>();
-	private HttpServer server;
 	private volatile int statusPage = 200;
-	private ServiceController<AudioService> audio;
-	private ServiceController<AudioCacheService> cache;
-	private ActivityController<Audioplayer_1577709440_5a779ebba9> controller;
+	private ScreenHarness<Audioplayer_1577709440_5a779ebba9> harness;
+	private Application app;
+	private AudioService audio;
+	private AudioCacheService cache;
 	private Audioplayer_1577709440_5a779ebba9 screen;
 
+	/** Serves body at path, noting each request; the status page answers with statusPage. */
 	private void serve(String path, String body) {
-		server.createContext(path, exchange -> {
+		harness.server.createContext(path, exchange -> {
 			requests.add(path);
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			int code = path.equals("/7.html") ? statusPage : 200;
@@ -85,100 +70,43 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 
 	@Before
 	public void open() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48133), 0);
+		harness = new ScreenHarness<>(48133);
+		app = harness.app;
 		serve("/podcast.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sample podcast</title>"
 				+ "<item><title>Episode 1</title><enclosure url=\"" + WEB + "ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/>"
 				+ "</item></channel></rss>");
-		serve("/audio/sample.mp3", "ID3 audio");
+		harness.serve("/audio/sample.mp3", "audio/mpeg", "ID3 audio".getBytes(StandardCharsets.UTF_8));
 		serve("/7.html", "<html><body>12,1,30,100,9,128,Artist - Song</body></html>");
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		audio = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), audio.get());
-		bindable(new Intent(app, AudioCacheService.class), cache.get());
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(new ComponentName(app, Audioplayer_1577709440_5a779ebba9.class));
-		controller = Robolectric.buildActivity(Audioplayer_1577709440_5a779ebba9.class, launcher).setup();
-		screen = controller.get();
-		run();
+		audio = harness.audio;
+		cache = harness.cache;
+		screen = harness.open(Audioplayer_1577709440_5a779ebba9.class);
+		harness.run();
 	}
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
-		audio.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
-		server.stop(0);
+		harness.close();
 	}
 
-	private void bindable(Intent bind, Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs what the screen started, as the system would, and returns the requests left over. */
-	private List<Intent> run() throws Exception {
-		List<Intent> rest = new ArrayList<>();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (type == AudioService.class) {
-				audio.get().onStartCommand(intent, 0, 1);
-			} else if (type == AudioCacheService.class) {
-				// a bind has no action
-				if (intent.getAction() != null) {
-					cache.get().onStartCommand(intent, 0, 1);
-				}
-			} else if (IntentService.class.isAssignableFrom(type) && type != SetRingtoneService.class) {
-				Object service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
-			} else {
-				rest.add(intent);
-			}
-		}
-		return rest;
-	}
-
-	private View row(int index) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list.getLayoutManager().findViewByPosition(index);
+	/** Ends the screen and starts it again with the intent it had. */
+	private void reopen() {
+		harness.controller.pause().stop().destroy();
+		harness.controller = Robolectric.buildActivity(Audioplayer_1577709440_5a779ebba9.class, screen.getIntent()).setup();
+		harness.screen = harness.controller.get();
+		screen = harness.screen;
 	}
 
 	private static String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
 
-	/** Long-presses a row and picks the menu entry of group. */
-	private void pick(int index, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + group + " for row " + index);
-	}
-
 	/** Track info for a row: dialog 2's title, artist, album, year, stream and description; null when hidden. */
 	private List<String> info(int index) throws Exception {
-		pick(index, 6);
+		harness.select(index, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 300 && (dialog instanceof ProgressDialog || !dialog.isShowing()); i++) {
 			Thread.sleep(20);
-			idle();
+			ScreenHarness.idle();
 			dialog = ShadowDialog.getLatestDialog();
 		}
 		List<String> texts = new ArrayList<>();
@@ -190,7 +118,7 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it builds it; a device does on every show.
 		screen.removeDialog(2);
-		idle();
+		ScreenHarness.idle();
 		return texts;
 	}
 
@@ -203,55 +131,53 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 	@Test
 	public void opensWithItsTracksThenLoadsTheSavedPlaylist() throws Exception {
 		assertEquals(Arrays.asList("Chime", "Sample track", "Live radio", "Episode 1"),
-				Arrays.asList(text(row(0)), text(row(1)), text(row(2)), text(row(3))));
+				Arrays.asList(text(harness.row(0)), text(harness.row(1)), text(harness.row(2)), text(harness.row(3))));
 		assertEquals(Arrays.asList("/podcast.xml"), requests);
-		controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(Audioplayer_1577709440_5a779ebba9.class, screen.getIntent()).setup();
-		screen = controller.get();
-		run();
-		assertEquals("Episode 1", text(row(3)));
+		reopen();
+		harness.run();
+		assertEquals("Episode 1", text(harness.row(3)));
 		assertEquals(1, requests.size());
 	}
 
 	@Test
 	public void playsATrackAndPausesIt() throws Exception {
-		row(1).performClick();
-		run();
-		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		harness.row(1).performClick();
+		harness.run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Sample track", text(screen.findViewById(R.id.track_title)));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Analytics");
 		assertEquals("Audio/Play/Audioplayer_1577709440_5a779ebba9", events.get(events.size() - 1).msg);
 
 		screen.findViewById(R.id.pause).performClick();
-		run();
-		assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
+		harness.run();
+		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
 
 	@Test
 	public void shuffleAndRepeatToggleAndReachThePlayer() throws Exception {
-		row(1).performClick();
-		run();
+		harness.row(1).performClick();
+		harness.run();
 		View shuffle = screen.findViewById(R.id.indicator_shuffle);
 		shuffle.performClick();
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 		shuffle.performClick();
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
 
 		View repeat = screen.findViewById(R.id.indicator_repeat);
 		List<String> steps = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			repeat.performClick();
-			steps.add(ShadowToast.getTextOfLatestToast() + ": " + audio.get().getRepeatMode());
+			steps.add(ShadowToast.getTextOfLatestToast() + ": " + audio.getRepeatMode());
 		}
 		assertEquals(Arrays.asList("Repeating the current song: ONE_TRACK", "Repeating all songs: ALL_TRACKS",
 				"Repeat is off: OFF"), steps);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 	}
 
 	@Test
@@ -275,21 +201,21 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 
 		// Progress dialog shown with no track to look up
 		screen.showDialog(3);
-		idle();
+		ScreenHarness.idle();
 		assertNull(shadowOf(screen).getDialogById(3));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void sharesARowOrWhatIsPlaying() throws Exception {
-		pick(0, 4);
+		harness.select(0, 4);
 		assertEquals("Listening to Chime", shared());
-		pick(1, 4);
+		harness.select(1, 4);
 		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3", shared());
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to " + app.getString(app.getApplicationInfo().labelRes), shared());
-		row(2).performClick();
-		run();
+		harness.row(2).performClick();
+		harness.run();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Live radio " + WEB + "live", shared());
 	}
@@ -299,9 +225,9 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
 		appOps.setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		pick(1, 2);
+		harness.select(1, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ScreenHarness.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -311,39 +237,39 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 		screen.onRequestPermissionsResult(2, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { 0 });
-		Intent set = run().get(0);
+		Intent set = harness.run().get(0);
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(WEB + "audio/sample.mp3", set.<AudioItem>getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM").uri);
 		assertTrue(set.hasExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
-		pick(2, 3);
+		harness.select(2, 3);
 		assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
-		assertTrue(run().isEmpty());
+		assertTrue(harness.run().isEmpty());
 	}
 
 	@Test
 	public void downloadsATrackThroughTheCacheAndPlaysIt() throws Exception {
-		pick(1, 11);
-		run();
+		harness.select(1, 11);
+		harness.run();
 		String url = WEB + "audio/sample.mp3";
-		for (int i = 0; i < 100 && audio.get().getState() != AudioService.PlaybackState.Playing; i++) {
+		for (int i = 0; i < 100 && audio.getState() != AudioService.PlaybackState.Playing; i++) {
 			Thread.sleep(20);
-			run();
+			harness.run();
 		}
-		assertTrue(cache.get().isCached(url));
-		File file = new File(cache.get().getFilePath(cache.get().getCacheItem(url).fileName));
+		assertTrue(cache.isCached(url));
+		File file = new File(cache.getFilePath(cache.getCacheItem(url).fileName));
 		assertTrue(file.exists());
-		assertEquals("Sample track", audio.get().getCurrentItem().title);
-		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		assertEquals("Sample track", audio.getCurrentItem().title);
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 
 		// Back on the screen with the file gone, the screen's cache check drops its mark.
 		assertTrue(file.delete());
-		controller.pause().stop().restart().resume();
-		for (int i = 0; i < 100 && cache.get().isCached(url); i++) {
+		harness.controller.pause().stop().restart().resume();
+		for (int i = 0; i < 100 && cache.isCached(url); i++) {
 			Thread.sleep(20);
-			run();
+			harness.run();
 		}
-		assertFalse(cache.get().isCached(url));
+		assertFalse(cache.isCached(url));
 	}
 }
