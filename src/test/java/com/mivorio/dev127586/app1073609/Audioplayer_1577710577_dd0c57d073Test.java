@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,33 +20,25 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,7 +49,7 @@ import java.util.List;
 /** Playlist 5's screen, started from the launcher, with its web tracks served on its port. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1577710577_dd0c57d073Test {
-	private static final String P = "com.mivorio.dev127586.app1073609.";
+	private static final String P = ScreenHarness.P;
 	private static final String WEB = "http://127.0.0.1:48135/";
 	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sample podcast</title>"
 			+ "<item><title>Episode 1</title><enclosure url=\"" + WEB + "ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
@@ -66,87 +57,43 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 	private static final byte[] AUDIO = "ID3 sample audio".getBytes(StandardCharsets.UTF_8);
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private HttpServer server;
-	private ServiceController<AudioService> player;
-	private ServiceController<AudioCacheService> cache;
-	private ActivityController<Audioplayer_1577710577_dd0c57d073> controller;
+	private ScreenHarness<Audioplayer_1577710577_dd0c57d073> harness;
+	private AudioService player;
+	private AudioCacheService cache;
 	private Audioplayer_1577710577_dd0c57d073 activity;
 	/** The sounds the screen asked SetRingtoneService to set. */
 	private final List<Intent> ringtones = new ArrayList<>();
 
-	private void serve(String path, String type, byte[] body) {
-		server.createContext(path, exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-	}
-
 	@Before
 	public void launch() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48135), 0);
-		serve("/podcast.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
-		serve("/audio/sample.mp3", "audio/mpeg", AUDIO);
-		serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8));
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		// Binding hands the screen the running services, as on a device.
-		ComponentName audio = new ComponentName(app, AudioService.class);
-		ComponentName audioCache = new ComponentName(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START").setComponent(audio),
-				audio, player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(audioCache),
-				audioCache, cache.get().onBind(null));
-
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(new ComponentName(app, Audioplayer_1577710577_dd0c57d073.class));
-		controller = Robolectric.buildActivity(Audioplayer_1577710577_dd0c57d073.class, launcher).setup();
-		activity = controller.get();
+		harness = new ScreenHarness<>(48135);
+		harness.serve("/podcast.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
+		harness.serve("/audio/sample.mp3", "audio/mpeg", AUDIO);
+		harness.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8));
+		player = harness.audio;
+		cache = harness.cache;
+		activity = harness.open(Audioplayer_1577710577_dd0c57d073.class);
 		run();
 	}
 
 	@After
 	public void finish() {
-		server.stop(0);
-		controller.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		harness.close();
 	}
 
-	/** Runs what the screen started: its playlist service, the player's actions and downloads. */
+	/** Runs what the screen started; keeps the sounds it asked SetRingtoneService to set. */
 	private void run() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			String name = intent.getComponent().getClassName();
-			if (name.endsWith("_PlaylistManager")) {
-				Robolectric.buildService(Audioplayer_1577710577_dd0c57d073_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.endsWith("FileDownloader")) {
-				Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.endsWith("AudioService") && !(P + "audio.action.START").equals(intent.getAction())) {
-				player.withIntent(intent).startCommand(0, 1);
-			} else if (name.endsWith("SetRingtoneService")) {
+		for (Intent intent : harness.run()) {
+			if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
 				ringtones.add(intent);
 			}
 		}
 	}
 
-	private View row(int index) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	/** Chooses the row's context-menu item of group, as a long press does. */
+	/** Chooses the row's context-menu item of group, as a long press does; the screen must take it. */
 	private void choose(int index, int group) throws Exception {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(index).createContextMenu(menu);
+		harness.row(index).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
@@ -166,7 +113,7 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 	public void opensWithItsTracksTheFeedExpanded() throws Exception {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
-			titles.add(((TextView) row(i)).getText().toString());
+			titles.add(((TextView) harness.row(i)).getText().toString());
 		}
 		assertEquals(Arrays.asList("Chime", "Sample track", "Live radio", "Episode 1"), titles);
 		assertTrue(app.getFileStreamPath("Audioplayer_1577710577_dd0c57d073_playlist.json").exists());
@@ -174,16 +121,16 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 
 	@Test
 	public void playsATrackAndPausesIt() throws Exception {
-		row(1).performClick();
+		harness.row(1).performClick();
 		run();
-		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Sample track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertEquals(View.GONE, visibility(R.id.play));
 
 		activity.findViewById(R.id.pause).performClick();
 		run();
-		assertEquals(AudioService.PlaybackState.Paused, player.get().getState());
+		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 	}
 
@@ -191,16 +138,16 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 	public void shuffleAndRepeatToggleAndReachThePlayer() throws Exception {
 		activity.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		activity.findViewById(R.id.indicator_shuffle).performClick();
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 
 		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
 		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
 		for (int i = 0; i < 3; i++) {
 			activity.findViewById(R.id.indicator_repeat).performClick();
 			assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-			assertEquals(modes[i], player.get().getRepeatMode());
+			assertEquals(modes[i], player.getRepeatMode());
 		}
 	}
 
@@ -247,7 +194,7 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), sharedText());
 
-		row(1).performClick();
+		harness.row(1).performClick();
 		run();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals(activity.getString(R.string.listening_to, "Sample track") + " " + WEB + "audio/sample.mp3", sharedText());
@@ -285,28 +232,28 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 	public void downloadsATrackThroughTheCacheThenDeletesIt() throws Exception {
 		choose(1, 11);
 		String url = WEB + "audio/sample.mp3";
-		File file = new File(cache.get().getFilePath(url));
+		File file = new File(cache.getFilePath(url));
 		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
-		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getCacheItem(url).state);
-		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
-		assertEquals(1, player.get().getPlaylist().getCurrentIndex());
-		assertTrue(cache.get().getCacheItem(url).cached);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
+		assertTrue(cache.getCacheItem(url).cached);
 
 		choose(1, 19);
-		for (int i = 0; i < 100 && cache.get().isCached(url); i++) {
+		for (int i = 0; i < 100 && cache.isCached(url); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(file.exists());
-		assertFalse(cache.get().isCached(url));
+		assertFalse(cache.isCached(url));
 
 		// Started again, the screen syncs the cache with the player: the track plays from the web.
-		controller.stop().start();
+		harness.controller.stop().start();
 		run();
-		for (int i = 0; i < 100 && cache.get().getCacheItem(url).state != CacheItem.CacheState.STREAMING; i++) {
+		for (int i = 0; i < 100 && cache.getCacheItem(url).state != CacheItem.CacheState.STREAMING; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(CacheItem.CacheState.STREAMING, cache.get().getCacheItem(url).state);
+		assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(url).state);
 	}
 }
