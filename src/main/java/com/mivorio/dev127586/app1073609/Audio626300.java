@@ -3133,9 +3133,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
-					// When the service list's index no longer points at the item it is playing,
+					// When p does not hold the item the service is playing at the service list's index,
 					// the index is found in p: first by item, then by uri; otherwise it stays -1.
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = p.indexOf(current);

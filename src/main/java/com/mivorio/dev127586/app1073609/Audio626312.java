@@ -1621,12 +1621,12 @@ public class Audio626312
           if (!audioPlaylist.isSameList(loadedPlaylist)) {
             return;
           }
-          // The service's own current index is trusted only while that slot still holds the
+          // The service's own current index is trusted only while that slot of the loaded list holds the
           // service's current item. Otherwise the item is looked up in the loaded playlist, first
           // as an item and then by its URL. If neither lookup finds it, the result is -1 and the
           // loaded playlist's index stays as it is.
           int syncIndex = audioPlaylist.getCurrentIndex();
-          if (syncIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
+          if (syncIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               syncIndex = loadedPlaylist.indexOf(audioItem);

@@ -2279,10 +2279,10 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 					}
 					// Keep the service's current track selected in the new playlist.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's stored index is trusted only while it still points at the item
+					// The service's stored index is trusted only while it points, in the new playlist, at the item
 					// the service is playing. Otherwise the item is looked up in the new playlist,
 					// first by item and then by URI.
-					if((trackIndex == -1) || !AudioItem.areSame(servicePlaylist
+					if((trackIndex == -1) || !AudioItem.areSame(newPlaylist
 							.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null) {

@@ -1327,11 +1327,11 @@ public class Audio627203 extends MivorioActivity
 					// The track that was playing may be at a different
 					// position in the new list.
 					int audioTrack = audioServicePlaylist.getCurrentIndex();
-					// The service's index is used only while the item at that index is still the
+					// The service's index is used only while the new list's item at that index is the
 					// item being played. Otherwise the playing item is looked up in the new list,
 					// first by item and then by its uri. A track that is not found leaves -1, and
 					// the loaded list's index is then left as it was.
-					if (audioTrack == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioTrack),
+					if (audioTrack == -1 || !AudioItem.areSame(loadedPlaylist.getItem(audioTrack),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {

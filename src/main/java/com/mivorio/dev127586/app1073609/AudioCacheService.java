@@ -407,6 +407,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(key);
                         pendingLoadKey = "";
+                    } else if (key.equals(pendingLoadKey)) {
+                        // loaded by name but not the current index: it may be loaded again
+                        pendingLoadKey = "";
                     }
                 }
             }

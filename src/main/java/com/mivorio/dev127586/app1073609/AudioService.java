@@ -10,11 +10,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist a screen gives it with the platform MediaPlayer: asset tracks from the
- * playlist's folder, remote files and live streams from their URLs. Screens bind to it (through
+ * playlist's folder, remote files and live streams from their URLs, or from the downloaded file
+ * that the shared cache index holds. Screens bind to it (through
  * ServiceBinder) and start it with its actions; it tells them what it does with local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -58,6 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private MediaPlayer player;
 	private boolean prepared;
+	private boolean playingDownload;
 	private PlaybackState state = PlaybackState.Stopped;
 	private LocalBroadcastManager broadcaster;
 
@@ -196,7 +199,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.uri);
+				String download = getDownloadedPath(item);
+				playingDownload = download != null;
+				player.setDataSource(playingDownload ? download : item.uri);
 			}
 			player.prepareAsync();
 			setState(PlaybackState.Preparing);
@@ -204,6 +209,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			e.printStackTrace();
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
+	}
+
+	/** The file of a remote track that the screens' shared cache index holds as downloaded, or null. */
+	private static String getDownloadedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		CacheItem cached = (cache != null) ? cache.getCacheItem(item.uri) : CacheItem.empty();
+		String path = (cache != null) ? cache.getFilePath(item.uri) : null;
+		return ((cached.state == CacheItem.CacheState.DOWNLOADED || cached.cached) && new File(path).exists()) ? path : null;
 	}
 
 	private void releasePlayer() {
@@ -337,10 +350,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	/** Whether the track playing comes over the network (not from the assets). */
+	/** Whether the track playing comes over the network (not from the assets or a downloaded file). */
 	public boolean isStreaming() {
 		AudioItem item = getCurrentItem();
-		return player != null && item != null && !item.isAsset();
+		return player != null && item != null && !item.isAsset() && !playingDownload;
 	}
 
 	/** @return the position in the current track, in milliseconds */

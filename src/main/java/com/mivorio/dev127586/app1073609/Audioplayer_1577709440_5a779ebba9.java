@@ -1299,11 +1299,11 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                   return;
                }
 
-               // The service's own index is kept if it still points at the item being played.
+               // The service's own index is kept if it points at the item being played in the new list.
                // Otherwise the item is looked up in the new list, first as an item and then by
                // uri. -1, or an index outside the list, leaves the selection as it is.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);

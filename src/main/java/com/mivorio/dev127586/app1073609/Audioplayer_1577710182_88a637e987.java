@@ -1471,11 +1471,11 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          // The service's index is kept only if it still points at the item the service is
+          // The service's index is kept only if it points at the new list's item the service is
           // playing. Otherwise the item is looked up in the new list, first as an item and then by
           // URL. A missing item or nothing playing gives -1. setCurrentIndex runs only when
           // isValidIndex accepts the result.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);

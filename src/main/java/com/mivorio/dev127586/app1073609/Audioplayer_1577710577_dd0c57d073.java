@@ -728,11 +728,11 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if the item at that index equals the
+                    // The service's own index is trusted only if the new list's item at that index equals the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by uri. The result is -1 when it is not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

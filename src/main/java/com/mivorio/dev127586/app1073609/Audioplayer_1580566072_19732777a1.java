@@ -2482,10 +2482,10 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         return;
                     }
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
-                    // The service's own current index is trusted only if the item at that index is
+                    // The service's own current index is trusted only if newPlaylist's item at that index is
                     // the one the service reports as playing. Otherwise the index is recovered by
                     // searching newPlaylist, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {

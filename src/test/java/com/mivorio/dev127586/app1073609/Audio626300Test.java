@@ -1,6 +1,7 @@
 package com.mivorio.dev127586.app1073609;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +133,11 @@ public class Audio626300Test {
 	}
 
 	@Test
+	public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() throws Exception {
+		harness.assertRefreshKeepsThePlayingEpisode("/podcast.xml", FEED);
+	}
+
+	@Test
 	public void playsATrackAndPausesIt() throws Exception {
 		harness.row(1).performClick();
 		harness.run();
@@ -237,5 +243,7 @@ public class Audio626300Test {
 		assertTrue(new File(cache.getFilePath(item.fileName)).exists());
 		assertSame(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Sample track", audio.getNowPlayingText());
+		// played from the downloaded file
+		assertFalse(audio.isStreaming());
 	}
 }

@@ -113,6 +113,11 @@ public class Audio626959Test {
 	}
 
 	@Test
+	public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() throws Exception {
+		harness.assertRefreshKeepsThePlayingEpisode("/podcast.xml", FEED);
+	}
+
+	@Test
 	public void playsATrackAndPausesIt() throws Exception {
 		harness.row(1).performClick();
 		run();

@@ -137,10 +137,15 @@ public class Audio627203Test {
 	@Test
 	public void showsItsTracksAndRefreshExpandsThemAgain() throws Exception {
 		assertEquals("[Chime, Sample track, Live radio, Episode 2, Episode 1]", titles());
+		harness.row(3).performClick();
+		harness.run();
 		feed = String.format(EPISODE, "Episode 3", "ep3.mp3") + feed;
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		harness.run();
 		assertEquals("[Chime, Sample track, Live radio, Episode 3, Episode 2, Episode 1]", titles());
+		// The episode that plays stays current.
+		assertEquals("Episode 2", audio.getNowPlayingText());
+		assertEquals(4, audio.getPlaylist().getCurrentIndex());
 	}
 
 	private String text(int id) {

@@ -243,11 +243,22 @@ public class AudioCacheTest {
 		ServiceController<AudioCacheService> second = start(intent("AudioCache.action.LOAD_CACHE", "FILENAME", "saved_cache.dat"));
 		Intent load = next(AudioCacheLoader.class);
 		create(AudioCacheLoader.class, load).onHandleIntent(load);
+		shadowOf(Looper.getMainLooper()).idle();
 		second.get().setCurrentFile("saved_cache.dat");
 		CacheItem item = second.get().getCacheItem(url);
 		assertEquals(CacheItem.CacheState.QUEUED, item.state);
 		assertTrue(item.cached);
 		assertEquals(42, item.size);
+
+		// The index changed on disk is loaded again by name.
+		AudioCacheMap changed = new AudioCacheMap();
+		changed.setState("http://127.0.0.1/added.mp3", CacheItem.CacheState.DOWNLOADED);
+		changed.save(app, "saved_cache.dat", new CancelableProgress());
+		second.withIntent(intent("AudioCache.action.LOAD_CACHE", "FILENAME", "saved_cache.dat")).startCommand(0, 2);
+		load = next(AudioCacheLoader.class);
+		create(AudioCacheLoader.class, load).onHandleIntent(load);
+		assertEquals("saved_cache.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, second.get().getCacheItem("http://127.0.0.1/added.mp3").state);
 	}
 
 	@Test

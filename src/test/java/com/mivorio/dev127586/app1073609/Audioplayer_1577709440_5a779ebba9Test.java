@@ -44,6 +44,9 @@ import java.util.List;
 public class Audioplayer_1577709440_5a779ebba9Test {
 	private static final String P = ScreenHarness.P;
 	private static final String WEB = "http://127.0.0.1:48133/";
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sample podcast</title>"
+			+ "<item><title>Episode 1</title><enclosure url=\"" + WEB + "ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/>"
+			+ "</item></channel></rss>";
 	private static final String NL = System.getProperty("line.separator");
 
 	private final List<String> requests = new ArrayList<>();
@@ -72,9 +75,7 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 	public void open() throws Exception {
 		harness = new ScreenHarness<>(48133);
 		app = harness.app;
-		serve("/podcast.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sample podcast</title>"
-				+ "<item><title>Episode 1</title><enclosure url=\"" + WEB + "ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/>"
-				+ "</item></channel></rss>");
+		serve("/podcast.xml", FEED);
 		harness.serve("/audio/sample.mp3", "audio/mpeg", "ID3 audio".getBytes(StandardCharsets.UTF_8));
 		serve("/7.html", "<html><body>12,1,30,100,9,128,Artist - Song</body></html>");
 		audio = harness.audio;
@@ -137,6 +138,11 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 		harness.run();
 		assertEquals("Episode 1", text(harness.row(3)));
 		assertEquals(1, requests.size());
+	}
+
+	@Test
+	public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() throws Exception {
+		harness.assertRefreshKeepsThePlayingEpisode("/podcast.xml", FEED);
 	}
 
 	@Test

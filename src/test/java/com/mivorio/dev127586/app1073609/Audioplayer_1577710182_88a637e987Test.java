@@ -108,6 +108,11 @@ public class Audioplayer_1577710182_88a637e987Test {
 	}
 
 	@Test
+	public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() throws Exception {
+		harness.assertRefreshKeepsThePlayingEpisode("/podcast.xml", FEED);
+	}
+
+	@Test
 	public void playsATrackAndPausesIt() throws Exception {
 		harness.row(1).performClick();
 		harness.run();

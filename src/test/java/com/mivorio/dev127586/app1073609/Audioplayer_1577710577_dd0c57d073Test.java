@@ -120,6 +120,11 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 	}
 
 	@Test
+	public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() throws Exception {
+		harness.assertRefreshKeepsThePlayingEpisode("/podcast.xml", FEED);
+	}
+
+	@Test
 	public void playsATrackAndPausesIt() throws Exception {
 		harness.row(1).performClick();
 		run();
@@ -247,7 +252,10 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
 
-		// Started again, the screen syncs the cache with the player: the track plays from the web.
+		// Played again without its file, the track streams from the web; started again, the screen
+		// syncs the cache with the player.
+		harness.row(1).performClick();
+		run();
 		harness.controller.stop().start();
 		run();
 		for (int i = 0; i < 100 && cache.getCacheItem(url).state != CacheItem.CacheState.STREAMING; i++) {

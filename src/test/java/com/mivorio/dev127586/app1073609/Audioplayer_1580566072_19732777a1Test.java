@@ -112,6 +112,11 @@ public class Audioplayer_1580566072_19732777a1Test {
 	}
 
 	@Test
+	public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() throws Exception {
+		harness.assertRefreshKeepsThePlayingEpisode("/podcast.xml", FEED);
+	}
+
+	@Test
 	public void playsATrackAndPausesIt() throws Exception {
 		harness.row(1).performClick();
 		harness.run();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +122,22 @@ final class ScreenHarness<A extends Activity> {
 			idle();
 		}
 		return others;
+	}
+
+	/**
+	 * Plays the feed's episode at row 3, serves the feed at path again with a new episode at its top
+	 * and picks Refresh; asserts that the episode that plays stays current, now at row 4.
+	 */
+	void assertRefreshKeepsThePlayingEpisode(String path, String feed) throws Exception {
+		row(3).performClick();
+		run();
+		server.removeContext(path);
+		serve(path, "application/rss+xml", feed.replaceFirst("<item>", "<item><title>New episode</title><enclosure url=\"http://127.0.0.1:"
+				+ server.getAddress().getPort() + "/new.mp3\" type=\"audio/mpeg\"/></item><item>").getBytes(StandardCharsets.UTF_8));
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		run();
+		org.junit.Assert.assertEquals("Episode 1", audio.getNowPlayingText());
+		org.junit.Assert.assertEquals(4, audio.getPlaylist().getCurrentIndex());
 	}
 
 	/** The row of the track at index. */
