@@ -1089,7 +1089,7 @@ public class Audio626312
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
           boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-          // Reads as isStarted() || (isPaused() && !samePlaylist), because && binds tighter. A
+          // Reads as isPlaying() || (isPaused() && !samePlaylist), because && binds tighter. A
           // started service always gets the track. A paused one gets it only when it is paused on
           // another playlist.
           if (audioService.isPlaying() || audioService.isPaused() && !samePlaylist) {

@@ -376,7 +376,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                this.logAnalyticsEvent("Audio", "Play");
                break;
             // Groups 16 (pause) and 17 (stop) act only when the row is the current track of the
-            // playlist the service is playing. savedPosition is zeroed and position restore is
+            // playlist the service is playing. startPosition is zeroed and position restore is
             // turned off, so no resume point is kept.
             case 16:
                if (this.audioService != null && this.playlist != null && this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(clickedItemIndex)) {
@@ -972,7 +972,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
    }
 
    /**
-    * Compares the two playlists with isSamePlaylist, not by object identity; false whenever either
+    * Compares the two playlists with isSameList, not by object identity; false whenever either
     * side is missing.
     */
    private boolean isPlayingCurrentPlaylist() {
@@ -1907,7 +1907,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
    }
 
    /**
-    * The binder is cast to this process's LocalBinder, and serviceReference yields the service
+    * The binder is cast to this process's ServiceBinder, and serviceRef yields the service
     * object.
     */
    private final ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -2856,7 +2856,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
    /**
     * TrackMetadata.empty() is compared by identity, so only that instance counts as no metadata.
     * With metadata, the title is the item title, a blank line, then the song title, for example
-    * "Radio", "", "Song" on three lines; streamStatus 0 shows offline. Artist, album and year are
+    * "Radio", "", "Song" on three lines; status 0 shows offline. Artist, album and year are
     * always emptied, so dialog 2 hides those sections.
     */
    private void setTrackInfoFields(AudioItem trackItem, TrackMetadata metadata) {

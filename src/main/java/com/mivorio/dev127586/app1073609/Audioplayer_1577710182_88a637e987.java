@@ -208,7 +208,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           }
         } else {
           // With an empty or missing service playlist, ours is handed over. Whenever a playlist is
-          // handed over or adopted, retryCount is reset and auto resume is turned off.
+          // handed over or adopted, startPosition is reset and auto resume is turned off.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
@@ -2660,7 +2660,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     String shoutcast;
     // TrackMetadata.empty() is compared by identity. With metadata, the title is the item title,
     // two line separators and the song title. The stream block has five lines: status, current and
-    // unique listeners, peak, maximum and bitrate. A serverStatus of 0 counts as offline.
+    // unique listeners, peak, maximum and bitrate. A status of 0 counts as offline.
     if (metadata != null && metadata != TrackMetadata.empty()) {
       String line = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0

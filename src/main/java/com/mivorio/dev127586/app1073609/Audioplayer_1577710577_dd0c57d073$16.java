@@ -14,7 +14,7 @@ final class Audioplayer_1577710577_dd0c57d073$16 implements TrackInfoFetcher.Loa
 	public final void onLoaded(TrackMetadata metadata)
 	{
 		// Hands this item and its fetched metadata to the activity.
-		Audioplayer_1577710577_dd0c57d073.access$3300(this$0, val$item, metadata);
+		Audioplayer_1577710577_dd0c57d073.showTrackInfo(this$0, val$item, metadata);
 	}
 
 	@Override

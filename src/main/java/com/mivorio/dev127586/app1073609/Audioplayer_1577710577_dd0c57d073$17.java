@@ -14,7 +14,7 @@ final class Audioplayer_1577710577_dd0c57d073$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1577710577_dd0c57d073.access$5300(this$0);
+		Audioplayer_1577710577_dd0c57d073.clearTrackInfoTask(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo blanks artist, album and year, so nothing from an earlier track is
 		// shown.
@@ -33,10 +33,10 @@ final class Audioplayer_1577710577_dd0c57d073$17 implements TrackInfoCallback {
 		// Always cleared, whether or not trackInfo was found.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1577710577_dd0c57d073.access$5100(this$0);
+		Audioplayer_1577710577_dd0c57d073.prepareTrackInfoDialog(this$0);
 		// Set after all track-info fields are assigned, just before dialog 2 is shown.
 		this$0.showingTrackInfo = true;
-		Audioplayer_1577710577_dd0c57d073.access$5500(this$0);
+		Audioplayer_1577710577_dd0c57d073.clearPendingTrackItem(this$0);
 		this$0.showDialog(2);
 	}
 }

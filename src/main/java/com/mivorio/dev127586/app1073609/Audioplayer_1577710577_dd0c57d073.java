@@ -206,7 +206,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName compName, IBinder binder) {
-            // The binder exposes the service through serviceReference. serviceBound is set before
+            // The binder exposes the service through serviceRef. serviceBound is set before
             // the refresh, and the controls then follow the service state.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -2378,19 +2378,19 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
 
     // The steps the track-info helpers ($16..$18) take, each doing what this screen's own lines
     // do at that point: show the stream's info, forget the lookup, open the dialog at its top.
-    static void access$3300(Audioplayer_1577710577_dd0c57d073 activity, AudioItem trackItem, TrackMetadata metadata) {
+    static void showTrackInfo(Audioplayer_1577710577_dd0c57d073 activity, AudioItem trackItem, TrackMetadata metadata) {
         activity.showTrackInfo(trackItem, metadata);
     }
 
-    static void access$5300(Audioplayer_1577710577_dd0c57d073 activity) {
+    static void clearTrackInfoTask(Audioplayer_1577710577_dd0c57d073 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5100(Audioplayer_1577710577_dd0c57d073 activity) {
+    static void prepareTrackInfoDialog(Audioplayer_1577710577_dd0c57d073 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audioplayer_1577710577_dd0c57d073 activity) {
+    static void clearPendingTrackItem(Audioplayer_1577710577_dd0c57d073 activity) {
         activity.pendingTrackItem = null;
     }
 
@@ -2627,7 +2627,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         }
         if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-            // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+            // && binds tighter than ||, so this reads getState() == Preparing || (isPaused() &&
             // !samePlaylist). A preparing service always triggers the auto-play. A paused service
             // triggers it only when it is paused on some other list.
             if ( audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !samePlaylist )

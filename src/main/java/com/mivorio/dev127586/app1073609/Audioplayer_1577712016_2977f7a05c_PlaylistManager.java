@@ -177,7 +177,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                                 String[] types = res.getStringArray(typesResId);
 
                                 // The expander starts from the source's current arrays and then
-                                // takes the arrays read from resources through withEntries.
+                                // takes the arrays read from resources through expand.
                                 this.expander.tracks = source.tracks;
                                 this.expander.titles = source.titles;
                                 this.expander.descriptions = source.descriptions;

@@ -2471,7 +2471,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // prepareComparison is called before isEqualTo and isSameList, and that order is
+                // checkConsistency is called before isEqualTo and isSameList, and that order is
                 // kept.
                 Playlist.checkConsistency();
                 // The service list is compared with the playlist field, not with newPlaylist. The
@@ -2664,7 +2664,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     if (player.audioCacheService.isKnown(url)) {
                         CacheItem item = player.audioCacheService.getCacheItem(url);
                         if (item.cached) {
-                            // When isStorageAvailable() is false, every cached flag is cleared.
+                            // When isWifi() is false, every cached flag is cleared.
                             // Otherwise a flag is cleared only if the file name is empty or the
                             // file no longer exists.
                             if (allowDelete) {

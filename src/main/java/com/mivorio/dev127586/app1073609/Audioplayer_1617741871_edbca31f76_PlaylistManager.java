@@ -232,7 +232,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                             Resources res = getResources();
                             if (res != null) {
                                 // Kept in the field so onStartCommand and onDestroy can cancel it
-                                // while addTracks runs.
+                                // while expand runs.
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] filesStringArray = res.getStringArray(filesResId);
@@ -243,7 +243,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                                     expander.image = playlist.image;
                                     expander.author = playlist.author;
                                     expander.genre = playlist.genre;
-                                    // The four resource arrays are handed to addTracks together;
+                                    // The four resource arrays are handed to expand together;
                                     // metadata comes from the current playlist.
                                     expandedPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypeStringArray).build();
                                 }
@@ -251,7 +251,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // A cancel during addTracks/build wins even if a playlist was built.
+                    // A cancel during expand/build wins even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

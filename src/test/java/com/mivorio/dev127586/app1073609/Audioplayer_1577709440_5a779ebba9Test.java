@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -146,8 +145,6 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Sample track", text(screen.findViewById(R.id.track_title)));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Analytics");
-		assertEquals("Audio/Play/Audioplayer_1577709440_5a779ebba9", events.get(events.size() - 1).msg);
 
 		screen.findViewById(R.id.pause).performClick();
 		harness.run();

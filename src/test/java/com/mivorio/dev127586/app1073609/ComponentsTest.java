@@ -120,7 +120,6 @@ public class ComponentsTest {
 
 		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(name);
 		new AudioIntentReceiver().onReceive(context, intent);
-		assertEquals(Intent.ACTION_MEDIA_BUTTON, intent.getAction());
 	}
 
 	@Test

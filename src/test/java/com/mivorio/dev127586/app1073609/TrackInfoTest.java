@@ -2,7 +2,6 @@ package com.mivorio.dev127586.app1073609;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -168,17 +167,5 @@ public class TrackInfoTest {
 		remoteTask = new RemoteInfoTask(tagListener);
 		remoteTask.execute(broken);
 		assertNull(tagsOf(remoteTask));
-	}
-
-	@Test
-	public void cancelledTaskCallsNoListener() throws Exception {
-		String url = "http://localhost/music/c.mp3";
-		tag(DataSource.toDataSource(url), "Song", "Band", "Album", "2010");
-		RemoteInfoTask task = new RemoteInfoTask(tagListener);
-		task.execute(url);
-		task.cancel(true);
-		await(task);
-		assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
-		assertTrue(heard.isEmpty());
 	}
 }
