@@ -214,9 +214,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The file of a remote track that the screens' shared cache index holds as downloaded, or null. */
 	private static String getDownloadedPath(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-		CacheItem cached = (cache != null) ? cache.getCacheItem(item.uri) : CacheItem.empty();
-		String path = (cache != null) ? cache.getFilePath(item.uri) : null;
-		return ((cached.state == CacheItem.CacheState.DOWNLOADED || cached.cached) && new File(path).exists()) ? path : null;
+		if (cache == null || (cache.getState(item.uri) != CacheItem.CacheState.DOWNLOADED && !cache.isCached(item.uri))) {
+			return null;
+		}
+		String path = cache.getFilePath(item.uri);
+		return new File(path).exists() ? path : null;
 	}
 
 	private void releasePlayer() {

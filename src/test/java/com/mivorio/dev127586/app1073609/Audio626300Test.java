@@ -115,12 +115,6 @@ public class Audio626300Test {
 		return texts;
 	}
 
-	private String shared() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void opensWithItsTracksAndTheFeedsEpisodes() {
 		List<String> rows = new ArrayList<>();
@@ -189,15 +183,15 @@ public class Audio626300Test {
 	@Test
 	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Audio Player", shared());
+		assertEquals("Listening to Audio Player", harness.shared());
 
 		harness.select(1, 4);
-		assertEquals("Listening to Sample track " + SAMPLE, shared());
+		assertEquals("Listening to Sample track " + SAMPLE, harness.shared());
 
 		harness.row(0).performClick();
 		harness.run();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Chime", shared());
+		assertEquals("Listening to Chime", harness.shared());
 	}
 
 	@Test

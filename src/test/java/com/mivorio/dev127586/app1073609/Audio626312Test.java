@@ -200,21 +200,17 @@ public class Audio626312Test {
 	@Test
 	public void sharesARowsTrackOrWhatPlays() throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		assertEquals("Listening to Audio Player", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Audio Player", harness.shared());
 		AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1);
 		item.album = "Album";
 		item.artist = "Band";
 		item.year = "2001";
 		harness.select(1, 4);
-		Intent send = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Sample track (Album, Band, 2001) " + WEB + "audio/sample.mp3",
-				send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Sample track (Album, Band, 2001) " + WEB + "audio/sample.mp3", harness.shared());
 		harness.row(1).performClick();
 		harness.run();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3",
-				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3", harness.shared());
 	}
 
 	@Test

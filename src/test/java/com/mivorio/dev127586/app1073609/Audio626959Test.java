@@ -197,16 +197,12 @@ public class Audio626959Test {
 		item.album = "Second";
 		item.year = "2004";
 		pick(1, 4);
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Sample track (Second, Band, 2004) " + WEB + "audio/sample.mp3",
-				share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Sample track (Second, Band, 2004) " + WEB + "audio/sample.mp3", harness.shared());
 
 		harness.row(1).performClick();
 		run();
 		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3",
-				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3", harness.shared());
 	}
 
 	@Test

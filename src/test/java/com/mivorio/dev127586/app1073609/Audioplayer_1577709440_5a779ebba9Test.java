@@ -122,12 +122,6 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 		return texts;
 	}
 
-	private String shared() {
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void opensWithItsTracksThenLoadsTheSavedPlaylist() throws Exception {
 		assertEquals(Arrays.asList("Chime", "Sample track", "Live radio", "Episode 1"),
@@ -212,15 +206,15 @@ public class Audioplayer_1577709440_5a779ebba9Test {
 	@Test
 	public void sharesARowOrWhatIsPlaying() throws Exception {
 		harness.select(0, 4);
-		assertEquals("Listening to Chime", shared());
+		assertEquals("Listening to Chime", harness.shared());
 		harness.select(1, 4);
-		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3", shared());
+		assertEquals("Listening to Sample track " + WEB + "audio/sample.mp3", harness.shared());
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to " + app.getString(app.getApplicationInfo().labelRes), shared());
+		assertEquals("Listening to " + app.getString(app.getApplicationInfo().labelRes), harness.shared());
 		harness.row(2).performClick();
 		harness.run();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Live radio " + WEB + "live", shared());
+		assertEquals("Listening to Live radio " + WEB + "live", harness.shared());
 	}
 
 	@Test

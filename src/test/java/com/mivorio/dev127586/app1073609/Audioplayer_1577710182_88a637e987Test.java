@@ -198,14 +198,10 @@ public class Audioplayer_1577710182_88a637e987Test {
 	@Test
 	public void sharesTheAppOrATrack() {
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
-				send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), harness.shared());
 
 		harness.select(1, 4);
-		assertEquals(screen.getString(R.string.listening_to, "Sample track " + WEB + "audio/sample.mp3"),
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(screen.getString(R.string.listening_to, "Sample track " + WEB + "audio/sample.mp3"), harness.shared());
 	}
 
 	@Test

@@ -186,23 +186,17 @@ public class Audioplayer_1577710577_dd0c57d073Test {
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
-	private String sharedText() {
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		choose(1, 4);
-		assertEquals(activity.getString(R.string.listening_to, "Sample track " + WEB + "audio/sample.mp3"), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Sample track " + WEB + "audio/sample.mp3"), harness.shared());
 		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), harness.shared());
 
 		harness.row(1).performClick();
 		run();
 		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals(activity.getString(R.string.listening_to, "Sample track") + " " + WEB + "audio/sample.mp3", sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Sample track") + " " + WEB + "audio/sample.mp3", harness.shared());
 	}
 
 	@Test

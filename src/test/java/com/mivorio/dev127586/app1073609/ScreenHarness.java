@@ -1,5 +1,6 @@
 package com.mivorio.dev127586.app1073609;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -136,8 +137,15 @@ final class ScreenHarness<A extends Activity> {
 				+ server.getAddress().getPort() + "/new.mp3\" type=\"audio/mpeg\"/></item><item>").getBytes(StandardCharsets.UTF_8));
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		run();
-		org.junit.Assert.assertEquals("Episode 1", audio.getNowPlayingText());
-		org.junit.Assert.assertEquals(4, audio.getPlaylist().getCurrentIndex());
+		assertEquals("Episode 1", audio.getNowPlayingText());
+		assertEquals(4, audio.getPlaylist().getCurrentIndex());
+	}
+
+	/** The text of the share the screen started last, which must be a share. */
+	String shared() {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** The row of the track at index. */
