@@ -561,9 +561,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		}
 		// check for autoplay
 		Intent intent = getIntent();
-		if (intent != null) {
-			// Read on every create, including recreation after rotation, so the same autoplay
-			// request can be seen again.
+		if (intent != null && savedInstanceState == null) {
+			// Read only on a fresh create, so recreation after rotation does not see the same
+			// autoplay request again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -773,14 +773,15 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only when bound; unbinding an unbound connection throws
-		// IllegalArgumentException.
-		if (serviceBound) {
+		// unbindService is called only while a binding is held (requested or connected);
+		// unbinding an unbound connection throws IllegalArgumentException.
+		boolean bindingHeld = bindRequested;
+		if (serviceBound || bindingHeld) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindingHeld) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -1710,6 +1711,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = item.uri;
+                                if (playlist == null) {
+                                    throw new IOException("Playlist not loaded");
+                                }
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set; for example, folder "audio" and uri "a.mp3" open
@@ -2455,10 +2459,11 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean dataChanged = false;
+			final Playlist list = activity.playlist;
 			// Without a playlist or a bound cache service there is nothing to check, and false is
 			// returned.
-			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist == null || activity.audioCacheService == null) {
+			if (list == null || activity.audioCacheService == null) {
+				if (list == null || activity.audioCacheService == null) {
 					return dataChanged;
 				}
 				AudioCacheService audioCache = activity.audioCacheService;
@@ -2467,14 +2472,14 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				boolean wifiAvailable = NetworkUtils.isWifi();
 				boolean mobileAvailable = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isPlaying = list.isSameList(activity.audioService.getPlaylist());
 					// When another list is playing, current is AudioItem.empty(), so no track here
 					// counts as current.
 					AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = list.size();
 					// The loop stops at the next track once the task is cancelled.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2541,9 +2546,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the audio service, only cache validity is checked; playback states
 					// are left unchanged.
-					int trackCount = activity.playlist.size();
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
