@@ -340,7 +340,9 @@ public class Audio626300_PlaylistManager extends IntentService {
                     }
                     // This check comes after expand so that a cancel arriving during expansion is
                     // reported as cancelled, not as expanded or failed.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel before expansion was already reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -350,7 +352,7 @@ public class Audio626300_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Set Audio Service current items
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast." + BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
