@@ -764,6 +764,7 @@ public class Audio626312
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
+      cacheServiceBound = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
@@ -2576,27 +2577,33 @@ public class Audio626312
    */
   final class CacheSyncTask extends AsyncTask {
     Audio626312 activity;
+    private Playlist syncPlaylist;
+
+    @Override
+    protected final void onPreExecute() {
+      syncPlaylist = activity.playlist;
+    }
 
     @Override
     protected final Object doInBackground(Object[] items) {
       boolean changeMade = false;
 
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (syncPlaylist != null && activity.audioCacheService != null) {
         boolean isWifi = NetworkUtils.isWifi();
         boolean isConnected = NetworkUtils.isConnected();
 
         if (activity.audioService != null) {
-          boolean isPlayingThis = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isPlayingThis = syncPlaylist.isSameList(activity.audioService.getPlaylist());
           // When the service plays another playlist the current item is AudioItem.empty().
           // isCurrent is acted on only together with isPlayingThis.
           final AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          int size = syncPlaylist.size();
           for (int i = 0; i < size; ++i) {
             // Cancellation is checked before each item, so a task cancelled by onStop ends early.
             if (isCancelled()) {
               break;
             }
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = syncPlaylist.getItem(i);
             if (item != null) {
               final String url = item.uri;
               final boolean isCurrent = item.isSameAs(currentItem);
@@ -2650,12 +2657,12 @@ public class Audio626312
         } else {
           // Without a service only the flag and downloaded checks run. Play states are not
           // touched.
-          int size = activity.playlist.size();
+          int size = syncPlaylist.size();
           for (int i = 0; i < size; ++i) {
             if (isCancelled()) {
               break;
             }
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = syncPlaylist.getItem(i);
             if (item != null) {
               final String url = item.uri;
               if (activity.audioCacheService.isKnown(url)) {
