@@ -443,7 +443,7 @@ public class Audio626312_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 
 						Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(PLAYLIST_EXPANDED);
