@@ -2502,7 +2502,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			boolean changes = false;
 
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheUsable = NetworkUtils.isWifi();
+				boolean cacheUsable = isExternalStorageMounted();
                 boolean downloadsAllowed = NetworkUtils.isConnected();
 
 				if(activity.audioService != null) {

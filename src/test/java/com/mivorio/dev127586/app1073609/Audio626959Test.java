@@ -10,10 +10,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -245,6 +247,16 @@ public class Audio626959Test {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
 		File file = new File(service.getFilePath(service.getCacheItem(uri).fileName));
 		assertEquals("ID3 sample", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+
+		// Offline, back on the screen, the downloaded file still counts.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		harness.controller.stop().restart();
+		run();
+		for (int i = 0; i < 100 && service.isCached(uri); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(service.isCached(uri));
 
 		// Back on the screen, the cache is checked against the files there.
 		file.delete();
