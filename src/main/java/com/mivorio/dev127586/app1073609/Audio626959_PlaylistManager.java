@@ -260,9 +260,9 @@ public class Audio626959_PlaylistManager extends IntentService
                         if ( expandedPlaylist != null )
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the predefined playlist. The broadcast
+                            // The service is notified with the expanded playlist. The broadcast
                             // below replaces currentPlaylist with the expanded one.
-                            AudioService.onPlaylistExpanded(predefinedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if ( saveAfterExpanding )
                             {
