@@ -268,9 +268,9 @@ public class Audio627200_PlaylistManager extends IntentService {
                         // Set expanded status
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; loadedPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the newly expanded playlist; loadedPlaylist is replaced only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast playlist-expanded message
