@@ -2704,6 +2704,14 @@ public class Audio627203 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		// The blink restarts from onServiceConnected when the service is bound again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Cleared so these views are looked up again after a restart.
 		titleView = null;
 		seekBar = null;
