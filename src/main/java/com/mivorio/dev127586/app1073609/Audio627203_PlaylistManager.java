@@ -448,7 +448,7 @@ public class Audio627203_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the service part of the application that the expanded playlist is available
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast a message back to the UI thread
                         if (expandedPlaylist != null) {
