@@ -263,7 +263,7 @@ public class Audio627561_PlaylistManager extends IntentService {
 						// EXPANDED is stored before any save, so SAVING, then SAVED or
 						// ERROR_SAVING, follows it.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
