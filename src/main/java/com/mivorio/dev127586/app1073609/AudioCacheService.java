@@ -38,7 +38,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     private Set<String> pendingDownloads;
     /**
      * Counts foreground downloads. It goes up once per startDownload call that passes the queued
-     * check, and down on each finished, cancelled or failed queued download. It is clamped at 0.
+     * check, and down on each finished, cancelled or failed queued download, or when startDownload
+     * queues nothing. It is clamped at 0.
      * When it reaches 0 the cache is saved and the foreground notification is removed.
      */
     private int activeDownloadCount;
@@ -49,6 +50,15 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void showForegroundNotification(Notification notification) {
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void endForegroundNotification() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private String currentKey = "";
@@ -513,6 +523,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isQueued(key)) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                        endForegroundNotification();
                     }
                     if (!isForCurrentCache) {
                         String toPath = intent.getStringExtra("com.mivorio.dev127586.app1073609.extra.TO_PATH");
@@ -569,8 +585,10 @@ public class AudioCacheService extends Service implements CacheCallback {
             else if ("com.mivorio.dev127586.app1073609.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isForCurrentCache || currentCache.isKnown(key)) {
-                        currentCache.setState(key, CacheItem.CacheState.CANCELLED);
+                    if (isForCurrentCache || currentCache.isKnown(key) || isQueued(key)) {
+                        if (isForCurrentCache || currentCache.isKnown(key)) {
+                            currentCache.setState(key, CacheItem.CacheState.CANCELLED);
+                        }
                         boolean isQueued = (isForCurrentCache || isQueued(key));
                         if (isQueued) {
                             if (pendingDownloads != null) {
@@ -593,8 +611,10 @@ public class AudioCacheService extends Service implements CacheCallback {
             else if ("com.mivorio.dev127586.app1073609.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev127586.app1073609.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isForCurrentCache || currentCache.isKnown(key)) {
-                        currentCache.setState(key, CacheItem.CacheState.ERROR);
+                    if (isForCurrentCache || currentCache.isKnown(key) || isQueued(key)) {
+                        if (isForCurrentCache || currentCache.isKnown(key)) {
+                            currentCache.setState(key, CacheItem.CacheState.ERROR);
+                        }
                         // A non-empty downloader message is sent on in the FILE extra. Otherwise
                         // the generic error without a message is sent.
                         String message = intent.getStringExtra("com.mivorio.dev127586.app1073609.extra.ERROR_MESSAGE");
@@ -870,6 +890,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     // file is already present in cache
                     currentCache.setState(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    endForegroundNotification();
                     return true;
                 }
             }
@@ -907,6 +928,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 return true;
             }
         }
+        endForegroundNotification();
         return false;
     }
 
