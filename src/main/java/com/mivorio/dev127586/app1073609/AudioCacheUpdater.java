@@ -23,13 +23,13 @@ public class AudioCacheUpdater extends IntentService {
      */
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
-    private CacheDownloadTask cacheTask;
+    private volatile CacheDownloadTask cacheTask;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * True only between startForeground in onStartCommand and a matching stopForeground, so the
      * finally block and onDestroy never stop foreground twice.
      */
-    private boolean foreground;
+    private volatile boolean foreground;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent message = new Intent();
         message.setAction("com.mivorio.dev127586.app1073609.AudioCacheUpdater.broadcast.ERROR");
         message.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             // The request's extras are copied so receivers can tell which key and path the result
             // belongs to.
             message.putExtras(intent.getExtras());
@@ -111,14 +111,15 @@ public class AudioCacheUpdater extends IntentService {
                                 AudioCacheMap map = new AudioCacheMap();
 
                                 // Load the control file.
-                                cacheTask = new CancelableProgress();
+                                CacheDownloadTask loadTask = new CancelableProgress();
+                                cacheTask = loadTask;
                                 try {
-                                    // cacheTask is handed to the load so a CANCEL handled in
+                                    // The task is handed to the load so a CANCEL handled in
                                     // onStartCommand on the main thread can stop it.
-                                    map.load(this, tmpPath, cacheTask);
+                                    map.load(this, tmpPath, loadTask);
                                     // onDestroy may set cacheTask to null from the main thread
-                                    // while the load runs, hence the null check.
-                                    if (cacheTask != null && cacheTask.isCancelled()) {
+                                    // while the load runs, hence the local reference.
+                                    if (loadTask.isCancelled()) {
                                         // Cancelled.
                                         broadcastCancelled(intent);
                                         cacheTask = null;
@@ -142,11 +143,12 @@ public class AudioCacheUpdater extends IntentService {
                                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (tmpPath != null && tmpPath.length() > 0) {
-                                    cacheTask = new CancelableProgress();
+                                    CacheDownloadTask saveTask = new CancelableProgress();
+                                    cacheTask = saveTask;
                                     try {
                                         // Writes back to the same file it was loaded from.
-                                        map.save(this, tmpPath, cacheTask);
-                                        if (cacheTask.isCancelled()) {
+                                        map.save(this, tmpPath, saveTask);
+                                        if (saveTask.isCancelled()) {
                                             // Cancelled.
                                             broadcastCancelled(intent);
                                             return;
