@@ -56,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Where a track starts when it is prepared with auto-resume on, in milliseconds. */
 	public int startPosition;
 	private boolean autoResume;
+	/* the track a stop set startPosition for, or null when a screen set it */
+	private String resumeUri;
 
 	private Playlist playlist;
 	private MediaPlayer player;
@@ -105,6 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (prepared && item != null && !item.type.isLiveStream()) {
 				startPosition = player.getCurrentPosition();
 				autoResume = true;
+				resumeUri = item.uri;
 			}
 			releasePlayer();
 			setState(PlaybackState.Stopped);
@@ -232,10 +235,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
-		if (autoResume && startPosition > 0) {
+		AudioItem item = getCurrentItem();
+		if (autoResume && startPosition > 0
+				&& (resumeUri == null || (item != null && resumeUri.equals(item.uri)))) {
 			mp.seekTo(startPosition);
 		}
 		autoResume = false;
+		resumeUri = null;
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
@@ -306,6 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Whether the next track prepared starts at startPosition. */
 	public void setAutoResume(boolean autoResume) {
 		this.autoResume = autoResume;
+		this.resumeUri = null;
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {

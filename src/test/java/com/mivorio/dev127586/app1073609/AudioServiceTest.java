@@ -107,6 +107,12 @@ public class AudioServiceTest {
 		assertEquals("[track 0, text One, Preparing, Playing]", send(service.getPreviousAction(), -1, 0));
 		assertEquals("[Stopped]", send(service.getStopAction(), -1, 0));
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+		// After a stop, the next track starts at its beginning, not where the stopped one was.
+		send(service.getPlayAction(), -1, 1000);
+		send(service.getStopAction(), -1, 0);
+		send(service.getNextAction(), -1, 0);
+		assertEquals(0, service.getCurrentPosition());
 	}
 
 	@Test
