@@ -1596,7 +1596,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          Playlist activityPlaylist = this.activity.playlist;
          boolean dataChanged = false;
          if (activityPlaylist != null && this.activity.audioCacheService != null) {
-            boolean storageReady = NetworkUtils.isWifi();
+            boolean storageReady = isExternalStorageMounted();
             boolean networkReady = NetworkUtils.isConnected();
             AudioItem item;
             int count;
