@@ -269,6 +269,7 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -304,7 +305,7 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
