@@ -326,7 +326,8 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 					// ERROR_SAVING.
 					final boolean savePlaylist = !"".equals(playlistFilename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -350,9 +351,10 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					// Only the expander's own cancel state is checked here.
+					// A cancel seen before expanding was already reported above; otherwise only
+					// the expander's own cancel state is checked here.
 					boolean okToSendBroadcast = expander == null || !expander.isCancelled();
-					if (okToSendBroadcast) {
+					if (okToSendBroadcast && !cancelledBeforeExpanding) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the unexpanded playlist before the current
@@ -378,7 +380,7 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 							broadcastError(null, playlistId);
 						}
 					}
-					else {
+					else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
