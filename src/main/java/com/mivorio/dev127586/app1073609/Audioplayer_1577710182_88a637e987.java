@@ -2186,6 +2186,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
+                      removeDialog(D_GETTING_TRACK_INFO);
                       String message = getString(R.string.error_getting_track_info_message, trackItem.title);
                       Toast.makeText(Audioplayer_1577710182_88a637e987.this, message, Toast.LENGTH_LONG).show();
                     }
@@ -2862,12 +2863,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        boolean networkConnected = NetworkUtils.isConnected();
         boolean wifiConnected = NetworkUtils.isWifi();
 
-        if (activity.audioService != null) {
-          boolean isThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-          AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        AudioService audioService = activity.audioService;
+        if (audioService != null) {
+          boolean isThisPlaylist = activity.playlist.isSameList(audioService.getPlaylist());
+          AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
@@ -2882,12 +2883,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
                 if (cacheItem.cached) {
                   // If we show that it is cached, validate we have an accessible file
-                  if (!(networkConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2918,11 +2919,11 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                 // playing, PAUSED while paused. In any other service state its record is left
                 // untouched and no change is counted.
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying()) {
-                  newState = activity.audioService.isStreaming()
+                if (audioService.isPlaying()) {
+                  newState = audioService.isStreaming()
                       ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 } else {
-                  if (!activity.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   newState = CacheItem.CacheState.PAUSED;
@@ -2947,7 +2948,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                 if (cacheItem.cached) {
-                  if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2955,7 +2956,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
