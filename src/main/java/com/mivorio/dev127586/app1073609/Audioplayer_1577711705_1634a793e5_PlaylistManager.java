@@ -345,6 +345,7 @@ public class Audioplayer_1577711705_1634a793e5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = playlist != null ? expanded(playlist, filesResId, titlesResId,
                                 descriptionsResId, trackTypesResId) : null;
