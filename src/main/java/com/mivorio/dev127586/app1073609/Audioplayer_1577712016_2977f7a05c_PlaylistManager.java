@@ -21,7 +21,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
      * Static, so it outlives any one service instance. Load and expand replace it, expand and save
      * read it, and other components reach it through getPlaylist and setPlaylist.
      */
-    private static Playlist loadedPlaylist = null;
+    private static volatile Playlist loadedPlaylist = null;
 
     /**
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
@@ -162,8 +162,6 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
 
                     if (this.cancelled) {
                         playlist = null;
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendErrorBroadcast(null, source.id);
                     }
                     else if (source != null) {
                         Resources res = this.getResources();
@@ -194,7 +192,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                     else
                         playlist = null;
 
-                    if ((this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlistId);
                     }
