@@ -218,6 +218,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             // A disconnect drops the cache handle as well as the bound flag.
             cacheBound = false;
             cacheServiceHandle = null;
+            audioCacheService = null;
         }
     };
     private TextView currentTimeView;
@@ -709,7 +710,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // The launch intent can name a track to play. -1 means none, and it is consumed once
             // both a playlist and the service are available.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
