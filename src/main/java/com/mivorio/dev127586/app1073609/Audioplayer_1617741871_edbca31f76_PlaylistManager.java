@@ -260,7 +260,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcast that playlist was expanded
                             Intent broadcastIntent = new Intent();
