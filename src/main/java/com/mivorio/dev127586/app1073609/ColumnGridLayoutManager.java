@@ -16,6 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef;
     protected int spanCount;
+    // Column count given at construction; every computation starts from it.
+    private final int baseSpanCount;
 
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -37,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            final int newSpanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            final int newSpanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.baseSpanCount);
             layoutManager.setSpanCount(newSpanCount);
         }
     }
@@ -95,6 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
         recyclerRef = new WeakReference<>(null);
     }
 
@@ -103,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference, so this manager does not keep the view alive.
         recyclerRef = new WeakReference<RecyclerView>(view);
-        int newSpanCount = computeSpanCount(spanCount);
+        int newSpanCount = computeSpanCount(baseSpanCount);
         setSpanCount(newSpanCount);
     }
 
@@ -118,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Tracks the count so the layout listener recomputes from the current value.
+        // Tracks the current count.
         this.spanCount = spanCount;
     }
 }
