@@ -167,13 +167,14 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(this.fromUri, intent);
 					stopSelf();
 				}
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	final class DownloadProgressListener implements Downloader.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent sourceIntent;
 		private String fromUri;
 		private long totalBytes;
