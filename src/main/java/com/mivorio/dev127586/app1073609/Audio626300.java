@@ -431,6 +431,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheListener = null;
+			audioCacheService = null;
 		}
 		/* (non-Javadoc)
 		 * @see android.content.ServiceConnection#onServiceConnected(android.content.ComponentName, android.os.IBinder)
@@ -799,6 +800,14 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink restarts from onServiceConnected when the service is bound again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Nulled so the next refresh looks the views up again; refreshPlaybackUi always re-reads
@@ -2469,13 +2478,13 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				AudioCacheService audioCache = activity.audioCacheService;
 			} else {
 				// Connectivity is sampled once per run, not per track.
-				boolean wifiAvailable = NetworkUtils.isWifi();
 				boolean mobileAvailable = NetworkUtils.isConnected();
-				if (activity.audioService != null) {
-					boolean isPlaying = list.isSameList(activity.audioService.getPlaylist());
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isPlaying = list.isSameList(audioService.getPlaylist());
 					// When another list is playing, current is AudioItem.empty(), so no track here
 					// counts as current.
-					AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrack = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = list.size();
 					// The loop stops at the next track once the task is cancelled.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2487,20 +2496,19 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A cached flag is dropped when Wi-Fi is unavailable or the cached
-								// file no longer exists.
+								// A cached flag is dropped when the cached file no longer exists.
 								if (cacheItem.cached) {
-									if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-										// no file or no internet access
+									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+										// no file
 										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// "(...) == false" holds when the cache service is present,
 									// the file name is non-empty, and the file exists on disk.
-									// Only then, with Wi-Fi, is a downloaded item marked cached;
+									// Only then is a downloaded item marked cached;
 									// otherwise its state resets to NONE.
-									if (wifiAvailable && (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
+									if ((activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
 										activity.audioCacheService.setItemFlag(uri, true);
 										dataChanged = true;
 									} else {
@@ -2529,14 +2537,14 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 							// The current track's state mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (isPlaying && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
@@ -2556,13 +2564,13 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-										// no file or no internet access
+									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+										// no file
 										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiAvailable && (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
+									if ((activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// the cache or file is invalid, so remove it
