@@ -627,7 +627,7 @@ public class Audio626312
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
       intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
     }
@@ -815,7 +815,7 @@ public class Audio626312
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -835,6 +835,13 @@ public class Audio626312
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // The blink restarts from onServiceConnected when the service is bound again.
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     // Dropped views are looked up again on next use. A null title view also makes updateControls
     // refresh the title.
@@ -1318,6 +1325,7 @@ public class Audio626312
       public void onServiceDisconnected(ComponentName arg0) {
         cacheServiceBound = false;
         unusedItem = null;
+        audioCacheService = null;
       }
   };
 
@@ -2253,6 +2261,9 @@ public class Audio626312
           metadataTask = task;
           try {
             String url = item.uri;
+            if (playlist == null) {
+              throw new IOException("Playlist not loaded");
+            }
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. Folder "music" and url "a.mp3" give
             // "music/a.mp3". A null or empty folder uses the url as is.
@@ -2589,14 +2600,14 @@ public class Audio626312
       boolean changeMade = false;
 
       if (syncPlaylist != null && activity.audioCacheService != null) {
-        boolean isWifi = NetworkUtils.isWifi();
         boolean isConnected = NetworkUtils.isConnected();
 
-        if (activity.audioService != null) {
-          boolean isPlayingThis = syncPlaylist.isSameList(activity.audioService.getPlaylist());
+        AudioService audioService = activity.audioService;
+        if (audioService != null) {
+          boolean isPlayingThis = syncPlaylist.isSameList(audioService.getPlaylist());
           // When the service plays another playlist the current item is AudioItem.empty().
           // isCurrent is acted on only together with isPlayingThis.
-          final AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          final AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
           int size = syncPlaylist.size();
           for (int i = 0; i < size; ++i) {
             // Cancellation is checked before each item, so a task cancelled by onStop ends early.
@@ -2609,14 +2620,14 @@ public class Audio626312
               final boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.isKnown(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                // A flagged item keeps its flag only on Wi-Fi with its cached file present.
+                // A flagged item keeps its flag only with its cached file present.
                 if (cacheItem.cached) {
-                  if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changeMade = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2640,14 +2651,14 @@ public class Audio626312
               // The current item follows the service: STREAMING or PLAYING while playing, PAUSED
               // while paused, and unchanged otherwise.
               if (isPlayingThis && isCurrent) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   changeMade = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                   changeMade = true;
                 }
@@ -2668,12 +2679,12 @@ public class Audio626312
               if (activity.audioCacheService.isKnown(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
-                  if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changeMade = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
