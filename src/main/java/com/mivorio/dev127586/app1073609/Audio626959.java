@@ -134,6 +134,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 		@Override public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			loadingTask = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -1172,7 +1173,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 	    }
 	    
 	    Intent intent = getIntent();
-	    if(intent != null) {
+	    if((intent != null) && (savedInstanceState == null)) {
 		    // -1 means no track was requested. The value is consumed either in setupAdapter or
 		    // once the service connects.
 		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1703,6 +1704,9 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 					pendingTask = assetInfoTask;
 					try {
 						String s = item.uri;
+						if(playlist == null) {
+							throw new IOException("Playlist not loaded");
+						}
 						String subdir = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2032,7 +2036,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null) {
@@ -2091,7 +2095,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2114,6 +2118,14 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 		if(playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink restarts from onServiceConnected when the service is bound again.
+		if(titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The view references are cleared so the next refresh looks them up again and rewrites the
@@ -2500,20 +2512,22 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			boolean changes = false;
+			Playlist list = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if((list != null) && (activity.audioCacheService != null)) {
 				boolean cacheUsable = isExternalStorageMounted();
                 boolean downloadsAllowed = NetworkUtils.isConnected();
 
-				if(activity.audioService != null) {
-					boolean sharePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				if(audioService != null) {
+					boolean sharePlaylist = list.isSameList(audioService.getPlaylist());
 					AudioItem currentItem = (sharePlaylist
-						? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int max = activity.playlist.size();
+						? audioService.getCurrentItem() : AudioItem.empty());
+					int max = list.size();
 					for(int i = 0; i < max; ++i) {
 						if(isCancelled()) break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if(audioItem == null) continue;
 
 						String uri = audioItem.uri;
@@ -2555,25 +2569,25 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 
 						// Now update the state of the current track only
 						if(sharePlaylist && isCurrentTrack) {
-							if(activity.audioService.isPlaying()) {
-								if(activity.audioService.isStreaming()) {
+							if(audioService.isPlaying()) {
+								if(audioService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changes = true;
-							} else if(activity.audioService.isPaused()) {
+							} else if(audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changes = true;
 							}
 						}
 					}
 				} else {
-					int max = activity.playlist.size();
+					int max = list.size();
 					for(int i = 0; i < max; ++i) {
 						if(isCancelled()) break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if(audioItem == null) continue;
 
 						String uri = audioItem.uri;
