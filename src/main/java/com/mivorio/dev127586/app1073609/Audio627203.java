@@ -172,7 +172,7 @@ public class Audio627203 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// audioCacheService keeps its last value; only cacheBound records the disconnect.
+			audioCacheService = null;
 			cacheCallback = null;
 		}
 	};
@@ -1898,7 +1898,7 @@ public class Audio627203 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play request.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2393,6 +2393,9 @@ public class Audio627203 extends MivorioActivity
 							// Example: folder "music" and uri "a.mp3" open asset "music/a.mp3". An
 							// empty or null folder opens the uri as is. playlist must be non-null
 							// here.
+							if (playlist == null) {
+								throw new IOException("Playlist not loaded");
+							}
 							String directory = playlist.folder;
 							if (directory != null && !"".equals(directory)) {
 								trackPath = directory + "/" + trackPath;
@@ -2617,7 +2620,7 @@ public class Audio627203 extends MivorioActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered with the local broadcast manager only once. onStop unregisters
@@ -2679,7 +2682,7 @@ public class Audio627203 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2960,24 +2963,26 @@ public class Audio627203 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			Playlist list = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (list != null && activity.audioCacheService != null) {
 				// When downloads may not be kept, every cached file is treated as missing and its
 				// entry is reset.
-				boolean keepDownloads = NetworkUtils.isWifi();
+				boolean keepDownloads = isExternalStorageMounted();
 				boolean allowDownloads = NetworkUtils.isConnected();
-				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean servicePlaylist = list.isSameList(audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another list, so no row
 					// matches the current track.
 					AudioItem currentTrack = (servicePlaylist == true) ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+							audioService.getCurrentItem() : AudioItem.empty();
+					int size = list.size();
 					for (int index = 0; index < size; ++index) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = list.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean trackPlaying = audioItem.isSameAs(currentTrack);
@@ -3028,7 +3033,6 @@ public class Audio627203 extends MivorioActivity
 							if (servicePlaylist == true && trackPlaying == true) {
 								// Ensure the current track is marked correctly
 								// in the cache table.
-								AudioService audioService = activity.audioService;
 								if (audioService.isPlaying() == true) {
 									if (audioService.isStreaming() == true) {
 										activity.audioCacheService.setItemStatus(url,
@@ -3051,12 +3055,12 @@ public class Audio627203 extends MivorioActivity
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = list.size();
 					for (int index = 0; index < size; ++index) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = list.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.audioCacheService.isKnown(url)) {
