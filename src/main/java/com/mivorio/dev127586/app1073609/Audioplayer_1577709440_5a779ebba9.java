@@ -1345,7 +1345,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       }
 
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -1403,7 +1403,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          this.refreshTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -1427,6 +1427,15 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       if (this.playlistReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
+      }
+
+      // The blink restarts from onServiceConnected when the service is bound again.
+      if (this.titleBlinker != null) {
+         this.titleBlinker.stop();
+      }
+
+      if (this.timeCurrentView != null) {
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
 
       this.trackTitleView = null;
@@ -1601,17 +1610,18 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             AudioItem item;
             int count;
             int i;
-            if (this.activity.audioService != null) {
+            AudioService activityService = this.activity.audioService;
+            if (activityService != null) {
                // currentTrack only matters when the service plays this playlist. Otherwise
                // AudioItem.empty() is used, and playingSynced also gates every use below.
-               boolean playingSynced = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
-               AudioItem currentTrack = playingSynced ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               count = this.activity.playlist.size();
+               boolean playingSynced = activityPlaylist.isSameList(activityService.getPlaylist());
+               AudioItem currentTrack = playingSynced ? activityService.getCurrentItem() : AudioItem.empty();
+               count = activityPlaylist.size();
 
                // isCancelled is checked for each row, so the cancel(true) in onStop ends the pass
                // early.
                for(i = 0; i < count && !this.isCancelled(); ++i) {
-                  item = this.activity.playlist.getItem(i);
+                  item = activityPlaylist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
                      boolean currentFile = item.isSameAs(currentTrack);
@@ -1653,14 +1663,14 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                      // PAUSED when paused. Any other state leaves the record unchanged.
                      if (playingSynced && currentFile) {
                         CacheItem.CacheState newStatus;
-                        if (this.activity.audioService.isPlaying()) {
-                           if (this.activity.audioService.isStreaming()) {
+                        if (activityService.isPlaying()) {
+                           if (activityService.isStreaming()) {
                               newStatus = CacheItem.CacheState.STREAMING;
                            } else {
                               newStatus = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (!this.activity.audioService.isPaused()) {
+                           if (!activityService.isPaused()) {
                               continue;
                            }
 
@@ -1674,10 +1684,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                }
             } else {
                // Without a service only the file check runs, and playback states are left alone.
-               count = this.activity.playlist.size();
+               count = activityPlaylist.size();
 
                for(i = 0; i < count && !this.isCancelled(); ++i) {
-                  item = this.activity.playlist.getItem(i);
+                  item = activityPlaylist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
                      if (this.activity.audioCacheService.isKnown(url)) {
@@ -1979,6 +1989,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       public void onServiceDisconnected(ComponentName arg0) {
          Audioplayer_1577709440_5a779ebba9.this.cacheServiceBound = false;
          Audioplayer_1577709440_5a779ebba9.this.cacheCallback = null;
+         Audioplayer_1577709440_5a779ebba9.this.audioCacheService = null;
       }
    };
    private AudioCacheService audioCacheService;
@@ -2457,7 +2468,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2768,6 +2779,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
 
                   try {
                      String assetFile = trackItem.uri;
+                     if (this.playlist == null) {
+                        throw new IOException("Playlist not loaded");
+                     }
+
                      String folder = this.playlist.folder;
                      if (folder != null && !"".equals(folder)) {
                         assetFile = folder + "/" + assetFile;
