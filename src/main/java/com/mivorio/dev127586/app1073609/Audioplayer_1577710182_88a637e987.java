@@ -255,6 +255,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       cacheConnectionHolder = null;
+      audioCacheService = null;
     }
   };
 
@@ -1796,7 +1797,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. A requested track plays once both the service and the
       // playlist are ready.
       autoPlayTrack = intent.getIntExtra(InstanceState.AUTOPLAY_TRACK, -1);
@@ -2172,6 +2173,9 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
               trackInfoTask = assetTrackInfoTask;
               try {
                 String trackName = trackItem.uri;
+                if (playlist == null) {
+                  throw new IOException("Playlist not loaded");
+                }
                 String folder = playlist.folder;
                 // Assets live under the playlist's asset folder when one is set: folder "music"
                 // and url "a.mp3" open "music/a.mp3".
@@ -2547,7 +2551,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
     // startService keeps the service alive after unbinding. bindPending is cleared so the next
     // onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
@@ -2568,6 +2572,14 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // The blink restarts from onServiceConnected when the service is bound again.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
 
     // Null out cached values
@@ -2867,11 +2879,11 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
         AudioService audioService = activity.audioService;
         if (audioService != null) {
-          boolean isThisPlaylist = activity.playlist.isSameList(audioService.getPlaylist());
+          boolean isThisPlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
           AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.size();
+          int trackCount = currentPlaylist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
               boolean isThisItem = item.isSameAs(currentItem);
@@ -2937,9 +2949,9 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           // Without the audio service, only the cached flag is reconciled and playback states are
           // left as they are. The continue statements skip the change flag for records that
           // already agree.
-          int trackCount = activity.playlist.size();
+          int trackCount = currentPlaylist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
 
