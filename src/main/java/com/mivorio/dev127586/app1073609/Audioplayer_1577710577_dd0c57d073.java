@@ -279,6 +279,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             cacheServiceBound = false;
             // Losing the cache service also drops the cached callback state.
             connectedState = null;
+            audioCacheService = null;
         }
     };
 
@@ -546,38 +547,40 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
 
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connectedToWifi = NetworkUtils.isWifi();
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (list != null && audioCacheService != null) {
                 boolean connectedToNetwork = NetworkUtils.isConnected();
-                if ( activity.audioService != null ) {
-                    boolean sameAsPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                if ( audioService != null ) {
+                    boolean sameAsPlaylist = list.isSameList(audioService.getPlaylist());
                     // When the service plays another list there is no current item. The
                     // sameAsPlaylist checks below then keep every row from being treated as the
                     // playing one.
                     AudioItem currentItem = sameAsPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int n = list.size();
                     // The isCancelled() check in the loop condition lets onStop's cancel(true) end
                     // the loop between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             boolean sameAsCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isKnown(itemId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
-                                // A kept item stays kept only while on Wi-Fi and while its local
+                            if (audioCacheService.isKnown(itemId)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
+                                // A kept item stays kept only while its local
                                 // file still exists. Otherwise the keep flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(connectedToWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(itemId, false);
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(itemId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(itemId, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(itemId, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -587,11 +590,11 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                                 // submitted.
                                 if (connectedToNetwork && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameAsPlaylist || !sameAsCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -600,50 +603,50 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                             // STREAMING or PLAYING while playing, PAUSED while paused. An item in
                             // neither state is left unchanged.
                             if (sameAsPlaylist && sameAsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()){
-                                    activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()){
+                                    audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
+                    int n = list.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
-                            if (activity.audioCacheService.isKnown(itemId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
+                            if (audioCacheService.isKnown(itemId)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
                                 if (cacheItem.cached) {
-                                    if (!(connectedToWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(itemId, false);
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(itemId, false);
                                     } else {
-                                        // Kept, on Wi-Fi, with the file present: nothing to change
+                                        // Kept, with the file present: nothing to change
                                         // for this row.
                                         continue;
                                     }
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
-                                } else if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(itemId, true);
+                                } else if (activity.cachedFileExists(cacheItem.fileName)) {
+                                    audioCacheService.setItemFlag(itemId, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (list != null) {
+                AudioCacheService service = audioCacheService;
             }
             return changed;
         }
@@ -1726,6 +1729,8 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
+        // The blink restarts from onServiceConnected when the service is bound again.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1986,7 +1991,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2344,6 +2349,9 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
+                            if (playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String folder = playlist.folder;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
