@@ -1105,6 +1105,9 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
+                        if (playlist == null) {
+                            throw new IOException("Playlist not loaded");
+                        }
                         String folder = playlist.folder;
                         // The playlist folder, when non-empty, is prefixed to the asset name, so
                         // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
@@ -1157,7 +1160,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1260,7 +1263,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1269,6 +1272,8 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
+        // The blink restarts from onServiceConnected when the service is bound again.
+        stopTimeBlink();
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2641,57 +2646,48 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Object... params) {
             Playlist playlist = player.playlist;
-            if (playlist == null || player.audioCacheService == null) {
+            AudioService audioService = player.audioService;
+            AudioCacheService audioCacheService = player.audioCacheService;
+            if (playlist == null || audioCacheService == null) {
                 return false;
             }
             boolean result = false;
-            boolean allowDelete = NetworkUtils.isWifi();
             boolean allowDownload = NetworkUtils.isConnected();
-            if (player.audioService != null) {
-                boolean nowPlayingThis = player.playlist.isSameList(player.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean nowPlayingThis = playlist.isSameList(audioService.getPlaylist());
                 // When another list is playing, an empty item is used so no track in this list
                 // matches.
-                AudioItem nowPlayingTrack = nowPlayingThis ? player.audioService.getCurrentItem() : AudioItem.empty();
-                int count = player.playlist.size();
+                AudioItem nowPlayingTrack = nowPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
                 // The loop checks isCancelled on each pass, so the cancel in onStop stops it
                 // between tracks.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = player.playlist.getItem(i);
+                    AudioItem track = playlist.getItem(i);
                     if (track == null) {
                         continue;
                     }
                     String url = track.uri;
                     boolean nowThisTrack = track.isSameAs(nowPlayingTrack);
-                    if (player.audioCacheService.isKnown(url)) {
-                        CacheItem item = player.audioCacheService.getCacheItem(url);
+                    if (audioCacheService.isKnown(url)) {
+                        CacheItem item = audioCacheService.getCacheItem(url);
                         if (item.cached) {
-                            // When isWifi() is false, every cached flag is cleared.
-                            // Otherwise a flag is cleared only if the file name is empty or the
-                            // file no longer exists.
-                            if (allowDelete) {
-                                // double-check to be sure file really is still there
-                                if (player.audioCacheService == null ||
-                                        item.fileName == null || item.fileName.length() <= 0 ||
-                                        !new File(player.audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    player.audioCacheService.setItemFlag(url, false);
-                                    result = true;
-                                }
-                            } else {
-                                player.audioCacheService.setItemFlag(url, false);
+                            // A flag is cleared only if the file name is empty or the file no
+                            // longer exists.
+                            // double-check to be sure file really is still there
+                            if (audioCacheService == null ||
+                                    item.fileName == null || item.fileName.length() <= 0 ||
+                                    !new File(audioCacheService.getFilePath(item.fileName)).exists()) {
+                                audioCacheService.setItemFlag(url, false);
                                 result = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (allowDelete) {
-                                // double-check to be sure file really is still there
-                                if (player.audioCacheService == null ||
-                                        item.fileName == null || item.fileName.length() <= 0 ||
-                                        !new File(player.audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    player.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
-                                } else {
-                                    player.audioCacheService.setItemFlag(url, true);
-                                }
+                            // double-check to be sure file really is still there
+                            if (audioCacheService == null ||
+                                    item.fileName == null || item.fileName.length() <= 0 ||
+                                    !new File(audioCacheService.getFilePath(item.fileName)).exists()) {
+                                audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             } else {
-                                player.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                audioCacheService.setItemFlag(url, true);
                             }
                             result = true;
                         }
@@ -2700,12 +2696,12 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         // track is remote and not a live stream.
                         if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                             if (track.isWebLink() && !track.type.isLiveStream()) {
-                                player.audioCacheService.enqueueDownload(track.uri);
+                                audioCacheService.enqueueDownload(track.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!nowPlayingThis || !nowThisTrack) {
                                 // it appears it's no longer playing
-                                player.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2714,15 +2710,15 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     // state. In any other state the record is left as it is and result is
                     // unchanged.
                     if (nowPlayingThis && nowThisTrack) {
-                        if (player.audioService.isPlaying()) {
-                            if (player.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 // it's streaming only
-                                player.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                player.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                             }
-                        } else if (player.audioService.isPaused()) {
-                            player.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                        } else if (audioService.isPaused()) {
+                            audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                         } else {
                             continue;
                         }
@@ -2730,33 +2726,31 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                     }
                 }
             } else {
-                int count = player.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = player.playlist.getItem(i);
+                    AudioItem track = playlist.getItem(i);
                     if (track == null) {
                         continue;
                     }
                     String url = track.uri;
-                    if (player.audioCacheService.isKnown(url)) {
-                        CacheItem item = player.audioCacheService.getCacheItem(url);
+                    if (audioCacheService.isKnown(url)) {
+                        CacheItem item = audioCacheService.getCacheItem(url);
                         if (item.cached) {
-                            if (allowDelete &&
-                                    player.audioCacheService != null &&
+                            if (audioCacheService != null &&
                                     item.fileName != null && item.fileName.length() > 0 &&
-                                    new File(player.audioCacheService.getFilePath(item.fileName)).exists()) {
+                                    new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                 // double-check to be sure file really is still there
                                 continue;
                             }
-                            player.audioCacheService.setItemFlag(url, false);
+                            audioCacheService.setItemFlag(url, false);
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (allowDelete &&
-                                    player.audioCacheService != null &&
+                            if (audioCacheService != null &&
                                     item.fileName != null && item.fileName.length() > 0 &&
-                                    new File(player.audioCacheService.getFilePath(item.fileName)).exists()) {
+                                    new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                 // double-check to be sure file really is still there
-                                player.audioCacheService.setItemFlag(url, true);
+                                audioCacheService.setItemFlag(url, true);
                             } else {
-                                player.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
