@@ -408,6 +408,7 @@ public class Audio626312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} 
 					else if (playlist != null) 
 					{
