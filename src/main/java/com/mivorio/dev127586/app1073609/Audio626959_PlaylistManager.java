@@ -226,6 +226,7 @@ public class Audio626959_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, predefinedPlaylist.id);
+                        return;
                     }
 
                     else if ( predefinedPlaylist != null )
