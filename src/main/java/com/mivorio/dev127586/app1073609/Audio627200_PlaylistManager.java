@@ -234,6 +234,7 @@ public class Audio627200_PlaylistManager extends IntentService {
 
                         // Broadcast cancellation
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Load the files, titles, descriptions and track types
                         Resources resources = getResources();
