@@ -416,6 +416,7 @@ public class Audio627203_PlaylistManager extends IntentService {
                         // canceled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
