@@ -357,9 +357,9 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 					if (okToSendBroadcast && !cancelledBeforeExpanding) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the unexpanded playlist before the current
+							// AudioService gets the expanded playlist before the current
 							// playlist is replaced.
-							AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Playlist successfully expanded!
 							if (expandedPlaylist != null) {
 								Intent okIntent = new Intent();
