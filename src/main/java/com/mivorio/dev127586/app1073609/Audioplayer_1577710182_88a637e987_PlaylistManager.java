@@ -231,10 +231,11 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
                 // ERROR_SAVING.
                 saveAfterExpanding = !("".equals(saveAfterExpandingFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // When cancelled, expandedPlaylist stays null, so an expansion error is reported as well
+                // When cancelled, the cancel is reported once and nothing is expanded
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
