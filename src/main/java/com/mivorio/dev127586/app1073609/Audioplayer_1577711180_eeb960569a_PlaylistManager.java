@@ -167,9 +167,9 @@ public class Audioplayer_1577711180_eeb960569a_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist before
+                        // AudioService is given the new playlist before
                         // sendPlaylistExpandedBroadcast replaces currentPlaylist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         sendPlaylistExpandedBroadcast(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
