@@ -357,9 +357,8 @@ public class Audioplayer_1577711705_1634a793e5_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding. Receivers of
-                        // the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService and receivers of the broadcast get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         // The save runs only after the expanded broadcast, so an ERROR_SAVING
                         // broadcast can follow an EXPANDED one.
