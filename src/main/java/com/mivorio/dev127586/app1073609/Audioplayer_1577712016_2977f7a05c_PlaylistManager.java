@@ -198,9 +198,9 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, because loadedPlaylist
-                        // is replaced only after this call.
-                        AudioService.onPlaylistExpanded(source);
+                        // Receives the expanded playlist; loadedPlaylist is replaced only after
+                        // this call.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Create response broadcast intent
                             Intent broadcastIntent = new Intent();
