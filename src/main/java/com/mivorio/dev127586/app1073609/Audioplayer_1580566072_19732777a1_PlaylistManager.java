@@ -172,6 +172,7 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl_id);
+						return;
 					}
 					else {
 						expanded = playlist != null
@@ -185,9 +186,9 @@ public class Audioplayer_1580566072_19732777a1_PlaylistManager extends IntentSer
 					else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the base playlist here; the expanded one replaces
-                            // the current playlist only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist here; it replaces the
+                            // current playlist only below.
+                            AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
