@@ -226,6 +226,7 @@ public class Audioplayer_1617741871_edbca31f76_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         expandedPlaylist = null;
                         if (playlist != null) {
