@@ -119,8 +119,16 @@ public class PlaylistManagerTest {
 
 	/** Runs one request through the service as its worker thread does; returns its broadcasts. */
 	private List<String> handle(Class<? extends IntentService> service, Intent intent) throws Exception {
+		return handle(service, null, intent);
+	}
+
+	/** As handle, with a request the service takes first on the main thread, such as a cancel. */
+	private List<String> handle(Class<? extends IntentService> service, Intent first, Intent intent) throws Exception {
 		received.clear();
 		IntentService instance = Robolectric.buildService(service, intent).create().get();
+		if (first != null) {
+			instance.onStartCommand(first, 0, 1);
+		}
 		Method onHandleIntent = service.getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
 		onHandleIntent.invoke(instance, intent);
@@ -230,6 +238,13 @@ public class PlaylistManagerTest {
 			saved.load(context, file);
 			assertEquals(service.getSimpleName(), "chime.ogg audio/sample.mp3 live ep2.mp3 ep1.mp3", uris(saved.getPlaylist(context)));
 			assertEquals(service.getSimpleName(), "FRESH", context.getSharedPreferences(prefix(pm).replaceAll("\\.$", ""),
+					Context.MODE_PRIVATE).getString("STATUS", null));
+
+			// A cancel that comes before the expansion is reported once, as a cancel.
+			List<String> cancelled = handle(pm, request(pm, "CANCEL", null), expand(pm, file));
+			assertEquals(service.getSimpleName(), 1, cancelled.size());
+			assertTrue(service.getSimpleName(), cancelled.get(0).startsWith("ERROR"));
+			assertEquals(service.getSimpleName(), "CANCELLED_EXPANDING", context.getSharedPreferences(prefix(pm).replaceAll("\\.$", ""),
 					Context.MODE_PRIVATE).getString("STATUS", null));
 		}
 	}
