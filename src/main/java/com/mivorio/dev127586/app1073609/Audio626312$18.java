@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app1073609;
 
 final class Audio626312$18 implements Runnable {
-    final /* synthetic */ Audio626312 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio626312 outer;
+    final AudioItem item;
     
     Audio626312$18(final Audio626312 outer, final AudioItem item) {
         this.outer = outer;

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app1073609;
 import android.widget.Toast;
 
 final class Audio626312$19 implements Runnable {
-    final /* synthetic */ Audio626312 outer;
+    final Audio626312 outer;
     
     Audio626312$19(final Audio626312 outer) {
         this.outer = outer;

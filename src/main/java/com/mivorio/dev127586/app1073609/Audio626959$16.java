@@ -5,12 +5,12 @@ package com.mivorio.dev127586.app1073609;
  * item.
  */
 final class Audio626959$16 implements TrackInfoFetcher.LoadListener {
-    final Audio626959 val$audio;
-    final AudioItem val$item;
+    final Audio626959 activity;
+    final AudioItem item;
 
     Audio626959$16(Audio626959 paramAudio, AudioItem paramAudioItem) {
-        this.val$audio = paramAudio;
-        this.val$item = paramAudioItem;
+        this.activity = paramAudio;
+        this.item = paramAudioItem;
         return;
     }
 
@@ -18,11 +18,11 @@ final class Audio626959$16 implements TrackInfoFetcher.LoadListener {
     public void onError(String html, int error) {
         // Keep the response for error codes -1 and -3
         if(error == -1 || error == -3)
-            this.val$audio.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
     }
 
     @Override 
     public void onLoaded(TrackMetadata data) {
-        this.val$audio.showStreamInfo(this.val$item, data);
+        this.activity.showStreamInfo(this.item, data);
     }
 }

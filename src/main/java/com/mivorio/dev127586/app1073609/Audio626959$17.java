@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app1073609;
 
 final class Audio626959$17 implements TrackInfoCallback {
-    final Audio626959 val$audio;
-    final AudioItem val$item;
+    final Audio626959 activity;
+    final AudioItem item;
 
     Audio626959$17(Audio626959 paramAudio, AudioItem paramAudioItem) {
-        this.val$audio = paramAudio;
-        this.val$item = paramAudioItem;
+        this.activity = paramAudio;
+        this.item = paramAudioItem;
         return;
     }
 
@@ -16,26 +16,26 @@ final class Audio626959$17 implements TrackInfoCallback {
      */
     @Override 
     public void onTrackInfo(TrackInfo info) {
-        this.val$audio.removeDialog(3);
-        this.val$audio.resetTrackInfoState();
-        this.val$audio.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.val$audio.trackInfoArtist = info.artist;
-            this.val$audio.trackInfoAlbum = info.album;
-            this.val$audio.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
             // Null info gives empty strings rather than nulls, and the shoutcast field is always
             // cleared.
-            this.val$audio.trackInfoArtist = "";
-            this.val$audio.trackInfoAlbum = "";
-            this.val$audio.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.val$audio.trackInfoShoutcast = "";
-        this.val$audio.trackInfoDescription = this.val$item.description;
-        this.val$audio.prepareTrackInfoDialog();
-        this.val$audio.showingTrackInfo = true;
-        this.val$audio.refreshTrackInfoDisplay();
-        this.val$audio.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoDisplay();
+        this.activity.showDialog(2);
         return;
     }
 }

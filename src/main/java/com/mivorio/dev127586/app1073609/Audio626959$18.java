@@ -4,31 +4,31 @@ package com.mivorio.dev127586.app1073609;
  * Shows dialog 2 with only the item's title and description, and blank artist, album and year.
  */
 final class Audio626959$18 implements Runnable {
-    final Audio626959 val$audio;
-    final AudioItem val$item;
+    final Audio626959 activity;
+    final AudioItem item;
 
     Audio626959$18(Audio626959 paramAudio, AudioItem paramAudioItem) {
-        this.val$audio = paramAudio;
-        this.val$item = paramAudioItem;
+        this.activity = paramAudio;
+        this.item = paramAudioItem;
         return;
     }
 
     @Override 
     public void run() {
-        this.val$audio.removeDialog(3);
-        this.val$audio.resetTrackInfoState();
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoState();
         // Here the display is refreshed before the fields are filled, unlike the callback that
         // refreshes after.
-        this.val$audio.refreshTrackInfoDisplay();
-        this.val$audio.trackInfoTitle = this.val$item.title;
-        this.val$audio.trackInfoArtist = "";
-        this.val$audio.trackInfoAlbum = "";
-        this.val$audio.trackInfoYear = "";
-        this.val$audio.trackInfoShoutcast = "";
-        this.val$audio.trackInfoDescription = this.val$item.description;
-        this.val$audio.prepareTrackInfoDialog();
-        this.val$audio.showingTrackInfo = true;
-        this.val$audio.showDialog(2);
+        this.activity.refreshTrackInfoDisplay();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
         return;
     }
 }

@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast instead of track info.
  */
 final class Audio626959$19 implements Runnable {
-    final Audio626959 val$audio;
+    final Audio626959 activity;
 
     Audio626959$19(Audio626959 paramAudio) {
-        this.val$audio = paramAudio;
+        this.activity = paramAudio;
         return;
     }
 
     @Override 
     public void run() {
-        this.val$audio.removeDialog(3);
-        Toast.makeText(this.val$audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

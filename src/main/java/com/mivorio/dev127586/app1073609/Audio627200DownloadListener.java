@@ -5,19 +5,19 @@ package com.mivorio.dev127586.app1073609;
  */
 final class Audio627200DownloadListener implements TrackInfoFetcher.LoadListener
 {
-    final Audio627200 this$0;
-    final AudioItem val$a;
+    final Audio627200 activity;
+    final AudioItem item;
 
     Audio627200DownloadListener(Audio627200 audio627200, AudioItem audioitem)
     {
-        this$0 = audio627200;
-        val$a = audioitem;
+        activity = audio627200;
+        item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$a, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio627200DownloadListener implements TrackInfoFetcher.LoadListener
         // Only status codes -3 and -1 store the message. All other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
         }
     }
 }

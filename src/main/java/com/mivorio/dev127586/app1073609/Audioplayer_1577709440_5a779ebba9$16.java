@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app1073609;
 
 final class Audioplayer_1577709440_5a779ebba9$16 implements TrackInfoFetcher.LoadListener {
-    final /* synthetic */ Audioplayer_1577709440_5a779ebba9 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1577709440_5a779ebba9 activity;
+    final AudioItem item;
 
     Audioplayer_1577709440_5a779ebba9$16(Audioplayer_1577709440_5a779ebba9 audioplayer_1577709440_5a779ebba9, AudioItem audioItem) {
-        this.this$0 = audioplayer_1577709440_5a779ebba9;
-        this.val$item = audioItem;
+        this.activity = audioplayer_1577709440_5a779ebba9;
+        this.item = audioItem;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Audioplayer_1577709440_5a779ebba9$16 implements TrackInfoFetcher.Loa
      */
     @Override
     public final void onLoaded(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1577709440_5a779ebba9$16 implements TrackInfoFetcher.Loa
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; all other codes are
         // ignored.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev127586.app1073609;
 
 final class Audioplayer_1577709440_5a779ebba9$18 implements Runnable {
-    final /* synthetic */ Audioplayer_1577709440_5a779ebba9 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1577709440_5a779ebba9 activity;
+    final AudioItem item;
 
     Audioplayer_1577709440_5a779ebba9$18(Audioplayer_1577709440_5a779ebba9 audioplayer_1577709440_5a779ebba9, AudioItem audioItem) {
-        this.this$0 = audioplayer_1577709440_5a779ebba9;
-        this.val$item = audioItem;
+        this.activity = audioplayer_1577709440_5a779ebba9;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audioplayer_1577709440_5a779ebba9.clearTrackInfoDialog(this.this$0);
-        Audioplayer_1577709440_5a779ebba9.prepareTrackInfoDialog(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1577709440_5a779ebba9.refreshTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        Audioplayer_1577709440_5a779ebba9.clearTrackInfoDialog(this.activity);
+        Audioplayer_1577709440_5a779ebba9.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audioplayer_1577709440_5a779ebba9.refreshTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -1,20 +1,20 @@
 package com.mivorio.dev127586.app1073609;
 
 final class Audioplayer_1577710577_dd0c57d073$16 implements TrackInfoFetcher.LoadListener {
-	final Audioplayer_1577710577_dd0c57d073 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1577710577_dd0c57d073 activity;
+	final AudioItem item;
 
 	Audioplayer_1577710577_dd0c57d073$16(Audioplayer_1577710577_dd0c57d073 activity, AudioItem item)
 	{
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata metadata)
 	{
 		// Hands this item and its fetched metadata to the activity.
-		Audioplayer_1577710577_dd0c57d073.showTrackInfo(this$0, val$item, metadata);
+		Audioplayer_1577710577_dd0c57d073.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audioplayer_1577710577_dd0c57d073$16 implements TrackInfoFetcher.Loa
 		// Only error codes -3 and -1 keep the response in lastBadHtml; other failures leave its
 		// previous value.
 		if ((-3 == errorCode) || (-1 == errorCode))
-			this$0.lastBadHtml = response;
+			activity.lastBadHtml = response;
 	}
 }

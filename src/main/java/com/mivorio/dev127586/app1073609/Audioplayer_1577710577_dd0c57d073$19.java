@@ -3,18 +3,18 @@ package com.mivorio.dev127586.app1073609;
 import android.widget.Toast;
 
 final class Audioplayer_1577710577_dd0c57d073$19 implements Runnable {
-	final Audioplayer_1577710577_dd0c57d073 this$0;
+	final Audioplayer_1577710577_dd0c57d073 activity;
 
 	Audioplayer_1577710577_dd0c57d073$19(Audioplayer_1577710577_dd0c57d073 activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; no track-info fields are changed.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

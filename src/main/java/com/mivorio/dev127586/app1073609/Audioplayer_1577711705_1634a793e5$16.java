@@ -5,20 +5,20 @@ package com.mivorio.dev127586.app1073609;
  */
 final class Audioplayer_1577711705_1634a793e5$16 implements TrackInfoFetcher.LoadListener {
 
-    final Audioplayer_1577711705_1634a793e5 this$0;
+    final Audioplayer_1577711705_1634a793e5 activity;
 
     private final AudioItem item;
 
     Audioplayer_1577711705_1634a793e5$16(Audioplayer_1577711705_1634a793e5 audioplayer_1577711705_1634a793e5, AudioItem audioitem)
     {
-        this.this$0 = audioplayer_1577711705_1634a793e5;
+        this.activity = audioplayer_1577711705_1634a793e5;
         this.item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata trackmetadata)
     {
-        this.this$0.showTrackInfo(this.item, trackmetadata);
+        this.activity.showTrackInfo(this.item, trackmetadata);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1577711705_1634a793e5$16 implements TrackInfoFetcher.Loa
         // Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
         }
     }
 }

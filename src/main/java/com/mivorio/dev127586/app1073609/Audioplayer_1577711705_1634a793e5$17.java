@@ -7,40 +7,40 @@ package com.mivorio.dev127586.app1073609;
 final class Audioplayer_1577711705_1634a793e5$17
     implements TrackInfoCallback {
 
-    final Audioplayer_1577711705_1634a793e5 this$0;
+    final Audioplayer_1577711705_1634a793e5 activity;
 
     private final AudioItem item;
 
     Audioplayer_1577711705_1634a793e5$17(Audioplayer_1577711705_1634a793e5 audioplayer_1577711705_1634a793e5, AudioItem audioitem)
     {
-        this.this$0 = audioplayer_1577711705_1634a793e5;
+        this.activity = audioplayer_1577711705_1634a793e5;
         this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
         // Title and description always come from the item, never from trackinfo.
-        this$0.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

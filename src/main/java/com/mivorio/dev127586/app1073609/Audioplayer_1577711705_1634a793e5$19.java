@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audioplayer_1577711705_1634a793e5$19 implements Runnable {
 
-    final Audioplayer_1577711705_1634a793e5 this$0;
+    final Audioplayer_1577711705_1634a793e5 activity;
 
     Audioplayer_1577711705_1634a793e5$19(Audioplayer_1577711705_1634a793e5 audioplayer_1577711705_1634a793e5)
     {
-        this.this$0 = audioplayer_1577711705_1634a793e5;
+        this.activity = audioplayer_1577711705_1634a793e5;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

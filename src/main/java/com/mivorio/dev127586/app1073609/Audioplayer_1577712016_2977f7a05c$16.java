@@ -4,18 +4,18 @@ final class Audioplayer_1577712016_2977f7a05c$16 implements TrackInfoFetcher.Loa
 {
 
 	final AudioItem item;
-	final Audioplayer_1577712016_2977f7a05c this$0;
+	final Audioplayer_1577712016_2977f7a05c activity;
 	
 	Audioplayer_1577712016_2977f7a05c$16(Audioplayer_1577712016_2977f7a05c audioplayer_1577712016_2977f7a05c, AudioItem audioitem)
 	{
-		this$0 = audioplayer_1577712016_2977f7a05c;
+		activity = audioplayer_1577712016_2977f7a05c;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata trackMetadata)
 	{
-		this$0.showTrackInfo(item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class Audioplayer_1577712016_2977f7a05c$16 implements TrackInfoFetcher.Loa
 		// Only result codes -3 and -1 store the url in lastBadHtml. Any other code leaves it
 		// unchanged.
 		if (returnCode == -3 || returnCode == -1)
-			this$0.lastBadHtml = url;
+			activity.lastBadHtml = url;
 	}
 }

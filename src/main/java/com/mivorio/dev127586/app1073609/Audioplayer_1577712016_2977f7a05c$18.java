@@ -5,11 +5,11 @@ final class Audioplayer_1577712016_2977f7a05c$18
 {
 
 	final AudioItem item;
-	final Audioplayer_1577712016_2977f7a05c this$0;
+	final Audioplayer_1577712016_2977f7a05c activity;
 	
 	Audioplayer_1577712016_2977f7a05c$18(Audioplayer_1577712016_2977f7a05c audioplayer_1577712016_2977f7a05c, AudioItem audioitem)
 	{
-		this$0 = audioplayer_1577712016_2977f7a05c;
+		activity = audioplayer_1577712016_2977f7a05c;
 		item = audioitem;
 	}
 	
@@ -18,17 +18,17 @@ final class Audioplayer_1577712016_2977f7a05c$18
 	{
 		// This is the fallback with no metadata: title and description come from the item, and the
 		// other fields are blanked. prepareTrackInfoDialog runs before the views update.
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

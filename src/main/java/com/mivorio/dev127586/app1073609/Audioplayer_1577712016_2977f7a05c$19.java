@@ -6,18 +6,18 @@ final class Audioplayer_1577712016_2977f7a05c$19
 	implements Runnable
 {
 
-	final Audioplayer_1577712016_2977f7a05c this$0;
+	final Audioplayer_1577712016_2977f7a05c activity;
 	
 	Audioplayer_1577712016_2977f7a05c$19(Audioplayer_1577712016_2977f7a05c audioplayer_1577712016_2977f7a05c)
 	{
-		this$0 = audioplayer_1577712016_2977f7a05c;
+		activity = audioplayer_1577712016_2977f7a05c;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message is shown.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }
