@@ -2245,7 +2245,7 @@ public class Audio626312
           // A live stream whose URL equals lastBadHtml skips the query and shows empty metadata.
           if (differsFromLastBadHtml(item.uri)) {
             pendingItem = item;
-            TrackInfoFetcher.LoadListener metadataListener = new Audio626312$16(this, item);
+            TrackInfoFetcher.LoadListener metadataListener = new Audio626312DownloadListener(this, item);
             TrackInfoFetcher task = new TrackInfoFetcher(metadataListener);
             metadataTask = task;
             task.execute(new String[] { item.uri });
@@ -2255,7 +2255,7 @@ public class Audio626312
           return;
         }
         pendingItem = item;
-        TrackInfoCallback tagListener = new Audio626312$17(this, item);
+        TrackInfoCallback tagListener = new Audio626312TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(tagListener);
           metadataTask = task;
@@ -2275,7 +2275,7 @@ public class Audio626312
             metadataTask = null;
             pendingItem = null;
             if (mainHandler != null) {
-              mainHandler.post(new Audio626312$18(this, item));
+              mainHandler.post(new Audio626312TrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2288,7 +2288,7 @@ public class Audio626312
       // Without a pending item there is nothing to look up, so the progress dialog is removed
       // and the user is told.
       if (mainHandler != null) {
-        mainHandler.post(new Audio626312$19(this));
+        mainHandler.post(new Audio626312ErrorRunnable(this));
       }
     }
   }

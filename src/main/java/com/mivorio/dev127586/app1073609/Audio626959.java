@@ -1686,7 +1686,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
         			if(shouldFetchInfo(item.uri)) {
         				pendingItem = item;
     					// Streams without info are remembered (lastBadHtml) so they are not queried again.
-    					TrackInfoFetcher trackInfoTask = new TrackInfoFetcher(new Audio626959$16(this, item));
+    					TrackInfoFetcher trackInfoTask = new TrackInfoFetcher(new Audio626959DownloadListener(this, item));
     					pendingTask = trackInfoTask;
     					trackInfoTask.execute(new String[] { item.uri });
     					return;
@@ -1698,7 +1698,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
         		}
 
         		pendingItem = item;
-				TrackInfoCallback listener = new Audio626959$17(this, item);
+				TrackInfoCallback listener = new Audio626959TrackInfoCallback(this, item);
 				if(item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					pendingTask = assetInfoTask;
@@ -1719,7 +1719,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if(handler != null) {
-							handler.post(new Audio626959$18(this, item));
+							handler.post(new Audio626959TrackInfoRunnable(this, item));
 						}
 					}
 					return;
@@ -1731,7 +1731,7 @@ public class Audio626959 extends MivorioActivity implements View.OnClickListener
     		}
     		// With no pending item there is nothing to fetch, so the progress dialog is removed and a toast says so.
     		if(handler != null) {
-    			handler.post(new Audio626959$19(this));
+    			handler.post(new Audio626959ErrorRunnable(this));
     		}
     }
 

@@ -530,7 +530,7 @@ public class Audio627203 extends MivorioActivity
 		}
 	}
 
-	// The track-info helpers' steps (Audio627203$16..$18), as this class takes them.
+	// The track-info helpers' steps, as this class takes them.
 	static void showTrackInfo(Audio627203 owner, AudioItem audioItem, TrackMetadata metadata) {
 		owner.showTrackInfo(audioItem, metadata);
 	}
@@ -2371,7 +2371,7 @@ public class Audio627203 extends MivorioActivity
 					if (isNewHtml(pending.uri)) {
 						pendingItem = pending;
 
-						TrackInfoFetcher infoTask = new TrackInfoFetcher(new Audio627203$16(this, pending));
+						TrackInfoFetcher infoTask = new TrackInfoFetcher(new Audio627203DownloadListener(this, pending));
 						pendingTrackTask = infoTask;
 						infoTask.execute(new String[] { pending.uri });
 					}
@@ -2384,7 +2384,7 @@ public class Audio627203 extends MivorioActivity
 				else {
 					pendingItem = pending;
 					// pass pending as a parameter so we know which item metadata belongs to
-					TrackInfoCallback listener = new Audio627203$17(this, pending);
+					TrackInfoCallback listener = new Audio627203TrackInfoCallback(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						pendingTrackTask = infoTask;
@@ -2408,7 +2408,7 @@ public class Audio627203 extends MivorioActivity
 							e.printStackTrace();
 							pendingTrackTask = null;
 							pendingItem = null;
-							final Runnable r = new Audio627203$18(this, pending);
+							final Runnable r = new Audio627203TrackInfoRunnable(this, pending);
 							if (handler != null) {
 								handler.post(r);
 							}
@@ -2422,7 +2422,7 @@ public class Audio627203 extends MivorioActivity
 				}
 			}
 			else {
-				Runnable r = new Audio627203$19(this);
+				Runnable r = new Audio627203ErrorRunnable(this);
 				if (handler != null) {
 					handler.post(r);
 				}

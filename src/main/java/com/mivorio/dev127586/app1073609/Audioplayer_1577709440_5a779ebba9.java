@@ -2760,16 +2760,16 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             if (trackItem.type.isLiveStream()) {
                if (this.isNewHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
-                  TrackInfoFetcher.LoadListener infoReceiver = new Audioplayer_1577709440_5a779ebba9$16(this, trackItem);
+                  TrackInfoFetcher.LoadListener infoReceiver = new Audioplayer_1577709440_5a779ebba9DownloadListener(this, trackItem);
                   TrackInfoFetcher fetcher = new TrackInfoFetcher(infoReceiver);
                   this.infoTask = fetcher;
                   fetcher.execute(new String[]{trackItem.uri});
                } else {
-                  this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9$18(this, trackItem));
+                  this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9TrackInfoRunnable(this, trackItem));
                }
             } else {
                this.pendingTrackItem = trackItem;
-               TrackInfoCallback infoReceiver = new Audioplayer_1577709440_5a779ebba9$17(this, trackItem);
+               TrackInfoCallback infoReceiver = new Audioplayer_1577709440_5a779ebba9TrackInfoCallback(this, trackItem);
                // Assets are read through a file descriptor, with the playlist folder prefixed when
                // one is set. openFd throws for assets stored compressed in the APK, which leads to
                // the error branch.
@@ -2814,7 +2814,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                }
             }
          } else if (this.uiHandler != null) {
-            this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9$19(this));
+            this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9ErrorRunnable(this));
          }
       }
 

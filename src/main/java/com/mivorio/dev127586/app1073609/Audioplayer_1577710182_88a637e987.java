@@ -2159,15 +2159,15 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           if (trackItem.type.isLiveStream()) {
             if (isNewBadHtml(trackItem.uri)) {
               gettingTrackInfoItem = trackItem;
-              TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710182_88a637e987$16(this, trackItem));
+              TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710182_88a637e987DownloadListener(this, trackItem));
               trackInfoTask = fetcher;
               fetcher.execute(trackItem.uri);
             } else {
-              handler.post(new Audioplayer_1577710182_88a637e987$18(this, trackItem));
+              handler.post(new Audioplayer_1577710182_88a637e987TrackInfoRunnable(this, trackItem));
             }
           } else {
             gettingTrackInfoItem = trackItem;
-            Audioplayer_1577710182_88a637e987$17 trackInfoHandler = new Audioplayer_1577710182_88a637e987$17(this, trackItem);
+            Audioplayer_1577710182_88a637e987TrackInfoCallback trackInfoHandler = new Audioplayer_1577710182_88a637e987TrackInfoCallback(this, trackItem);
             if (trackItem.isAsset()) {
               AssetInfoTask assetTrackInfoTask = new AssetInfoTask(trackInfoHandler);
               trackInfoTask = assetTrackInfoTask;
@@ -2205,7 +2205,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           }
         } else {
           if (handler != null) {
-            handler.post(new Audioplayer_1577710182_88a637e987$19(this));
+            handler.post(new Audioplayer_1577710182_88a637e987ErrorRunnable(this));
           }
         }
         break;
@@ -2651,7 +2651,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
   }
 
-  // The steps of startTrackInfoLoad, for the track-info helpers $16..$19.
+  // The steps of startTrackInfoLoad, for the track-info helpers (DownloadListener .. ErrorRunnable).
   static void startTrackInfoLoad(Audioplayer_1577710182_88a637e987 activity, AudioItem item, TrackMetadata metadata) {
     activity.startTrackInfoLoad(item, metadata);
   }

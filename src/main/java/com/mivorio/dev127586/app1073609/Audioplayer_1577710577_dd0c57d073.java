@@ -2331,7 +2331,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                     if (isNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710577_dd0c57d073$16(this, trackItem));
+                        TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710577_dd0c57d073DownloadListener(this, trackItem));
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{trackItem.uri});
                     }
@@ -2343,7 +2343,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 else
                 {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback tagListener = new Audioplayer_1577710577_dd0c57d073$17(this, trackItem);
+                    TrackInfoCallback tagListener = new Audioplayer_1577710577_dd0c57d073TrackInfoCallback(this, trackItem);
                     if ( trackItem.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
@@ -2363,7 +2363,7 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1577710577_dd0c57d073$18(this, trackItem));
+                                handler.post(new Audioplayer_1577710577_dd0c57d073TrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2378,13 +2378,13 @@ public class Audioplayer_1577710577_dd0c57d073 extends MivorioActivity
                 // With no pending track there is nothing to fetch, and the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1577710577_dd0c57d073$19(this));
+                    handler.post(new Audioplayer_1577710577_dd0c57d073ErrorRunnable(this));
                 }
             }
         }
     }
 
-    // The steps the track-info helpers ($16..$18) take, each doing what this screen's own lines
+    // The steps the track-info helpers take, each doing what this screen's own lines
     // do at that point: show the stream's info, forget the lookup, open the dialog at its top.
     static void showTrackInfo(Audioplayer_1577710577_dd0c57d073 activity, AudioItem trackItem, TrackMetadata metadata) {
         activity.showTrackInfo(trackItem, metadata);
