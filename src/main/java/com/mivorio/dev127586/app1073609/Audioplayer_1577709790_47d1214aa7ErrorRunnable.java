@@ -17,6 +17,6 @@ final class Audioplayer_1577709790_47d1214aa7ErrorRunnable
   {
     // Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1577710577_dd0c57d073ErrorRunnable implements Runnable {
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; no track-info fields are changed.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// No track-info fields are changed.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

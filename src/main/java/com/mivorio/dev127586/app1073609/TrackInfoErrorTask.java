@@ -13,6 +13,6 @@ final class TrackInfoErrorTask implements Runnable{
     public final void run() {
         // Dialog 3 is removed before the failure toast is shown.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

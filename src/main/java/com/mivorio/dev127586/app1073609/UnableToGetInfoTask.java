@@ -18,7 +18,7 @@ implements Runnable {
     {
         // Removes dialog 3, then tells the user the track info could not be fetched.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
