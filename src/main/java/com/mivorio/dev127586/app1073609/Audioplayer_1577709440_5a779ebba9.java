@@ -629,7 +629,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     * TelephonyManager counts as phone hardware, so the ringtone entry is still offered.
     */
    private boolean hasPhoneHardware() {
-      TelephonyManager pm = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager pm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       boolean result = pm == null || pm.getPhoneType() != 0;
       return result;
    }

@@ -100,7 +100,7 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
   private void saveStatus(String key, PlaylistStatus value)
   {
     // Must use the same preference file name as getStatus.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev127586.app1073609.Audioplayer_1577709440_5a779ebba9.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev127586.app1073609.Audioplayer_1577709440_5a779ebba9.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -147,7 +147,7 @@ public class Audioplayer_1577709440_5a779ebba9_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev127586.app1073609.Audioplayer_1577709440_5a779ebba9.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev127586.app1073609.Audioplayer_1577709440_5a779ebba9.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;

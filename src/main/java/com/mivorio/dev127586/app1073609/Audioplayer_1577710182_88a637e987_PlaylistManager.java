@@ -139,7 +139,7 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((sp != null) && (sp.contains(STATUS_PREFIX))) {
             // Only names written by saveStatus() are expected; valueOf() throws for any string
             // that is not a PlaylistStatus constant.
@@ -322,7 +322,7 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
