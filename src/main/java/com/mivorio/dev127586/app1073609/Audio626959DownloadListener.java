@@ -8,10 +8,9 @@ final class Audio626959DownloadListener implements TrackInfoFetcher.LoadListener
     final Audio626959 activity;
     final AudioItem item;
 
-    Audio626959DownloadListener(Audio626959 paramAudio, AudioItem paramAudioItem) {
-        this.activity = paramAudio;
-        this.item = paramAudioItem;
-        return;
+    Audio626959DownloadListener(Audio626959 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override 

@@ -8,9 +8,8 @@ import android.widget.Toast;
 final class Audio626959ErrorRunnable implements Runnable {
     final Audio626959 activity;
 
-    Audio626959ErrorRunnable(Audio626959 paramAudio) {
-        this.activity = paramAudio;
-        return;
+    Audio626959ErrorRunnable(Audio626959 activity) {
+        this.activity = activity;
     }
 
     @Override 

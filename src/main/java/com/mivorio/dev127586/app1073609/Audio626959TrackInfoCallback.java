@@ -4,10 +4,9 @@ final class Audio626959TrackInfoCallback implements TrackInfoCallback {
     final Audio626959 activity;
     final AudioItem item;
 
-    Audio626959TrackInfoCallback(Audio626959 paramAudio, AudioItem paramAudioItem) {
-        this.activity = paramAudio;
-        this.item = paramAudioItem;
-        return;
+    Audio626959TrackInfoCallback(Audio626959 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -7,10 +7,9 @@ final class Audio626959TrackInfoRunnable implements Runnable {
     final Audio626959 activity;
     final AudioItem item;
 
-    Audio626959TrackInfoRunnable(Audio626959 paramAudio, AudioItem paramAudioItem) {
-        this.activity = paramAudio;
-        this.item = paramAudioItem;
-        return;
+    Audio626959TrackInfoRunnable(Audio626959 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override 
