@@ -193,7 +193,7 @@ public class Audio626312_PlaylistManager extends IntentService {
 			}
 			try 
 			{
-				((Playlist.PlaylistLoader) playlist_loader).save(this, filename);
+				playlist_loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 

@@ -617,7 +617,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     */
    private boolean canWriteSettings() {
       boolean result = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
 

@@ -1677,7 +1677,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
     private boolean canWriteSettings() {
         // Android 6.0 (API 23) and later need the user's write-settings grant. Earlier versions
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
