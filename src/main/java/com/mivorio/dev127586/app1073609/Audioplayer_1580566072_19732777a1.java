@@ -1521,9 +1521,9 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isNonPhoneDevice() returns true, which matches
+            // The ringtone entry appears only when hasTelephony() returns true, which matches
             // the refusal in setAsRingtoneOrSound.
-            if (ringtoneAllowed && isNonPhoneDevice()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -1683,7 +1683,7 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
         return true;
     }
 
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Returns true when no TelephonyManager is available or the phone type is anything but
         // PHONE_TYPE_NONE. The ringtone entry in the track menu and the ringtone setting both
@@ -2269,10 +2269,10 @@ public class Audioplayer_1580566072_19732777a1 extends MivorioActivity
                         Toast.makeText(Audioplayer_1580566072_19732777a1.this, errMsg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // A ringtone is refused when isNonPhoneDevice() is false, that is, when the
+                    // A ringtone is refused when hasTelephony() is false, that is, when the
                     // device reports PHONE_TYPE_NONE. Notification and alarm sounds are not
                     // affected by this check.
-                    if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audioplayer_1580566072_19732777a1.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
