@@ -431,6 +431,7 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheListener = null;
+			audioCacheService = null;
 		}
 		/* (non-Javadoc)
 		 * @see android.content.ServiceConnection#onServiceConnected(android.content.ComponentName, android.os.IBinder)
@@ -561,9 +562,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		}
 		// check for autoplay
 		Intent intent = getIntent();
-		if (intent != null) {
-			// Read on every create, including recreation after rotation, so the same autoplay
-			// request can be seen again.
+		if (intent != null && savedInstanceState == null) {
+			// Read only on a fresh create, so recreation after rotation does not see the same
+			// autoplay request again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -773,14 +774,15 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only when bound; unbinding an unbound connection throws
-		// IllegalArgumentException.
-		if (serviceBound) {
+		// unbindService is called only while a binding is held (requested or connected);
+		// unbinding an unbound connection throws IllegalArgumentException.
+		boolean bindingHeld = bindRequested;
+		if (serviceBound || bindingHeld) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindingHeld) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -798,6 +800,14 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink restarts from onServiceConnected when the service is bound again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Nulled so the next refresh looks the views up again; refreshPlaybackUi always re-reads
@@ -1710,6 +1720,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = item.uri;
+                                if (playlist == null) {
+                                    throw new IOException("Playlist not loaded");
+                                }
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set; for example, folder "audio" and uri "a.mp3" open
@@ -2455,26 +2468,27 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean dataChanged = false;
+			final Playlist list = activity.playlist;
 			// Without a playlist or a bound cache service there is nothing to check, and false is
 			// returned.
-			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist == null || activity.audioCacheService == null) {
+			if (list == null || activity.audioCacheService == null) {
+				if (list == null || activity.audioCacheService == null) {
 					return dataChanged;
 				}
 				AudioCacheService audioCache = activity.audioCacheService;
 			} else {
 				// Connectivity is sampled once per run, not per track.
-				boolean wifiAvailable = NetworkUtils.isWifi();
 				boolean mobileAvailable = NetworkUtils.isConnected();
-				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isPlaying = list.isSameList(audioService.getPlaylist());
 					// When another list is playing, current is AudioItem.empty(), so no track here
 					// counts as current.
-					AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem currentTrack = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = list.size();
 					// The loop stops at the next track once the task is cancelled.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2482,20 +2496,19 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A cached flag is dropped when Wi-Fi is unavailable or the cached
-								// file no longer exists.
+								// A cached flag is dropped when the cached file no longer exists.
 								if (cacheItem.cached) {
-									if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-										// no file or no internet access
+									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+										// no file
 										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// "(...) == false" holds when the cache service is present,
 									// the file name is non-empty, and the file exists on disk.
-									// Only then, with Wi-Fi, is a downloaded item marked cached;
+									// Only then is a downloaded item marked cached;
 									// otherwise its state resets to NONE.
-									if (wifiAvailable && (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
+									if ((activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
 										activity.audioCacheService.setItemFlag(uri, true);
 										dataChanged = true;
 									} else {
@@ -2524,14 +2537,14 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 							// The current track's state mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (isPlaying && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
@@ -2541,9 +2554,9 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the audio service, only cache validity is checked; playback states
 					// are left unchanged.
-					int trackCount = activity.playlist.size();
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2551,13 +2564,13 @@ public class Audio626300 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-										// no file or no internet access
+									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+										// no file
 										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiAvailable && (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
+									if ((activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) == false) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// the cache or file is invalid, so remove it

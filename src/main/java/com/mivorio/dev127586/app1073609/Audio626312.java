@@ -627,7 +627,7 @@ public class Audio626312
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
       intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
     }
@@ -764,6 +764,7 @@ public class Audio626312
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
+      cacheServiceBound = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
@@ -814,7 +815,7 @@ public class Audio626312
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -834,6 +835,13 @@ public class Audio626312
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // The blink restarts from onServiceConnected when the service is bound again.
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     // Dropped views are looked up again on next use. A null title view also makes updateControls
     // refresh the title.
@@ -1317,6 +1325,7 @@ public class Audio626312
       public void onServiceDisconnected(ComponentName arg0) {
         cacheServiceBound = false;
         unusedItem = null;
+        audioCacheService = null;
       }
   };
 
@@ -2236,7 +2245,7 @@ public class Audio626312
           // A live stream whose URL equals lastBadHtml skips the query and shows empty metadata.
           if (differsFromLastBadHtml(item.uri)) {
             pendingItem = item;
-            TrackInfoFetcher.LoadListener metadataListener = new Audio626312$16(this, item);
+            TrackInfoFetcher.LoadListener metadataListener = new Audio626312DownloadListener(this, item);
             TrackInfoFetcher task = new TrackInfoFetcher(metadataListener);
             metadataTask = task;
             task.execute(new String[] { item.uri });
@@ -2246,12 +2255,15 @@ public class Audio626312
           return;
         }
         pendingItem = item;
-        TrackInfoCallback tagListener = new Audio626312$17(this, item);
+        TrackInfoCallback tagListener = new Audio626312TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(tagListener);
           metadataTask = task;
           try {
             String url = item.uri;
+            if (playlist == null) {
+              throw new IOException("Playlist not loaded");
+            }
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. Folder "music" and url "a.mp3" give
             // "music/a.mp3". A null or empty folder uses the url as is.
@@ -2263,7 +2275,7 @@ public class Audio626312
             metadataTask = null;
             pendingItem = null;
             if (mainHandler != null) {
-              mainHandler.post(new Audio626312$18(this, item));
+              mainHandler.post(new Audio626312TrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2276,7 +2288,7 @@ public class Audio626312
       // Without a pending item there is nothing to look up, so the progress dialog is removed
       // and the user is told.
       if (mainHandler != null) {
-        mainHandler.post(new Audio626312$19(this));
+        mainHandler.post(new Audio626312ErrorRunnable(this));
       }
     }
   }
@@ -2576,40 +2588,46 @@ public class Audio626312
    */
   final class CacheSyncTask extends AsyncTask {
     Audio626312 activity;
+    private Playlist syncPlaylist;
+
+    @Override
+    protected final void onPreExecute() {
+      syncPlaylist = activity.playlist;
+    }
 
     @Override
     protected final Object doInBackground(Object[] items) {
       boolean changeMade = false;
 
-      if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isWifi = NetworkUtils.isWifi();
+      if (syncPlaylist != null && activity.audioCacheService != null) {
         boolean isConnected = NetworkUtils.isConnected();
 
-        if (activity.audioService != null) {
-          boolean isPlayingThis = activity.playlist.isSameList(activity.audioService.getPlaylist());
+        AudioService audioService = activity.audioService;
+        if (audioService != null) {
+          boolean isPlayingThis = syncPlaylist.isSameList(audioService.getPlaylist());
           // When the service plays another playlist the current item is AudioItem.empty().
           // isCurrent is acted on only together with isPlayingThis.
-          final AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          final AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
+          int size = syncPlaylist.size();
           for (int i = 0; i < size; ++i) {
             // Cancellation is checked before each item, so a task cancelled by onStop ends early.
             if (isCancelled()) {
               break;
             }
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = syncPlaylist.getItem(i);
             if (item != null) {
               final String url = item.uri;
               final boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.isKnown(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                // A flagged item keeps its flag only on Wi-Fi with its cached file present.
+                // A flagged item keeps its flag only with its cached file present.
                 if (cacheItem.cached) {
-                  if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changeMade = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2633,14 +2651,14 @@ public class Audio626312
               // The current item follows the service: STREAMING or PLAYING while playing, PAUSED
               // while paused, and unchanged otherwise.
               if (isPlayingThis && isCurrent) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   changeMade = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                   changeMade = true;
                 }
@@ -2650,23 +2668,23 @@ public class Audio626312
         } else {
           // Without a service only the flag and downloaded checks run. Play states are not
           // touched.
-          int size = activity.playlist.size();
+          int size = syncPlaylist.size();
           for (int i = 0; i < size; ++i) {
             if (isCancelled()) {
               break;
             }
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = syncPlaylist.getItem(i);
             if (item != null) {
               final String url = item.uri;
               if (activity.audioCacheService.isKnown(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
-                  if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changeMade = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

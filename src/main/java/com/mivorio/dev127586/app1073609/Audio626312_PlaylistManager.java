@@ -193,7 +193,7 @@ public class Audio626312_PlaylistManager extends IntentService {
 			}
 			try 
 			{
-				((Playlist.PlaylistLoader) playlist_loader).save(this, filename);
+				playlist_loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 
@@ -408,6 +408,7 @@ public class Audio626312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} 
 					else if (playlist != null) 
 					{
@@ -443,7 +444,7 @@ public class Audio626312_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 
 						Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(PLAYLIST_EXPANDED);

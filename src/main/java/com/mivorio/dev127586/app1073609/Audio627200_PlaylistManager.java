@@ -89,7 +89,7 @@ public class Audio627200_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // A missing key yields UNKNOWN.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 // The stored string must be a PlaylistStatus constant name; valueOf throws
@@ -234,6 +234,7 @@ public class Audio627200_PlaylistManager extends IntentService {
 
                         // Broadcast cancellation
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Load the files, titles, descriptions and track types
                         Resources resources = getResources();
@@ -268,9 +269,9 @@ public class Audio627200_PlaylistManager extends IntentService {
                         // Set expanded status
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; loadedPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the newly expanded playlist; loadedPlaylist is replaced only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast playlist-expanded message
@@ -387,7 +388,7 @@ public class Audio627200_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

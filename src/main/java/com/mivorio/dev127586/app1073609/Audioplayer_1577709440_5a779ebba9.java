@@ -617,7 +617,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     */
    private boolean canWriteSettings() {
       boolean result = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
 
@@ -629,7 +629,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     * TelephonyManager counts as phone hardware, so the ringtone entry is still offered.
     */
    private boolean hasPhoneHardware() {
-      TelephonyManager pm = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager pm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       boolean result = pm == null || pm.getPhoneType() != 0;
       return result;
    }
@@ -1345,7 +1345,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       }
 
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -1403,7 +1403,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          this.refreshTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -1427,6 +1427,15 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       if (this.playlistReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
+      }
+
+      // The blink restarts from onServiceConnected when the service is bound again.
+      if (this.titleBlinker != null) {
+         this.titleBlinker.stop();
+      }
+
+      if (this.timeCurrentView != null) {
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
 
       this.trackTitleView = null;
@@ -1596,22 +1605,23 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          Playlist activityPlaylist = this.activity.playlist;
          boolean dataChanged = false;
          if (activityPlaylist != null && this.activity.audioCacheService != null) {
-            boolean storageReady = NetworkUtils.isWifi();
+            boolean storageReady = isExternalStorageMounted();
             boolean networkReady = NetworkUtils.isConnected();
             AudioItem item;
             int count;
             int i;
-            if (this.activity.audioService != null) {
+            AudioService activityService = this.activity.audioService;
+            if (activityService != null) {
                // currentTrack only matters when the service plays this playlist. Otherwise
                // AudioItem.empty() is used, and playingSynced also gates every use below.
-               boolean playingSynced = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
-               AudioItem currentTrack = playingSynced ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               count = this.activity.playlist.size();
+               boolean playingSynced = activityPlaylist.isSameList(activityService.getPlaylist());
+               AudioItem currentTrack = playingSynced ? activityService.getCurrentItem() : AudioItem.empty();
+               count = activityPlaylist.size();
 
                // isCancelled is checked for each row, so the cancel(true) in onStop ends the pass
                // early.
                for(i = 0; i < count && !this.isCancelled(); ++i) {
-                  item = this.activity.playlist.getItem(i);
+                  item = activityPlaylist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
                      boolean currentFile = item.isSameAs(currentTrack);
@@ -1653,14 +1663,14 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                      // PAUSED when paused. Any other state leaves the record unchanged.
                      if (playingSynced && currentFile) {
                         CacheItem.CacheState newStatus;
-                        if (this.activity.audioService.isPlaying()) {
-                           if (this.activity.audioService.isStreaming()) {
+                        if (activityService.isPlaying()) {
+                           if (activityService.isStreaming()) {
                               newStatus = CacheItem.CacheState.STREAMING;
                            } else {
                               newStatus = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (!this.activity.audioService.isPaused()) {
+                           if (!activityService.isPaused()) {
                               continue;
                            }
 
@@ -1674,10 +1684,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                }
             } else {
                // Without a service only the file check runs, and playback states are left alone.
-               count = this.activity.playlist.size();
+               count = activityPlaylist.size();
 
                for(i = 0; i < count && !this.isCancelled(); ++i) {
-                  item = this.activity.playlist.getItem(i);
+                  item = activityPlaylist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
                      if (this.activity.audioCacheService.isKnown(url)) {
@@ -1979,6 +1989,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       public void onServiceDisconnected(ComponentName arg0) {
          Audioplayer_1577709440_5a779ebba9.this.cacheServiceBound = false;
          Audioplayer_1577709440_5a779ebba9.this.cacheCallback = null;
+         Audioplayer_1577709440_5a779ebba9.this.audioCacheService = null;
       }
    };
    private AudioCacheService audioCacheService;
@@ -2457,7 +2468,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2749,16 +2760,16 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
             if (trackItem.type.isLiveStream()) {
                if (this.isNewHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
-                  TrackInfoFetcher.LoadListener infoReceiver = new Audioplayer_1577709440_5a779ebba9$16(this, trackItem);
+                  TrackInfoFetcher.LoadListener infoReceiver = new Audioplayer_1577709440_5a779ebba9DownloadListener(this, trackItem);
                   TrackInfoFetcher fetcher = new TrackInfoFetcher(infoReceiver);
                   this.infoTask = fetcher;
                   fetcher.execute(new String[]{trackItem.uri});
                } else {
-                  this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9$18(this, trackItem));
+                  this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9TrackInfoRunnable(this, trackItem));
                }
             } else {
                this.pendingTrackItem = trackItem;
-               TrackInfoCallback infoReceiver = new Audioplayer_1577709440_5a779ebba9$17(this, trackItem);
+               TrackInfoCallback infoReceiver = new Audioplayer_1577709440_5a779ebba9TrackInfoCallback(this, trackItem);
                // Assets are read through a file descriptor, with the playlist folder prefixed when
                // one is set. openFd throws for assets stored compressed in the APK, which leads to
                // the error branch.
@@ -2768,6 +2779,10 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
 
                   try {
                      String assetFile = trackItem.uri;
+                     if (this.playlist == null) {
+                        throw new IOException("Playlist not loaded");
+                     }
+
                      String folder = this.playlist.folder;
                      if (folder != null && !"".equals(folder)) {
                         assetFile = folder + "/" + assetFile;
@@ -2799,7 +2814,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                }
             }
          } else if (this.uiHandler != null) {
-            this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9$19(this));
+            this.uiHandler.post(new Audioplayer_1577709440_5a779ebba9ErrorRunnable(this));
          }
       }
 

@@ -255,6 +255,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       cacheConnectionHolder = null;
+      audioCacheService = null;
     }
   };
 
@@ -1796,7 +1797,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. A requested track plays once both the service and the
       // playlist are ready.
       autoPlayTrack = intent.getIntExtra(InstanceState.AUTOPLAY_TRACK, -1);
@@ -2158,20 +2159,23 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           if (trackItem.type.isLiveStream()) {
             if (isNewBadHtml(trackItem.uri)) {
               gettingTrackInfoItem = trackItem;
-              TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710182_88a637e987$16(this, trackItem));
+              TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audioplayer_1577710182_88a637e987DownloadListener(this, trackItem));
               trackInfoTask = fetcher;
               fetcher.execute(trackItem.uri);
             } else {
-              handler.post(new Audioplayer_1577710182_88a637e987$18(this, trackItem));
+              handler.post(new Audioplayer_1577710182_88a637e987TrackInfoRunnable(this, trackItem));
             }
           } else {
             gettingTrackInfoItem = trackItem;
-            Audioplayer_1577710182_88a637e987$17 trackInfoHandler = new Audioplayer_1577710182_88a637e987$17(this, trackItem);
+            Audioplayer_1577710182_88a637e987TrackInfoCallback trackInfoHandler = new Audioplayer_1577710182_88a637e987TrackInfoCallback(this, trackItem);
             if (trackItem.isAsset()) {
               AssetInfoTask assetTrackInfoTask = new AssetInfoTask(trackInfoHandler);
               trackInfoTask = assetTrackInfoTask;
               try {
                 String trackName = trackItem.uri;
+                if (playlist == null) {
+                  throw new IOException("Playlist not loaded");
+                }
                 String folder = playlist.folder;
                 // Assets live under the playlist's asset folder when one is set: folder "music"
                 // and url "a.mp3" open "music/a.mp3".
@@ -2186,6 +2190,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
+                      removeDialog(D_GETTING_TRACK_INFO);
                       String message = getString(R.string.error_getting_track_info_message, trackItem.title);
                       Toast.makeText(Audioplayer_1577710182_88a637e987.this, message, Toast.LENGTH_LONG).show();
                     }
@@ -2200,7 +2205,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           }
         } else {
           if (handler != null) {
-            handler.post(new Audioplayer_1577710182_88a637e987$19(this));
+            handler.post(new Audioplayer_1577710182_88a637e987ErrorRunnable(this));
           }
         }
         break;
@@ -2546,7 +2551,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
     // startService keeps the service alive after unbinding. bindPending is cleared so the next
     // onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
@@ -2567,6 +2572,14 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // The blink restarts from onServiceConnected when the service is bound again.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
 
     // Null out cached values
@@ -2638,7 +2651,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
   }
 
-  // The steps of startTrackInfoLoad, for the track-info helpers $16..$19.
+  // The steps of startTrackInfoLoad, for the track-info helpers (DownloadListener .. ErrorRunnable).
   static void startTrackInfoLoad(Audioplayer_1577710182_88a637e987 activity, AudioItem item, TrackMetadata metadata) {
     activity.startTrackInfoLoad(item, metadata);
   }
@@ -2862,15 +2875,15 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        boolean networkConnected = NetworkUtils.isConnected();
         boolean wifiConnected = NetworkUtils.isWifi();
 
-        if (activity.audioService != null) {
-          boolean isThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-          AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.size();
+        AudioService audioService = activity.audioService;
+        if (audioService != null) {
+          boolean isThisPlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
+          AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int trackCount = currentPlaylist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
               boolean isThisItem = item.isSameAs(currentItem);
@@ -2882,12 +2895,12 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
 
                 if (cacheItem.cached) {
                   // If we show that it is cached, validate we have an accessible file
-                  if (!(networkConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2918,11 +2931,11 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                 // playing, PAUSED while paused. In any other service state its record is left
                 // untouched and no change is counted.
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying()) {
-                  newState = activity.audioService.isStreaming()
+                if (audioService.isPlaying()) {
+                  newState = audioService.isStreaming()
                       ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 } else {
-                  if (!activity.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   newState = CacheItem.CacheState.PAUSED;
@@ -2936,9 +2949,9 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
           // Without the audio service, only the cached flag is reconciled and playback states are
           // left as they are. The continue statements skip the change flag for records that
           // already agree.
-          int trackCount = activity.playlist.size();
+          int trackCount = currentPlaylist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
 
@@ -2947,7 +2960,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                 if (cacheItem.cached) {
-                  if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2955,7 +2968,7 @@ public class Audioplayer_1577710182_88a637e987 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

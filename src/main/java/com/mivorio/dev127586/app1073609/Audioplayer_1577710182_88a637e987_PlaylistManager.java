@@ -139,7 +139,7 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((sp != null) && (sp.contains(STATUS_PREFIX))) {
             // Only names written by saveStatus() are expected; valueOf() throws for any string
             // that is not a PlaylistStatus constant.
@@ -231,10 +231,11 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
                 // ERROR_SAVING.
                 saveAfterExpanding = !("".equals(saveAfterExpandingFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // When cancelled, expandedPlaylist stays null, so an expansion error is reported as well
+                // When cancelled, the cancel is reported once and nothing is expanded
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -258,7 +259,7 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         // Saving happens only after the expanded playlist was broadcast and made
@@ -321,7 +322,7 @@ public class Audioplayer_1577710182_88a637e987_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -21,7 +21,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
      * Static, so it outlives any one service instance. Load and expand replace it, expand and save
      * read it, and other components reach it through getPlaylist and setPlaylist.
      */
-    private static Playlist loadedPlaylist = null;
+    private static volatile Playlist loadedPlaylist = null;
 
     /**
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
@@ -162,8 +162,6 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
 
                     if (this.cancelled) {
                         playlist = null;
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendErrorBroadcast(null, source.id);
                     }
                     else if (source != null) {
                         Resources res = this.getResources();
@@ -194,15 +192,15 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                     else
                         playlist = null;
 
-                    if ((this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlistId);
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, because loadedPlaylist
-                        // is replaced only after this call.
-                        AudioService.onPlaylistExpanded(source);
+                        // Receives the expanded playlist; loadedPlaylist is replaced only after
+                        // this call.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Create response broadcast intent
                             Intent broadcastIntent = new Intent();
@@ -366,7 +364,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -384,7 +382,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
