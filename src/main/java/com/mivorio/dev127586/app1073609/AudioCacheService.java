@@ -52,6 +52,8 @@ public class AudioCacheService extends Service implements CacheCallback {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    // One foreground download has ended. After the last one the cache is saved first, then the
+    // foreground state and the notification go.
     private void endForegroundNotification() {
         activeDownloadCount--;
         if (activeDownloadCount <= 0) {
@@ -259,15 +261,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        activeDownloadCount--;
-                        // The last outstanding download has ended: save first, then leave the
-                        // foreground state and remove the notification.
-                        if (activeDownloadCount <= 0) {
-                            // all done - lose the notification
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForegroundNotification();
                     } else {
                         // non-current key
                         broadcastDownloaded(key, path);
@@ -283,12 +277,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForegroundNotification();
                     }
                 }
             } else if ("com.mivorio.dev127586.app1073609.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -301,12 +290,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForegroundNotification();
                     }
                 }
             }
@@ -515,13 +499,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         // broadcast in all cases
                         broadcastDownloaded(key, toPath);
                         if (isQueued) {
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                // all done - lose the notification
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endForegroundNotification();
                         }
                     } else if (isQueued(key)) {
                         pendingDownloads.remove(key);
@@ -597,13 +575,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                // all done - lose the notification
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endForegroundNotification();
                         }
                     }
                 }
@@ -635,13 +607,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                // all done - lose the notification
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endForegroundNotification();
                         }
                     }
                 }
