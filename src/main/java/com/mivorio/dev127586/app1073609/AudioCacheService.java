@@ -254,12 +254,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     // Only downloads still in pendingDownloads affect the count. Others are just
                     // broadcast as downloaded.
                     if (isQueued(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         broadcastDownloaded(key, path);
                         endForegroundNotification();
                     } else {
@@ -271,12 +266,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 String key = intent.getStringExtra("com.mivorio.dev127586.app1073609.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isQueued(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         endForegroundNotification();
                     }
                 }
@@ -284,12 +274,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 String key = intent.getStringExtra("com.mivorio.dev127586.app1073609.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isQueued(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         endForegroundNotification();
                     }
                 }
@@ -490,22 +475,14 @@ public class AudioCacheService extends Service implements CacheCallback {
                         // This must be read before pendingDownloads loses the key below, or the
                         // count would never drop for a queued download.
                         boolean isQueued = (isForCurrentCache || isQueued(key));
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         // broadcast in all cases
                         broadcastDownloaded(key, toPath);
                         if (isQueued) {
                             endForegroundNotification();
                         }
                     } else if (isQueued(key)) {
-                        pendingDownloads.remove(key);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
+                        removePendingDownload(key);
                         endForegroundNotification();
                     }
                     if (!isForCurrentCache) {
@@ -569,12 +546,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                         boolean isQueued = (isForCurrentCache || isQueued(key));
                         if (isQueued) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
+                            removePendingDownload(key);
                             endForegroundNotification();
                         }
                     }
@@ -601,12 +573,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                         boolean isQueued = (isForCurrentCache || isQueued(key));
                         if (isQueued) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
+                            removePendingDownload(key);
                             endForegroundNotification();
                         }
                     }
@@ -747,6 +714,15 @@ public class AudioCacheService extends Service implements CacheCallback {
             pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
+    }
+
+    private void removePendingDownload(String key) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
     }
 
     final void broadcastDownloaded(String key, String path) {
