@@ -318,7 +318,7 @@ public class Audio626300_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();
@@ -340,9 +340,7 @@ public class Audio626300_PlaylistManager extends IntentService {
                     }
                     // This check comes after expand so that a cancel arriving during expansion is
                     // reported as cancelled, not as expanded or failed.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // A cancel before expansion was already reported above.
-                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

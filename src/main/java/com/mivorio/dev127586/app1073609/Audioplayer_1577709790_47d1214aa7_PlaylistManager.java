@@ -326,10 +326,10 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 					// ERROR_SAVING.
 					final boolean savePlaylist = !"".equals(playlistFilename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					final boolean cancelledBeforeExpanding = cancelled;
-					if (cancelledBeforeExpanding) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
@@ -351,10 +351,9 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					// A cancel seen before expanding was already reported above; otherwise only
-					// the expander's own cancel state is checked here.
+					// Only the expander's own cancel state is checked here.
 					boolean okToSendBroadcast = expander == null || !expander.isCancelled();
-					if (okToSendBroadcast && !cancelledBeforeExpanding) {
+					if (okToSendBroadcast) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the expanded playlist before the current
@@ -380,7 +379,7 @@ public class Audioplayer_1577709790_47d1214aa7_PlaylistManager extends IntentSer
 							broadcastError(null, playlistId);
 						}
 					}
-					else if (!cancelledBeforeExpanding) {
+					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -133,6 +133,7 @@ public class Audioplayer_1577711180_eeb960569a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -160,9 +161,7 @@ public class Audioplayer_1577711180_eeb960569a_PlaylistManager extends IntentSer
 
                     // This is checked after expand so that a cancel arriving during expansion is
                     // reported as a cancel, not a success.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // the cancel has already been reported above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (newPlaylist != null) {

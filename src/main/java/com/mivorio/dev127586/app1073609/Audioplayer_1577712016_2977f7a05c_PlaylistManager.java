@@ -162,6 +162,9 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
 
                     if (this.cancelled) {
                         playlist = null;
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.sendErrorBroadcast(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources res = this.getResources();
@@ -192,7 +195,7 @@ public class Audioplayer_1577712016_2977f7a05c_PlaylistManager extends IntentSer
                     else
                         playlist = null;
 
-                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
+                    if ((this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlistId);
                     }
