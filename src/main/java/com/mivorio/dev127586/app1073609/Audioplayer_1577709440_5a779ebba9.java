@@ -1259,7 +1259,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
          this.setCurrentTimeText("0:00");
          this.setTotalTimeText("0:00");
          this.setTrackTitleText(this.getString(R.string.no_track));
-         this.startTitleBlink();
+         this.stopTitleBlink();
          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
          if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1584,7 +1584,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
     * Stops the blinker and leaves the current time visible; blinkCurrentTime starts it. Only the
     * paused state blinks, and the other state changes call this.
     */
-   private void startTitleBlink() {
+   private void stopTitleBlink() {
       if (this.titleBlinker != null && this.timeCurrentView != null) {
          this.titleBlinker.stop();
          this.timeCurrentView.setVisibility(View.VISIBLE);
@@ -1759,7 +1759,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                   }
 
                   Audioplayer_1577709440_5a779ebba9.this.updatePlayPauseButtons(true);
-                  Audioplayer_1577709440_5a779ebba9.this.startTitleBlink();
+                  Audioplayer_1577709440_5a779ebba9.this.stopTitleBlink();
                   if (Audioplayer_1577709440_5a779ebba9.this.seekBar != null) {
                      Audioplayer_1577709440_5a779ebba9.this.seekBar.setProgress(0);
                   }
@@ -1770,7 +1770,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                case Stopped:
                   Audioplayer_1577709440_5a779ebba9.this.resetSeekBar();
                   Audioplayer_1577709440_5a779ebba9.this.updatePlayPauseButtons(false);
-                  Audioplayer_1577709440_5a779ebba9.this.startTitleBlink();
+                  Audioplayer_1577709440_5a779ebba9.this.stopTitleBlink();
                   if (Audioplayer_1577709440_5a779ebba9.this.statusText != null && !Audioplayer_1577709440_5a779ebba9.this.statusText.equals(Audioplayer_1577709440_5a779ebba9.this.getString(R.string.no_track))) {
                      Audioplayer_1577709440_5a779ebba9.this.setTrackTitleText("");
                   }
@@ -1778,7 +1778,7 @@ public class Audioplayer_1577709440_5a779ebba9 extends MivorioActivity implement
                case Playing:
                   Audioplayer_1577709440_5a779ebba9.this.updateSeekBar();
                   Audioplayer_1577709440_5a779ebba9.this.updatePlayPauseButtons(true);
-                  Audioplayer_1577709440_5a779ebba9.this.startTitleBlink();
+                  Audioplayer_1577709440_5a779ebba9.this.stopTitleBlink();
                   break;
                case Paused:
                   Audioplayer_1577709440_5a779ebba9.this.updatePlayPauseButtons(false);
